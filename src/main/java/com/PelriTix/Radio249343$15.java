@@ -1,0 +1,29 @@
+package com.PelriTix;
+
+final class Radio249343$15 implements StreamInfoTask2.TrackListener {
+	final Radio249343 outer;
+	final AudioItem item;
+	
+	Radio249343$15(Radio249343 radio, AudioItem item) {
+		this.outer = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSuccess(StreamInfo streamInfo) {
+		Radio249343.showTrackInfo(this.outer, this.item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String streamUrl, int error) {
+		// Only codes -1 and -3 record the URL in lastBadHtml; every other error is ignored.
+		switch (error) {
+			case -1:
+			case -3:
+				this.outer.lastBadHtml = streamUrl;
+				return;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.PelriTix;
+
+final class Radio249344$15
+  implements StreamInfoTask2.TrackListener
+{
+  private final Radio249344 radio;
+  private final AudioItem item;
+  
+  Radio249344$15(Radio249344 radio, AudioItem item){
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  
+  @Override
+  public final void onResult(StreamInfo streamInfo)
+  {
+    Radio249344.showTrackInfo(radio, item, streamInfo);
+  }
+  
+  @Override
+  public final void onError(String url, int error)
+  {
+    // Only error codes -3 and -1 record the URL. Code -2 and all other codes are ignored.
+    switch (error)
+    {
+    case -3: 
+    case -1: 
+      radio.lastFailedUrl = url;
+    case -2: 
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.PelriTix;
+
+final class Radio249354$15 implements StreamInfoFetcher.TrackListener {
+        final Radio249354 radio;
+        final AudioItem ai;
+
+        Radio249354$15(Radio249354 radio, AudioItem ai) {
+            this.radio = radio;
+            this.ai = ai;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            Radio249354.access$3100(radio, ai, streamInfo);
+        }
+
+        @Override
+        public final void onError(String errorHtml, int errorCode) {
+            // Only codes -3 and -1 keep the error HTML on the radio; other errors are dropped.
+            if (errorCode == -3 || errorCode == -1) {
+              radio.lastBadHtml = errorHtml;
+            }
+        }
+    }
