@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 of this styleable is the scrim drawable; it may be absent, leaving scrimDrawable
         // null.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == attributes) return;
 
         scrimDrawable = attributes.getDrawable(0);
@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect do not move the scrim.
         systemInsets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // super is not called, so the insets are not applied as padding; true marks them consumed.
         return true;
     }

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         // Uses the same styleable as the frame layout; index 0 holds the scrim drawable, null if
         // unset.
-        TypedArray styled = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == styled) return;
         scrimDrawable = styled.getDrawable(0);
         // TypedArray is recycled at once and not touched again.
@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so changes to the caller's Rect later do not shift the scrim.
         systemInsets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // super is skipped, so no padding is applied from the insets; true marks them consumed.
         return true;
     }

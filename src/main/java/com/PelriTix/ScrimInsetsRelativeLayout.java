@@ -46,7 +46,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initScrim(Context ctxt, AttributeSet attrs, int defStyle) {
         // Reads the shared ScrimInsetsFrameLayout styleable; index 0 is the scrim drawable and may
         // be missing, giving null.
-        TypedArray attributes = ctxt.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray attributes = ctxt.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == attributes) return;
         scrimDrawable = attributes.getDrawable(0);
         // Recycled straight after the read; the TypedArray is not used again.
@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so later edits to the caller's Rect do not affect the scrim.
         systemInsets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Without a super call the insets are not applied as padding; true marks them consumed.
         return true;
     }
