@@ -104,11 +104,11 @@ public class Radio249325 extends AndromoActivity
         // set text color
         int appliedColor;
         if (calculatedColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId == 0)
                 appliedColor = CURRENT_COLOR;
             else {
-                appliedColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                appliedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 CURRENT_COLOR = appliedColor;
             }
         } else {
@@ -119,9 +119,9 @@ public class Radio249325 extends AndromoActivity
         // The toolbar text color is worked out against the applied color when a toolbar theme
         // exists. Otherwise it equals the applied color.
         CURRENT_TOOLBAR_COLOR = appliedColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            CURRENT_TOOLBAR_COLOR = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId), appliedColor);
+            CURRENT_TOOLBAR_COLOR = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), appliedColor);
         }
 
         // Each control may be absent from the inflated layout, so every lookup is null-checked
@@ -407,12 +407,12 @@ public class Radio249325 extends AndromoActivity
     private void showPermissionDialog(String permissionRequest,
                                       DialogInterface.OnClickListener dialogListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -676,22 +676,22 @@ public class Radio249325 extends AndromoActivity
             // not reopened after recreation.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_WAITING: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1344,7 +1344,7 @@ public class Radio249325 extends AndromoActivity
                                 String intro = getNowPlayingText(audioItem);
 
                                 if (intro.length() == 0)
-                                    intro = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+                                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1673,7 +1673,7 @@ public class Radio249325 extends AndromoActivity
                 }
 
                 if (intro.length() == 0)
-                    intro = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, intro);
@@ -2270,7 +2270,7 @@ public class Radio249325 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -2282,7 +2282,7 @@ public class Radio249325 extends AndromoActivity
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -2933,6 +2933,6 @@ public class Radio249325 extends AndromoActivity
     private static final String AUDIO_PREFERENCES_NAME = "com.PelriTix.AudioActivity";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 }
