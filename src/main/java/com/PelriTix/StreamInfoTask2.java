@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream's status from its server's SHOUTcast status page, {@code /7.html} on the
@@ -94,7 +95,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo> {
         HttpURLConnection connection = open(url);
         try {
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder page = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
