@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.PelriTix.extra.STATUS", state.name());
             intent.putExtra("com.PelriTix.extra.FILE", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Notify listener
             if (listener != null) {
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.setAction(AUDIOCACHE_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast when file deleted
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.FROM_URI", fromUri);
         intent.putExtra("com.PelriTix.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast general error
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.setAction(AUDIOCACHE_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast error message
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.PelriTix.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast file downloaded
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.FROM_URI", fromUri);
         intent.putExtra("com.PelriTix.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcast file loaded
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.setAction(AUDIOCACHE_BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Download receiver.
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             errorIntent.setAction(AUDIOCACHE_BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.PelriTix.extra.FILE", error);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Broadcast general error type
                             broadcastError();
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelriTix.extra.FROM_URI", fromUri);
         intent.putExtra("com.PelriTix.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -676,17 +676,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isDownloading(fromUri))
             return true;
 
-        // Show download notification
-        Notification noti = getNotificationBuilder()
-                .setContentText("") // overwrite following notification
-                .build();
-
-        // Increment active downloads count
-        activeDownloads++;
-
-        // Put service into foreground mode
-        startForeground(R.id.audio_download_notification, noti);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
         {
             return false;
@@ -709,7 +698,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.PelriTix.extra.FROM_URI", fromUri);
                 intent.putExtra("com.PelriTix.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return true;
             }
@@ -720,6 +709,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         {
             return false;
         }
+
+        // Show download notification
+        Notification noti = getNotificationBuilder()
+                .setContentText("") // overwrite following notification
+                .build();
+
+        // Increment active downloads count
+        activeDownloads++;
+
+        // Put service into foreground mode
+        startForeground(R.id.audio_download_notification, noti);
 
         // Update cache status
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     bcintent.setAction(AUDIOCACHE_BROADCAST_SAVED);
                     bcintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcintent.putExtra("com.PelriTix.extra.FILENAME", filename);
-                    broadcastManager.a(bcintent);
+                    broadcastManager.sendBroadcast(bcintent);
 
                     // Reset cache saver check
                     saveFileName = "";
