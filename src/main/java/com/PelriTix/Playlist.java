@@ -508,8 +508,9 @@ abstract class PlaylistMetadata {
     public String folder;
     public String title, description, author, artist, album, genre, category, language, version;
     public String source, location, format, options, url, type, baseUrl, directory;
-    public String fileSource, sourceFilter, sourceMode, sourceFlag, descriptionSource, titleSource;
-    public String artwork, image, subtitle, comment, notes, details, extras, info, annotation;
+    public String fileSource, sourceFilter, sourceMode, sourceFlag, descriptionSource, titleSource,
+            trackTypeSource;
+    public String artwork, coverArt, image, subtitle, comment, notes, details, extras, info, annotation;
     public String creator, hash, created, updated;
 
     private static List<Field> fields() {

@@ -63,7 +63,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 			// The time is taken before the header read, so time spent reading is not counted in
 			// the age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filePrefix);
+			loader.load(this, filePrefix);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long timestamp = loader.timestamp;
 				// For example, with a max age of 86,400,000 ms, a file saved 25 hours earlier has
@@ -74,7 +74,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.readPlaylist(this);
+				Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -143,7 +143,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; other reads and writes are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -191,7 +191,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filePrefix);
+				loader.save(this, filePrefix);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -86,7 +86,7 @@ public class Radio249325_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = store.readPlaylist(this);
+					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified here, before onHandleIntent sets currentPlaylist
 					// and sends the loaded broadcast.
@@ -358,7 +358,7 @@ public class Radio249325_PlaylistManager extends IntentService {
         			if (resources != null) {
                         // Stored in a field so that CANCEL or onDestroy can cancel it while build
                         // runs.
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                         	final String[] playlistFiles = resources.getStringArray(playlistFilesResId);
                             final String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
@@ -371,7 +371,7 @@ public class Radio249325_PlaylistManager extends IntentService {
                             this.expander.source = playlist.source;
                             
                             expandedPlaylist = this.expander
-                                    .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                                    .expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
                                     .build();
                         }
         			}

@@ -96,7 +96,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 		if (intermediatePlaylistId != null) {
 			broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", intermediatePlaylistId); 
 		}
-		this.broadcastManager.a(broadcastIntent);		
+		this.broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not cancelled, so a save in progress is left
 		// to finish.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()) ) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()) ) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()) ) {
@@ -206,7 +206,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 						Radio249326_PlaylistManager.currentPlaylist = intermediatePlaylist;
 						broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", playlistFilename);
 						broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", intermediatePlaylist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}					
 					return;
 				}
@@ -218,7 +218,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", playlistFilename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -261,7 +261,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 								expander.genre = playlistToExpand.genre;
 								expander.version = playlistToExpand.version;
 								
-								Playlist.PlaylistExpander tmp = expander.addTracks(filenames, titles, descriptions, shoutcastIDs);
+								Playlist.PlaylistExpander tmp = expander.expand(filenames, titles, descriptions, shoutcastIDs);
 								expandedPlaylist = tmp.build();
 							}					
 						}				
@@ -283,7 +283,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 							// expanded version.
 							Radio249326_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (toBeSaved) {
 							// The save runs after the PLAYLIST_EXPANDED broadcast, so listeners
@@ -362,7 +362,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", playlistFilename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();

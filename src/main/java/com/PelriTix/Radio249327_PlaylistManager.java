@@ -133,11 +133,11 @@ public class Radio249327_PlaylistManager extends IntentService
 		// A save in progress is not cancelled here, so a write is not cut off when the service is
 		// destroyed.
 		if ((status != PlaylistStatus.SAVING) 
-			&& (loader != null) && (loader.isReading() || loader.isWriting()))
+			&& (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.action = Playlist.PlaylistIO.PlaylistIOAction.IO_ACTION_CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isWaiting() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -230,7 +230,7 @@ public class Radio249327_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if (expander != null)
 								{
 									final String[] fileNames = resources.getStringArray(filesResId);
@@ -241,7 +241,7 @@ public class Radio249327_PlaylistManager extends IntentService
 									expander.author = playlistToExpand.author;
 									expander.source = playlistToExpand.source;
 									expander.version = playlistToExpand.version;
-									expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -320,7 +320,7 @@ public class Radio249327_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.action = Playlist.PlaylistIO.PlaylistIOAction.IO_ACTION_CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -337,7 +337,7 @@ public class Radio249327_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
-		loader = new Playlist.PlaylistIO();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -346,7 +346,7 @@ public class Radio249327_PlaylistManager extends IntentService
 				// timestamp 13,600,000 give an age of 86,400,000, which the default max age still
 				// accepts.
 				final long startMilliSecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Stop if the load was cancelled or failed.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -386,14 +386,14 @@ public class Radio249327_PlaylistManager extends IntentService
 		if ((playlistToSave != null) && (filename != null) && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistIO(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that the playlist was saved.
 				localIntent = new Intent();
@@ -465,8 +465,8 @@ public class Radio249327_PlaylistManager extends IntentService
 	 * This is volatile because the worker thread and the main-thread callbacks both read and write
 	 * it.
 	 */
-	private volatile Playlist.PlaylistIO loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Only onStartCommand sets this, and it is only ever set to true.
 	 */

@@ -122,7 +122,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -136,13 +136,13 @@ public class Radio249328_PlaylistManager extends IntentService {
 		// While SAVING, a busy loader is left running so its write is not cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -158,7 +158,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -201,7 +201,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 						return;
 					}
 				} else {
@@ -220,7 +220,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					newIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
 					newIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(newIntent);
+					broadcaster.sendBroadcast(newIntent);
 				}
 			} else {
 				if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -291,7 +291,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = after; 
 							newIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", after.id);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 
 						if (saveAfterExpand) {
@@ -326,14 +326,14 @@ public class Radio249328_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, url);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					/* Use the file only if it isn't older than maxAgeMillis; a non-positive limit accepts any age */
 					final long age = now - loader.timestamp;
 					// With the 24-hour default, a file stamped 25 hours ago has age 90,000,000 ms,
 					// which exceeds 86,400,000, so it is STALE. A future timestamp gives a
 					// negative age and is also STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -368,7 +368,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					success = false;

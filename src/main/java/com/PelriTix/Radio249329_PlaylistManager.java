@@ -150,18 +150,18 @@ public class Radio249329_PlaylistManager extends IntentService {
 			long time = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			
-			if (playlistStore.isCancelled() || playlistStore.hasError()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return playlist;
 			}
-			time = (time - playlistStore.lastModified);
+			time = (time - playlistStore.timestamp);
 					
 			// A negative age (lastModified later than now) counts as STALE unless maxAgeMillisecs
 			// is 0 or less.
 			if (maxAgeMillisecs <= 0 || 0 <= time && time <= maxAgeMillisecs) {
-				playlist = playlistStore.read(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only a fresh playlist is handed to AudioService; a stale one is never read.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -349,7 +349,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 				// to EXPAND and SAVE.
 				lastPlaylist = playlist;
 				i.putExtra(EXTRA_FILENAME, filename);
-				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(i);
 			}
 				
@@ -373,17 +373,17 @@ public class Radio249329_PlaylistManager extends IntentService {
 			
 			// Captured here because lastPlaylist is replaced by the expanded copy before the
 			// broadcast.
-			String playlistId = lastPlaylist.playlistId;
+			String playlistId = lastPlaylist.id;
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, lastPlaylist.playlistId);
+				broadcastError(null, lastPlaylist.id);
 			} else if (lastPlaylist != null) {
 				
 				Resources res = getResources();
 				if (res != null) {
 					
-					playlistExpander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.baseUrl);
+					playlistExpander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
 					if (playlistExpander != null) {
 						
 						int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -406,14 +406,14 @@ public class Radio249329_PlaylistManager extends IntentService {
 						String[] data_types = res.getStringArray(resIdTypes);
 
 						// make an expanded copy of the playlist
-						playlistExpander.dataProvider = lastPlaylist.fileSource;
+						playlistExpander.fileSource = lastPlaylist.fileSource;
 						// The source settings are copied so the expanded copy uses the same source
 						// as the loaded playlist.
-						playlistExpander.urlFilter = lastPlaylist.sourceFilter;
-						playlistExpander.dataMode = lastPlaylist.sourceMode;
-						playlistExpander.dataFlag = lastPlaylist.sourceFlag;
+						playlistExpander.sourceFilter = lastPlaylist.sourceFilter;
+						playlistExpander.sourceMode = lastPlaylist.sourceMode;
+						playlistExpander.sourceFlag = lastPlaylist.sourceFlag;
 						
-						playlistExpanded = playlistExpander.withTracks(data_files, data_titles, data_descriptions, data_types).build();
+						playlistExpanded = playlistExpander.expand(data_files, data_titles, data_descriptions, data_types).build();
 					}
 					
 				}
@@ -429,7 +429,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 			} else if (playlistExpanded != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(lastPlaylist);
+				AudioService.onPlaylistExpanded(lastPlaylist);
 				
 				if (playlistExpanded != null) {
 					Intent i = new Intent();
@@ -437,7 +437,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded copy becomes the playlist for later EXPAND and SAVE requests.
 					lastPlaylist = playlistExpanded;
-					i.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 					broadcastManager.sendBroadcast(i);
 				}
 
@@ -479,7 +479,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -512,11 +512,11 @@ public class Radio249329_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish; only a busy load or write outside SAVING is
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isBusy() || playlistStore.isWriting())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		

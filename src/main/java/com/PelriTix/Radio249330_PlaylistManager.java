@@ -104,17 +104,17 @@ public class Radio249330_PlaylistManager extends IntentService {
 	    		// with maxAgeMillis 3600000 gives an age of 7200000, which is over the limit, so
 	    		// the result is STALE and null.
 	    		long now = System.currentTimeMillis();	    		
-				playlistFile.read(this, file);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, file);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
-				long playlistFileAgeMillis = now - playlistFile.lastModified;				
+				long playlistFileAgeMillis = now - playlistFile.timestamp;				
 				// When the check is on, a negative age (a timestamp after now) also counts as
 				// stale.
 				if (maxAgeMillis > 0 && (playlistFileAgeMillis < 0 || playlistFileAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);										
 				} else {
-					playlist = playlistFile.toPlaylist(this);					
+					playlist = playlistFile.getPlaylist(this);					
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is told only about fresh playlists.
@@ -168,7 +168,7 @@ public class Radio249330_PlaylistManager extends IntentService {
 		} else if (originalPlaylist != null) {
 			Resources resources = getResources();
 	        if (resources != null) {       
-	        	playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+	        	playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 	        	if (playlistExpander != null) {	        						        		
 	        		//call expander methods to accept the various parts (arrays) of the playlist
 	        		String[] files = resources.getStringArray(filesResId);
@@ -264,7 +264,7 @@ public class Radio249330_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFile.write(this, file);
+			playlistFile.save(this, file);
 			setStatus(PlaylistStatus.SAVED);
 			
 			//if all is well up to this point, broadcast that playlist was saved
@@ -341,10 +341,10 @@ public class Radio249330_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is not cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -472,7 +472,7 @@ public class Radio249330_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -94,9 +94,9 @@ public class Radio249331_PlaylistManager extends IntentService {
 				// STALE.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Calculate the age of the playlist
-					long age = timestamp - loader.lastModified;
+					long age = timestamp - loader.timestamp;
 					// Check if its age is older than the specified maximum age
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// When maxAge > 0, a negative age (a file timestamp later than now) also
@@ -105,7 +105,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 					} else {
 						// A playlist is built and AudioService notified only for a fresh file. A
 						// cancelled or errored load returns null and leaves the status as it was.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -191,7 +191,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -237,7 +237,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -282,11 +282,11 @@ public class Radio249331_PlaylistManager extends IntentService {
 	{
 		// Stop any running loader (unless saving) or expander
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -332,7 +332,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);  // Set current playlist
 								intentSendPlaylist.putExtra(EXTRA_FILENAME, filename);
 								intentSendPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intentSendPlaylist);
+								broadcaster.sendBroadcast(intentSendPlaylist);
 							}
 						} else {
 							// No playlist could be loaded, so broadcast a PLAYLIST_NOT_LOADED intent
@@ -344,7 +344,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 							// without throwing.
 							intentSendPlaylist.putExtra(EXTRA_STATUS, status.name());
 							intentSendPlaylist.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intentSendPlaylist);
+							broadcaster.sendBroadcast(intentSendPlaylist);
 						}
 					}
 				}
@@ -388,7 +388,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 								expander.author = minimalPlaylist.author;
 								expander.category = minimalPlaylist.category;
 								expander.version = minimalPlaylist.version;
-								playlist = (expander.addTracks(fileUrls, trackTitles, trackDescriptions, trackTypes)).build();
+								playlist = (expander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes)).build();
 							}
 						}
 					}
@@ -413,7 +413,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 							// and before any save.
 							setCurrentPlaylist(playlist);  // Set current playlist
 							intentSendPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentSendPlaylist);
+							broadcaster.sendBroadcast(intentSendPlaylist);
 						}
 						// Now that we've expanded, save the expanded playlist if specified
 						if (saveAfterExpanding) {
@@ -448,7 +448,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -47,9 +47,9 @@ public class Radio249332_PlaylistManager extends IntentService {
             // Age is measured from before the open. A timestamp in the future gives a negative
             // age, which counts as stale.
             long now = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             // Returns without setting a status, so it stays at whatever the caller last set.
-            if (storage.isCancelled() || storage.isFailed()) return null;
+            if (storage.isCancelled() || storage.hasFailed()) return null;
             long fileAge = now - storage.timestamp;
             // a max age of zero or less accepts a file of any age
             if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)){
@@ -58,7 +58,7 @@ public class Radio249332_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = storage.read(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -106,7 +106,7 @@ public class Radio249332_PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) return;
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction("com.PelriTix.Radio249332.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -86,8 +86,8 @@ public class Radio249333_PlaylistManager extends IntentService {
             try {
                 // Captured before open, so age is measured from when loading began.
                 long start = System.currentTimeMillis();
-                fileHandler.open(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                fileHandler.load(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // Example: maxAgeMillis 86,400,000 and a timestamp 172,800,000 ms before start
                     // gives an age over the limit, so STALE. A timestamp after start gives a
                     // negative age, which also counts as stale. A maxAgeMillis of 0 or less skips
@@ -96,7 +96,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
@@ -157,7 +157,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioex) {
                 ioex.printStackTrace();
@@ -199,7 +199,7 @@ public class Radio249333_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -243,14 +243,14 @@ public class Radio249333_PlaylistManager extends IntentService {
         // Cancel the file handler if it is busy
         // NOTE: Saving can't be cancelled
         if (status != PlaylistStatus.SAVING && fileHandler != null) {
-            if (fileHandler.isReading() || fileHandler.isWriting()) {
+            if (fileHandler.isPending() || fileHandler.isRunning()) {
                 // The worker checks isCancelled() on the loader, so an in-progress load ends as
                 // CANCELLED_LOADING.
                 fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Tell the expander to stop if it is busy
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         // Broadcast that new playlist has not been loaded (not found, stale, or error)
@@ -306,7 +306,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                         // when the loader reported failure without an exception.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         // Save the expanded playlist if requested and a filename was given
                         if (saveAfterExpanding) {

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.PelriTix.Playlist.PlaylistExpander;
 import com.PelriTix.Playlist.PlaylistLoader;
-import com.PelriTix.Playlist.PlaylistLoader.LoaderState;
+import com.PelriTix.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 			try {
 				long calendarNow = System.currentTimeMillis();
 				Context context = this;
-				loader.read(context, filename);
+				loader.load(context, filename);
 				// A cancelled or failed read throws nothing and sets no status here, so the status
 				// stays LOADING and null is returned.
 				if (!loader.isCancelled()
@@ -58,7 +58,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 					// ms ago is STALE.
 					if (maxAgeMillis <= 0
 							|| (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						ret = loader.toPlaylist(context);
+						ret = loader.getPlaylist(context);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -108,7 +108,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					badNews = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent bi = new Intent();
@@ -188,7 +188,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 			if (loader != null) {
 				if (loader.isRunning()
 						|| loader.isPending()) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 							this.expander.comment = lastPlaylist_.comment;
 							// get() is called on this worker thread, so no other request is
 							// handled until the expansion finishes.
-							result = expander.expand(fileList, namesList, lyricsList, typesList).get();
+							result = expander.expand(fileList, namesList, lyricsList, typesList).build();
 						}
 					}
 				}
@@ -347,7 +347,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 			// Never reset to false, so every later request in this instance counts as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = LoaderState.CANCELLED;
+				loader.state = LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

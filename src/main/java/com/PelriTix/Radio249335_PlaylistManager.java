@@ -110,7 +110,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 			// picks the broadcast.
 			if(playlistStore.isCancelled()) return result;
 			if(playlistStore.hasFailed()) return result; 
-			long ageMillis = fileMillis - playlistStore.timestampMillis;
+			long ageMillis = fileMillis - playlistStore.timestamp;
 			// With 86,400,000 ms allowed, a file stamped 90,000,000 ms earlier is STALE. A stamp
 			// in the future (negative age) is also STALE.
 			if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -123,7 +123,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before currentPlaylist is set in onHandleIntent.
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 			
 		} catch(FileNotFoundException e) {
 			// This catch must stay ahead of the IOException one, since FileNotFoundException is a
@@ -447,7 +447,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist from before expansion. currentPlaylist
 				// switches to result just below.
-				AudioService.playlistExpanded(previous);
+				AudioService.onPlaylistExpanded(previous);
 			}
 			else
 			{ // Expansion failed

@@ -94,10 +94,10 @@ public class Radio249336_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException ex) {
@@ -262,13 +262,13 @@ public class Radio249336_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 
-            if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 // Signal the expander that it should stop
                 playlistExpander.cancel();
             }
@@ -396,7 +396,7 @@ public class Radio249336_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -412,7 +412,7 @@ public class Radio249336_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
 

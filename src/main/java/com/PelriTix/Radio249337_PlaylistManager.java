@@ -89,7 +89,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or error loading
 					return playlist;
@@ -107,7 +107,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// notify the audio service
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e1) {
 				// Kept apart from ERROR_LOADING so receivers can tell a missing file from a read
 				// failure.
@@ -157,7 +157,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_SAVED);
@@ -324,7 +324,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 								expander.genre = unexpanded.genre;
 								expander.source = unexpanded.source;
 								// expander has the same id as unexpanded
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -347,7 +347,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify the AudioService
-						AudioService.playlistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						if (playlist != null) {
 							// broadcast that we have an expanded playlist
 							Intent msg = new Intent();

@@ -141,7 +141,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // the loader was cancelled, so return
                     return null;
                 } else {
@@ -155,7 +155,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                         return null;
                     } else {
                         // FRESH is set only after createPlaylist returns.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -195,7 +195,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -227,7 +227,7 @@ public class Radio249338_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Radio249338_PlaylistManager extends IntentService {
         // cancel loading unless a save is in progress (saving is left to complete), and cancel expanding
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -281,7 +281,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(responseIntent);
+                            broadcaster.sendBroadcast(responseIntent);
                         }
                     } else {
                         Intent responseIntent = new Intent();
@@ -291,7 +291,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                         // LOADING if the loader aborted.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(responseIntent);
+                        broadcaster.sendBroadcast(responseIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -318,7 +318,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[]
                                         files = resources.getStringArray(filesResID),
@@ -332,7 +332,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                                 // Creator, info, annotation and image are copied before build so
                                 // the expanded playlist keeps them; id and title come from the
                                 // constructor.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(responseIntent);
+                            broadcaster.sendBroadcast(responseIntent);
                         }
                         // 这样我们保存到磁盘
                         if (saveAfterExpanding) {
@@ -386,7 +386,7 @@ public class Radio249338_PlaylistManager extends IntentService {
             // onHandleIntent and does nothing.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stopping the service also runs onDestroy, which repeats the cancel checks.
                 stopSelf();

@@ -124,7 +124,7 @@ public class Radio249339_PlaylistManager extends IntentService
 	    		}
 	    		else
 	    		{
-	    			fileModTimeMs = loader.fileModifiedTime;
+	    			fileModTimeMs = loader.timestamp;
 	    			// Example: with a max age of 86,400,000 and a file modified 90,000,000 ms
 	    			// before this load started, the age exceeds the limit and the file is STALE.
 	    			ageMsecs = currTimeMs - fileModTimeMs;
@@ -513,7 +513,7 @@ public class Radio249339_PlaylistManager extends IntentService
     				{
     					// The expanded playlist keeps the current id and title, and the author,
     					// genre, category and version are copied over.
-    					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+    					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 	    			
 		    			if (expander != null)
 		    			{
@@ -527,7 +527,7 @@ public class Radio249339_PlaylistManager extends IntentService
 		    				expander.category	= currPlaylist.category;
 		    				expander.version	= currPlaylist.version;
 		    	
-				    		nextPlaylist = expander.addTracks(filesArray, titlesArray, 
+				    		nextPlaylist = expander.expand(filesArray, titlesArray, 
 				    								   descsArray, typesArray).build();
 				    	}
     				}

@@ -209,7 +209,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 						    expander.extras = source.extras;
 						    // Blocks the worker thread until expansion finishes or is cancelled.
 						    target = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, 
-									playlistTrackTypes).getResult();
+									playlistTrackTypes).build();
 				    	}
 				    }
 				}
@@ -245,7 +245,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Example: a timestamp 1000 ms ago with a limit of 86400000 counts as FRESH. A
@@ -255,7 +255,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 							((age < 0) || (age > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -282,7 +282,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

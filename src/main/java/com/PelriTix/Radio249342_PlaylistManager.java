@@ -133,9 +133,9 @@ public class Radio249342_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't cancel loading when saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -215,7 +215,7 @@ public class Radio249342_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so that onStartCommand and onDestroy can cancel it.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -227,7 +227,7 @@ public class Radio249342_PlaylistManager extends IntentService {
 								this.expander.description = playlist.description;
 								this.expander.version = playlist.version;
 								expanded = this.expander.expand(files, titles,
-									descriptions, types).getPlaylist();
+									descriptions, types).build();
 							} else {
 								expanded = null;
 							}
@@ -299,10 +299,10 @@ public class Radio249342_PlaylistManager extends IntentService {
 				long loadStartedMilliSecs = System.currentTimeMillis();
 				// throws an exception if the playlist could not be loaded
 				loader.load(this, filename);
-				if (loader.isFailed() || loader.isCancelled())
+				if (loader.hasFailed() || loader.isCancelled())
 					return playlist;
 				// age of the loaded playlist
-				long ageMilliSecs = loadStartedMilliSecs - loader.createdMillis;
+				long ageMilliSecs = loadStartedMilliSecs - loader.timestamp;
 				// A max age of 0 or less skips the check; a negative age means a creation time in
 				// the future, which also counts as stale.
 				if (maxAgeMilliSecs > 0l && (ageMilliSecs < 0l || ageMilliSecs > maxAgeMilliSecs)) {

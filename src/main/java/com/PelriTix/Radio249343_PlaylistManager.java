@@ -124,14 +124,14 @@ public class Radio249343_PlaylistManager extends IntentService {
         // The time is taken before open(), so the time spent opening does not count toward the
         // file's age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if ( (!loader.isCancelled() ) && (!loader.isFailed()) ) {
-          long age = now - loader.savedTime;
+        loader.load(this, filename);
+        if ( (!loader.isCancelled() ) && (!loader.hasFailed()) ) {
+          long age = now - loader.timestamp;
           // A max age of 0 or less accepts any age. Otherwise 0 <= age <= maxAge is required, so a
           // save time in the future counts as stale. Example: maxAge = 86400000 (one day) and a
           // file saved 25 hours ago gives age 90000000, which is STALE.
           if ( (maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)) ) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -199,13 +199,13 @@ public class Radio249343_PlaylistManager extends IntentService {
       if (loader == null)
         return;
       try {
-        loader.writePlaylist(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         // Returning here skips the error handling below. An IOException falls through to it.
         return;
       } 
@@ -248,7 +248,7 @@ public class Radio249343_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   
@@ -308,7 +308,7 @@ public class Radio249343_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else { // Not loaded; the status extra tells why (not found, too stale or error).
@@ -319,7 +319,7 @@ public class Radio249343_PlaylistManager extends IntentService {
             // it applies.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -358,7 +358,7 @@ public class Radio249343_PlaylistManager extends IntentService {
             if (current != null) {
               Resources resources = getResources();
               if (resources != null) {
-                expander = new PlaylistExpander(current.id, current.title);
+                expander = new PlaylistExpander(current.id, current.name);
                 if (expander != null) {
                   asFiles = resources.getStringArray(filesResId);
                   asTitles = resources.getStringArray(titlesResId);
@@ -366,11 +366,11 @@ public class Radio249343_PlaylistManager extends IntentService {
                   asTrackTypes = resources.getStringArray(trackTypesResId);
                   // Copying the track, position, shuffle and repeat settings keeps playback where
                   // it was across the expansion.
-                  expander.currentTrack = current.currentTrack;
+                  expander.currentIndex = current.currentIndex;
                   expander.shuffleMode = current.shuffleMode;
                   expander.currentPosition = current.currentPosition;
                   expander.repeatMode = current.repeatMode;
-                  playlist = expander.addTracks(asFiles, asTitles, asDescriptions, asTrackTypes).build();
+                  playlist = expander.expand(asFiles, asTitles, asDescriptions, asTrackTypes).build();
                 }
                 else
                   playlist = null;
@@ -400,7 +400,7 @@ public class Radio249343_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               if (saveAfterExpanding)  // I.e. filename is not empty and saveAfterExpanding is true
                 savePlaylist(playlist, filename);

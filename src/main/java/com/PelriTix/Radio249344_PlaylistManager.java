@@ -74,7 +74,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 		// A loader used for saving is left alone, so a save still under way is not marked
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending()))
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -92,7 +92,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (storage != null)
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();
@@ -153,7 +153,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 						// getLastPlaylist().
 						lastPlaylist = loadedPlaylist;
 						loaded.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", fileName);
-						loaded.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+						loaded.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						lbm.sendBroadcast(loaded);
 					}
 
@@ -190,7 +190,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 			// broadcasts ERROR_EXPANDING with no extras.
 			toExpand = lastPlaylist;
 			if (toExpand != null) {
-				playlistId = toExpand.playlistId;
+				playlistId = toExpand.id;
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -215,7 +215,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 			if (cancelled) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, toExpand.playlistId);
+				broadcastError(null, toExpand.id);
 			}
 			// begin expanding
 			else {
@@ -229,7 +229,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 					String[] trackTypeArray;
 					if (res != null) {
 
-				    	expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.sourceName);
+				    	expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
 				    	if (expander != null) {
 
@@ -272,7 +272,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 				loaded.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced so that a later SAVE writes the expanded playlist.
 				lastPlaylist = expandedPlaylist;
-				loaded.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+				loaded.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
 				lbm.sendBroadcast(loaded);
 
@@ -335,10 +335,10 @@ public class Radio249344_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 
 				if ((storage.isCancelled()) ||
-								(storage.isFinished()))
+								(storage.hasFailed()))
 						return null;
 
-				fileAge = now - storage.loadedAt;
+				fileAge = now - storage.timestamp;
 
 				// A negative age means loadedAt is after now, and that also counts as stale. For
 				// example, with maxAgeMS 86400000 and an age of 90000000 the file is stale.
@@ -348,7 +348,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				loadedPlaylist = storage.build(this);
+				loadedPlaylist = storage.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);

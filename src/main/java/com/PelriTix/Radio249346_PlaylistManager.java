@@ -143,7 +143,7 @@ public class Radio249346_PlaylistManager extends IntentService
 				// 86400000 and a file stamped 90000000 ms earlier gives STALE.
 				long timestamp = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed loader returns null without changing the status, which
 				// stays LOADING.
@@ -163,9 +163,9 @@ public class Radio249346_PlaylistManager extends IntentService
 						}
 					}
 
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -207,7 +207,7 @@ public class Radio249346_PlaylistManager extends IntentService
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
@@ -243,7 +243,7 @@ public class Radio249346_PlaylistManager extends IntentService
 			intent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -262,7 +262,7 @@ public class Radio249346_PlaylistManager extends IntentService
 		// A loader in the SAVING state is left to run. Only load work is cancelled here.
 		if (PlaylistStatus.SAVING != status && null != loader && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (null != expander && (expander.isPending() || expander.isRunning()))
@@ -286,7 +286,7 @@ public class Radio249346_PlaylistManager extends IntentService
 
 			if (null != loader)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (null != expander)
@@ -341,7 +341,7 @@ public class Radio249346_PlaylistManager extends IntentService
 							loadIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
 							loadIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 					}
 					else
@@ -353,7 +353,7 @@ public class Radio249346_PlaylistManager extends IntentService
 						noLoadIntent.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", this.status.name());
 						noLoadIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(noLoadIntent);
+						broadcastManager.sendBroadcast(noLoadIntent);
 					}
 				}
 				else
@@ -422,7 +422,7 @@ public class Radio249346_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, ahead of
 						// currentPlaylist being replaced.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (null != playlist)
 						{
@@ -433,7 +433,7 @@ public class Radio249346_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							expandIntent.putExtra("com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 
 						if (saveAfterExpanding)

@@ -43,7 +43,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader fileWorker;
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -72,7 +72,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only pending or running loads are marked
 		// cancelled.
-		if (status != PlaylistManagerStatus.SAVING && fileWorker != null) {
+		if (status != PlaylistStatus.SAVING && fileWorker != null) {
 			if (fileWorker.isRunning() || fileWorker.isPending()) {
 				fileWorker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -94,7 +94,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.PelriTix.Radio249348.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra("com.PelriTix.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms (24 hours) when the extra is absent. A value of 0 or
 				// less skips the age check.
@@ -102,14 +102,14 @@ public class Radio249348_PlaylistManager extends IntentService {
 				// Status is set before broadcastError because the error broadcast carries the
 				// current status name.
 				if (path == null || "".equals(path)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(path, null);
 				} else {
 					Playlist playlist = loadPlaylist(path, maxAge);
 					// Cancellation can arrive as the flag from onStartCommand or as a state on the
 					// loader or expander, so all three are checked.
 					if (cancelled || (fileWorker != null && fileWorker.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(path, null);
 					} else {
 						// Ok, loaded.
@@ -142,7 +142,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 					}
 				}
 			} else if ("com.PelriTix.Radio249348.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Read once so a setLoadedPlaylist from another thread cannot swap the playlist in
 				// the middle of the expand.
 				final Playlist playlist = loadedPlaylist;
@@ -160,7 +160,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 					// which rejects it.
 					final boolean save = "".equals(path) ? false : intent.getBooleanExtra("com.PelriTix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -180,10 +180,10 @@ public class Radio249348_PlaylistManager extends IntentService {
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -201,15 +201,15 @@ public class Radio249348_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, path);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.PelriTix.Radio249348.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(loadedPlaylist, intent.getStringExtra("com.PelriTix.PlaylistManager.extra.FILENAME"));
 			} else if ("com.PelriTix.Radio249348.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand.
@@ -245,15 +245,15 @@ public class Radio249348_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so other components can query it without a service
 	 * instance. A stored name that matches no constant makes valueOf throw.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
-				status = PlaylistManagerStatus.valueOf(
+				status = PlaylistStatus.valueOf(
 						prefs.getString(
 								STATUS, 
-								PlaylistManagerStatus.UNKNOWN.name()));
+								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -262,7 +262,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
@@ -284,25 +284,25 @@ public class Radio249348_PlaylistManager extends IntentService {
 				// STALE.
 				final long now = System.currentTimeMillis();
 				fileWorker.load(this, path);
-				if (fileWorker.isCancelled() || fileWorker.isFailed()) {
+				if (fileWorker.isCancelled() || fileWorker.hasFailed()) {
 					// Cancelled or failed: nothing to return.
 				} else {
 					final long age = now - fileWorker.timestamp;
 					// A negative age, from a timestamp later than now, is also treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = fileWorker.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, separately from other IO errors.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -315,15 +315,15 @@ public class Radio249348_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String path) {
 		if (playlist == null || path == null || "".equals(path)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(path, null);
 		} else {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			fileWorker = new Playlist.PlaylistLoader(playlist);
 			if (fileWorker != null) {
 				try {
 					fileWorker.save(this, path);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					// Ok, saved.
 					if (true) {
 						Intent broadcastIntent = new Intent();
@@ -336,11 +336,11 @@ public class Radio249348_PlaylistManager extends IntentService {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistManagerStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(path, null);
 				}
 			} else {
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(path, null);
 			}
 		}
@@ -377,24 +377,24 @@ public class Radio249348_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistManagerStatus status = getStatus(context);
-		result = (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		result = (status == PlaylistStatus.EXPANDING);
 		return result;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistManagerStatus status = Radio249348_PlaylistManager.getStatus(context);
-		result = (status == PlaylistManagerStatus.LOADING 
-				|| status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = Radio249348_PlaylistManager.getStatus(context);
+		result = (status == PlaylistStatus.LOADING 
+				|| status == PlaylistStatus.EXPANDING);
 		return result;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistManagerStatus status = Radio249348_PlaylistManager.getStatus(context);
-		result = (status == PlaylistManagerStatus.SAVING 
-				|| status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = Radio249348_PlaylistManager.getStatus(context);
+		result = (status == PlaylistStatus.SAVING 
+				|| status == PlaylistStatus.EXPANDING);
 		return result;
 	}
 

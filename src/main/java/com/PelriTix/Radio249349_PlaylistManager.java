@@ -229,7 +229,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 
 					// Load the playlist file
-					loadTask.open(this, filename);
+					loadTask.load(this, filename);
 
 					// Stop if the task was cancelled or failed
 					if (loadTask.isCancelled() || loadTask.hasFailed()) {
@@ -249,7 +249,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 					}
 
 					// Parse the playlist file
-					result = loadTask.read(this);
+					result = loadTask.getPlaylist(this);
 					// Set the status
 					setStatus(PlaylistStatus.FRESH);
 
@@ -359,7 +359,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 				expandTask.coverArt = source.coverArt;
 
 				// Expand the stream info
-				playlist = expandTask.addTracks(urls, titles, descriptions, trackTypes)
+				playlist = expandTask.expand(urls, titles, descriptions, trackTypes)
 						.build();
 			}
 		} while (false);
@@ -542,7 +542,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loadTask != null
 				&& (loadTask.isRunning() || loadTask.isPending())) {
 			// The loader is cancelled by setting its state, while the expander uses cancel().
-			loadTask.state = PlaylistLoader.State.CANCELLED;
+			loadTask.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Request that processing should stop
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -693,7 +693,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Request that processing should stop
 			if (loadTask != null) {
-				loadTask.state = PlaylistLoader.State.CANCELLED;
+				loadTask.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			// Request that processing should stop
 			if (expandTask != null) {

@@ -74,7 +74,7 @@ public class Radio249351_PlaylistManager extends IntentService
 
 				playlistStore.load( this, filename );
 
-				if ( playlistStore.isCancelled() || playlistStore.isFailed() ) {
+				if ( playlistStore.isCancelled() || playlistStore.hasFailed() ) {
 					// Exit without updating status.
 					return null;
 				}
@@ -184,7 +184,7 @@ public class Radio249351_PlaylistManager extends IntentService
 			intent.addCategory( Intent.CATEGORY_DEFAULT );
 			intent.putExtra( "com.PelriTix.PlaylistManager.extra.FILENAME", filename );
 
-			broadcastManager.a( intent );
+			broadcastManager.sendBroadcast( intent );
 		}
 		catch ( IOException ioe ) {
 			ioe.printStackTrace();
@@ -239,7 +239,7 @@ public class Radio249351_PlaylistManager extends IntentService
 			intent.putExtra( "com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -286,14 +286,14 @@ public class Radio249351_PlaylistManager extends IntentService
 		// If we're still loading (but not saving), cancel it.
 		if ( status != PlaylistStatus.SAVING &&
 			 ( playlistStore != null &&
-			 ( playlistStore.isStarting() ||
+			 ( playlistStore.isPending() ||
 			 playlistStore.isRunning() ) ) ) {
 
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ( playlistExpander != null &&
-			 ( playlistExpander.isStarting() ||
+			 ( playlistExpander.isPending() ||
 			 playlistExpander.isRunning() ) ) {
 
 			// Cancel the running expansion
@@ -355,7 +355,7 @@ public class Radio249351_PlaylistManager extends IntentService
 				i2.putExtra( "com.PelriTix.PlaylistManager.extra.STATUS", status.name() );
 				i2.putExtra( "com.PelriTix.PlaylistManager.extra.FILENAME", filePathToLoad );
 
-				broadcastManager.a( i2 );
+				broadcastManager.sendBroadcast( i2 );
 			}
 
 			else {
@@ -369,9 +369,9 @@ public class Radio249351_PlaylistManager extends IntentService
 					Radio249351_PlaylistManager.currentPlaylist = p;
 
 					i2.putExtra( "com.PelriTix.PlaylistManager.extra.FILENAME", filePathToLoad );
-					i2.putExtra( "com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", p.playlistId );
+					i2.putExtra( "com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", p.id );
 
-					broadcastManager.a( i2 );
+					broadcastManager.sendBroadcast( i2 );
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class Radio249351_PlaylistManager extends IntentService
 			boolean saveAfterExpanding = false;
 
 			if ( p != null ) {
-				playlistId = p.playlistId;
+				playlistId = p.id;
 
 				// Each id must name a string-array resource, or getStringArray throws
 				// Resources.NotFoundException.
@@ -414,7 +414,7 @@ public class Radio249351_PlaylistManager extends IntentService
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
-					broadcastError( null, p.playlistId );
+					broadcastError( null, p.id );
 				}
 
 				else if ( p != null ) {
@@ -422,8 +422,8 @@ public class Radio249351_PlaylistManager extends IntentService
 
 					if ( resources != null ) {
 						this.playlistExpander =
-							new Playlist.PlaylistExpander( p.playlistId,
-														   p.baseDir );
+							new Playlist.PlaylistExpander( p.id,
+														   p.name );
 
 						if ( this.playlistExpander != null ) {
 							String[] files =
@@ -447,7 +447,7 @@ public class Radio249351_PlaylistManager extends IntentService
 							r = this.playlistExpander.expand( files,
 															  titles,
 															  descr,
-															  trackTypes ).getPlaylist();
+															  trackTypes ).build();
 						}
 					}
 				}
@@ -481,9 +481,9 @@ public class Radio249351_PlaylistManager extends IntentService
 					// As with LOAD, the expanded playlist replaces the current one before
 					// receivers are told.
 					Radio249351_PlaylistManager.currentPlaylist = r;
-					i2.putExtra( "com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", r.playlistId );
+					i2.putExtra( "com.PelriTix.PlaylistManager.extra.PLAYLIST_ID", r.id );
 
-					broadcastManager.a( i2 );
+					broadcastManager.sendBroadcast( i2 );
 				}
 
 				// Saving moves the status on from EXPANDED to SAVING, then to SAVED or

@@ -170,7 +170,7 @@ public class Radio249352_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
                 long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// Example: maxAge 86400000 and a timestamp 90000000 ms before start give 90000000
 				// > maxAge, so the result is STALE. A timestamp later than start gives a negative
@@ -180,7 +180,7 @@ public class Radio249352_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before sharedPlaylist is replaced and before the LOADED
 				// broadcast goes out.
@@ -317,7 +317,7 @@ public class Radio249352_PlaylistManager extends IntentService {
                                 expander.genre = unExpandedPlaylist.genre;
                                 expander.author = unExpandedPlaylist.author;
                                 expander.artwork = unExpandedPlaylist.artwork;
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

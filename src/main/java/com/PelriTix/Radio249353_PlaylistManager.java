@@ -70,7 +70,7 @@ public class Radio249353_PlaylistManager extends IntentService {
 						&& (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -206,7 +206,7 @@ public class Radio249353_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && store != null) {
 			boolean cancellable = store.isPending() || store.isRunning();
 			if (cancellable) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -224,7 +224,7 @@ public class Radio249353_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

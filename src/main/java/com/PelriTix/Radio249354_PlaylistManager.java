@@ -57,7 +57,7 @@ public class Radio249354_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 // If the load was cancelled or failed, nothing is returned and the status is left
                 // as the caller set it (LOADING).
-                if ((!storage.isCancelled()) && (!storage.isFailed())) {
+                if ((!storage.isCancelled()) && (!storage.hasFailed())) {
                     final long age = now - storage.timestamp;
                     // Example: maxAge 86400000 (one day) and a timestamp 25 hours old gives age
                     // 90000000, so the playlist is STALE and null is returned. A negative age
@@ -68,7 +68,7 @@ public class Radio249354_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // the playlist has been loaded from file
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before currentPlaylist is replaced
                         // and before the LOADED broadcast.
@@ -207,13 +207,13 @@ public class Radio249354_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish. Only a load or an expand is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if ((storage.isStarted()) || (storage.isRunning())) {
+                if ((storage.isPending()) || (storage.isRunning())) {
                     storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if ((expander.isStarted()) || (expander.isRunning())) {
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -299,17 +299,17 @@ public class Radio249354_PlaylistManager extends IntentService {
                 } else if (unexpandedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (expander != null) {
                             final String[] filesArray = res.getStringArray(files);
                             final String[] titlesArray = res.getStringArray(titles);
                             final String[] descriptionsArray = res.getStringArray(descriptions);
                             final String[] trackTypesArray = res.getStringArray(trackTypes);
                             expander.source = unexpandedPlaylist.source;
-                            expander.path = unexpandedPlaylist.path;
+                            expander.path = unexpandedPlaylist.id;
                             expander.type = unexpandedPlaylist.type;
                             expander.extras = unexpandedPlaylist.extras;
-                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

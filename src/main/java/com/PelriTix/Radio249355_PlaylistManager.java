@@ -177,20 +177,20 @@ public class Radio249355_PlaylistManager extends IntentService {
             loader.load(this, strFilename);
             // Cancelled or failed loads return without touching status, so it keeps whatever the
             // caller set (LOADING from onHandleIntent).
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) return null;
             // A negative age means the file claims a time after the start. With a limit set, that
             // counts as stale too. Example: maxAge 86,400,000, lastModified 90,000,000 ms before
             // start, so age 90,000,000 > maxAge gives STALE.
-            long age = dateOfStart - loader.lastModified;
+            long age = dateOfStart - loader.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.createPlaylist(this);
+            Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService gets the playlist here; currentPlaylist is set later by onHandleIntent,
             // after the cancel check.
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -464,7 +464,7 @@ public class Radio249355_PlaylistManager extends IntentService {
                                 expander.source = currentPlaylist.source;
                                 // The four arrays go to addTracks in this order: files, titles,
                                 // descriptions, track types.
-                                newPlaylist = expander.addTracks(tracksArray, titlesArray, descriptionsArray,
+                                newPlaylist = expander.expand(tracksArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
                             }
                         }
@@ -480,7 +480,7 @@ public class Radio249355_PlaylistManager extends IntentService {
                     }
                     if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
