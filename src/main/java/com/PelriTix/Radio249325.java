@@ -81,7 +81,7 @@ public class Radio249325 extends AndromoActivity
     private int CURRENT_COLOR = -536870913;
     private int CURRENT_TOOLBAR_COLOR = -536870913;
 
-    private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
@@ -425,9 +425,9 @@ public class Radio249325 extends AndromoActivity
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -631,8 +631,8 @@ public class Radio249325 extends AndromoActivity
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // manager broadcast is needed before the list can be shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio249325/radio_playlist_596408_412595_249325";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                expander.path = "Radio249325/radio_playlist_596408_412595_249325";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         PLAYLIST_TRACK_FILES_RES_ID,
                         PLAYLIST_TRACK_TITLES_RES_ID,
@@ -642,7 +642,7 @@ public class Radio249325 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.sourceClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
 
@@ -1112,15 +1112,15 @@ public class Radio249325 extends AndromoActivity
             if (trackItem != null) {
                 // For a stream whose URL last returned no usable info, empty info is shown at once
                 // instead of querying the server again.
-                if (trackItem.source.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Get track information from a Shoutcast server
-                    boolean isNewHtml = isNewHtml(trackItem.url);
+                    boolean isNewHtml = isNewHtml(trackItem.uri);
                     if (isNewHtml) {
                         pendingTrackItem = trackItem;
                         StreamInfoCallback callback = new StreamInfoCallback(trackItem);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
-                        task.execute(trackItem.url);
+                        task.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, StreamInfo.empty());
                     }
@@ -1129,12 +1129,12 @@ public class Radio249325 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback(trackItem);
                     // A local asset is opened relative to the playlist folder when one is set. For
                     // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                    if (trackItem.isLocalAsset()) {
+                    if (trackItem.isAsset()) {
                         // Get track information from a local asset
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !("".equals(folder)))
                                 fileName = folder + "/" + fileName;
@@ -1159,7 +1159,7 @@ public class Radio249325 extends AndromoActivity
                         // Get track information from a remote server
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(trackItem.url);
+                        task.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -1175,7 +1175,7 @@ public class Radio249325 extends AndromoActivity
         }
     }
 
-    class StreamInfoCallback implements StreamInfoAsyncResultListener
+    class StreamInfoCallback implements StreamInfoTask2.TrackListener
     {
         AudioItem item;
 
@@ -1185,16 +1185,16 @@ public class Radio249325 extends AndromoActivity
         }
 
         @Override
-        public void onResult(StreamInfo result)
+        public void onStreamInfo(StreamInfo result)
         {
             // Remember stream URLs that returned no usable info
             if ((result == null) || (result == StreamInfo.empty()))
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
             showTrackInfo(item, result);
         }
     }
 
-    class TrackInfoCallback implements TrackInfoAsyncResultListener
+    class TrackInfoCallback implements com.PelriTix.TrackInfoCallback
     {
         AudioItem item;
 
@@ -1204,9 +1204,9 @@ public class Radio249325 extends AndromoActivity
         }
 
         @Override
-        public void onResult(StreamInfo result)
+        public void onTrackInfo(TrackInfo result)
         {
-            showTrackInfo(item, result);
+            new Radio249325$16(Radio249325.this, item).onTrackInfo(result);
         }
     }
 
@@ -1223,9 +1223,8 @@ public class Radio249325 extends AndromoActivity
      * because a task callback may call this method.
      */
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        pendingTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        resetTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1242,11 +1241,11 @@ public class Radio249325 extends AndromoActivity
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A non-empty server name goes below the title after a blank line. For
                             // example, "Jazz" and "Smooth FM" become "Jazz", an empty line, then
                             // "Smooth FM".
-                            trackInfoTitle = item.title + eol + eol + info.getName();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1267,14 +1266,29 @@ public class Radio249325 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    bindTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info request. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The dialog opens scrolled to the top. */
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog from the fields, so nothing is left to refresh here. */
+    void refreshTrackInfo() {
     }
 
     @Override
@@ -1295,9 +1309,9 @@ public class Radio249325 extends AndromoActivity
             switch (item.getGroupId()) {
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(visibleIndex);
+                        AudioItem audioItem = playlist.getItem(visibleIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.source.isStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_WAITING);
                         }
@@ -1339,7 +1353,7 @@ public class Radio249325 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(visibleIndex);
+                            AudioItem audioItem = playlist.getItem(visibleIndex);
                             if (audioItem != null) {
                                 String intro = getNowPlayingText(audioItem);
 
@@ -1373,10 +1387,10 @@ public class Radio249325 extends AndromoActivity
                 case CONTEXT_GROUP_PAUSE:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(visibleIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(visibleIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayingDownloaded(false);
+                                    audioService.setAutoStart(false);
                                     Intent audioIntent = new Intent(
                                             audioService.getPauseAction(),
                                             null,
@@ -1394,10 +1408,10 @@ public class Radio249325 extends AndromoActivity
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(visibleIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(visibleIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayingDownloaded(false);
+                                    audioService.setAutoStart(false);
                                     Intent audioIntent = new Intent(
                                             audioService.getStopAction(),
                                             null,
@@ -1420,9 +1434,9 @@ public class Radio249325 extends AndromoActivity
                         if (playlist != null) {
                             boolean cacheOk;
 
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(visibleIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(visibleIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setPlayingDownloaded(false);
+                                audioService.setAutoStart(false);
                                 audioService.resetPosition();
                                 if (audioCacheService != null)
                                     audioCacheService.updateProgress(playlist.getUri(visibleIndex), 0);
@@ -1450,9 +1464,9 @@ public class Radio249325 extends AndromoActivity
                 // Playback is started later by the download, through the play PendingIntent.
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(visibleIndex);
+                        AudioItem audioItem = playlist.getItem(visibleIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int notificationId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String playTitle = audioItem.title;
@@ -1504,7 +1518,7 @@ public class Radio249325 extends AndromoActivity
                                 // PendingIntent is carried as the autoplay extra.
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent download = new Intent(
                                                 "com.PelriTix.AudioCache.action.DOWNLOAD",
@@ -1512,7 +1526,7 @@ public class Radio249325 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                         );
-                                        download.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                        download.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                         download.putExtra("com.PelriTix.extra.AUTOPLAY", true);
                                         download.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(download);
@@ -1532,11 +1546,11 @@ public class Radio249325 extends AndromoActivity
                 // autoplay off.
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(visibleIndex);
+                        AudioItem audioItem = playlist.getItem(visibleIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent download = new Intent(
                                             "com.PelriTix.AudioCache.action.DOWNLOAD",
@@ -1544,7 +1558,7 @@ public class Radio249325 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    download.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                    download.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.PelriTix.extra.AUTOPLAY", false);
                                     startService(download);
                                 }
@@ -1557,9 +1571,9 @@ public class Radio249325 extends AndromoActivity
                 // happens.
                 case CONTEXT_GROUP_QUIT_DOWNLOADING:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(visibleIndex);
+                        AudioItem audioItem = playlist.getItem(visibleIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1567,10 +1581,10 @@ public class Radio249325 extends AndromoActivity
                 // Deleting falls back to a service intent when the cache service is not bound.
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(visibleIndex);
+                        AudioItem audioItem = playlist.getItem(visibleIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent delete = new Intent(
                                         "com.PelriTix.AudioCache.action.DELETE",
@@ -1578,7 +1592,7 @@ public class Radio249325 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                delete.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                delete.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1662,13 +1676,13 @@ public class Radio249325 extends AndromoActivity
                             (!title.equals(getString(R.string.no_track))))
                         intro = getString(R.string.listening_to, title);
                     AudioItem item0 = audioService.getCurrentItem();
-                    if ((item0 != null) && item0.showsUrl()) {
+                    if ((item0 != null) && item0.isShareable()) {
                         if (intro.length() > 0)
                             intro += " ";
-                        intro += item0.url;
+                        intro += item0.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item0 = playlist.getCurrent();
+                    AudioItem item0 = playlist.getCurrentItem();
                     intro = getNowPlayingText(item0);
                 }
 
@@ -1811,7 +1825,7 @@ public class Radio249325 extends AndromoActivity
                         startService(audioIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1863,7 +1877,7 @@ public class Radio249325 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayingDownloaded(false);
+                audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1900,11 +1914,11 @@ public class Radio249325 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
             }
 
@@ -1912,10 +1926,10 @@ public class Radio249325 extends AndromoActivity
                 // Restore player state
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayingDownloaded(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
@@ -1924,7 +1938,7 @@ public class Radio249325 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayingDownloaded(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track takes priority over the fresh-launch start. Both flags are
@@ -1956,7 +1970,7 @@ public class Radio249325 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Initialize the cache system
@@ -2032,15 +2046,15 @@ public class Radio249325 extends AndromoActivity
 
                 nowPlayingText = title;
 
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2062,9 +2076,9 @@ public class Radio249325 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.PelriTix.extra.STATE");
                 intent.getIntExtra("com.PelriTix.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must name an AudioService.State constant, because valueOf throws
+                // The STATE extra must name an AudioService.PlaybackState constant, because valueOf throws
                 // for null or any other value.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2124,7 +2138,7 @@ public class Radio249325 extends AndromoActivity
                 String nowPlayingText = intent.getStringExtra("com.PelriTix.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // A stopped player clears the title unless it shows the "no track" text
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 } else
@@ -2155,7 +2169,7 @@ public class Radio249325 extends AndromoActivity
                 // compared against the list that was shown until now. The service is updated only
                 // when it holds no list or holds this one.
                 boolean updateService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio249325_PlaylistManager.getCurrentPlaylist();
@@ -2174,7 +2188,7 @@ public class Radio249325 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.State.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
             } else if ("com.PelriTix.Radio249325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2183,7 +2197,7 @@ public class Radio249325 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.PelriTix.Radio249325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio249325_PlaylistManager.getCurrentPlaylist();
@@ -2225,12 +2239,12 @@ public class Radio249325 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                // prepareCompare must run before isEqualTo. If the service holds a different list
+                Playlist.prepare();
+                // prepare must run before matches. If the service holds a different list
                 // that is not the same playlist, the method returns here and the service keeps its
                 // own list.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -2238,12 +2252,12 @@ public class Radio249325 extends AndromoActivity
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // object and then by URL. A result of -1 leaves the new list's index
                     // unchanged.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -2422,11 +2436,11 @@ public class Radio249325 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio249325/radio_playlist_596408_412595_249325";
+        expander.path = "Radio249325/radio_playlist_596408_412595_249325";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio249325_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2461,7 +2475,7 @@ public class Radio249325 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2486,7 +2500,7 @@ public class Radio249325 extends AndromoActivity
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2651,7 +2665,7 @@ public class Radio249325 extends AndromoActivity
                 // When another playlist is playing, an empty item is used, so no row counts as the
                 // playing one.
                 if (activity.audioService != null) {
-                    playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playlistPlaying)
                         servicePlayingItem = activity.audioService.getCurrentItem();
                     else
@@ -2659,12 +2673,12 @@ public class Radio249325 extends AndromoActivity
                     trackCount = activity.playlist.size();
 
                     for (int track = 0; (track < trackCount) && !isCancelled(); track += 1) {
-                        AudioItem item = activity.playlist.get(track);
+                        AudioItem item = activity.playlist.getItem(track);
                         if (item == null)
                             continue;
 
-                        String key = item.url;
-                        boolean isPlayingItem = item.isSameItem(servicePlayingItem);
+                        String key = item.uri;
+                        boolean isPlayingItem = item.isSameAs(servicePlayingItem);
 
                         // Sync cache status with file system
                         if (activity.audioCacheService.hasEntry(key)) {
@@ -2674,13 +2688,13 @@ public class Radio249325 extends AndromoActivity
                             // A pinned entry whose file is gone is marked as not downloaded. A
                             // downloaded entry is marked again from whether its file exists, and
                             // always counts as a change.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Check if the cached file still exists
                                 if (cacheOk &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     fileExists = true;
                                 else
                                     fileExists = false;
@@ -2692,9 +2706,9 @@ public class Radio249325 extends AndromoActivity
                                 // Check if the cached file still exists
                                 if (cacheOk &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                     fileExists = true;
                                 else
                                     fileExists = false;
@@ -2710,8 +2724,8 @@ public class Radio249325 extends AndromoActivity
 
                             // Sync cache status with internal state
                             if (syncDownloads && (status == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playlistPlaying || !isPlayingItem)) {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
@@ -2739,28 +2753,28 @@ public class Radio249325 extends AndromoActivity
                     trackCount = activity.playlist.size();
 
                     for (int track = 0; (track < trackCount) && !isCancelled(); track += 1) {
-                        AudioItem item = activity.playlist.get(track);
+                        AudioItem item = activity.playlist.getItem(track);
                         if (item == null)
                             continue;
 
-                        String key = item.url;
+                        String key = item.uri;
 
                         // Sync cache status with file system
                         if (activity.audioCacheService.hasEntry(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             boolean fileExists;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Check if the cached file still exists
-                                fileExists = cacheOk && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                fileExists = cacheOk && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if the cached file still exists
-                                fileExists = cacheOk && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                fileExists = cacheOk && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemDownloaded(key, true);
                                 } else {
@@ -2859,14 +2873,14 @@ public class Radio249325 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // Explicitly play a track from the playlist
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
                 // Play the playlist on a fresh launch
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }

@@ -1,0 +1,418 @@
+package com.PelriTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import radio.RadioServer;
+
+/**
+ * Every station's jobs, run as a user would: the station is opened from the launcher, and the
+ * services it starts or binds are run by the host below, with the radio server stand-in serving
+ * the station data's addresses.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+    private static final String STREAM = "http://localhost:8249/stream";
+    private static final String SONG = "http://localhost:8249/song.mp3";
+    private static RadioServer server;
+
+    private final String stationClass;
+    private Application app;
+    private AudioService audio;
+    private ActivityController<?> controller;
+    private Activity station;
+    private int startId;
+
+    public StationTest(String stationClass) {
+        this.stationClass = stationClass;
+    }
+
+    /** The stations the launcher lists: the manifest's activities other than the launcher. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() throws Exception {
+        List<Object[]> stations = new ArrayList<Object[]>();
+        NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
+        for (int i = 0; i < activities.getLength(); i++) {
+            String name = ((Element) activities.item(i)).getAttribute("android:name");
+            if (!name.equals(".MainActivity")) {
+                stations.add(new Object[] {"com.PelriTix" + name});
+            }
+        }
+        return stations;
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        server = RadioServer.start(8249);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openFromTheLauncher() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(launcher.stations.indexOf(stationClass));
+        controller = Robolectric.buildActivity(activityClass(), shadowOf(launcher).getNextStartedActivity()).setup();
+        station = (Activity) controller.get();
+        host(new Done() {
+            public boolean done() {
+                return adapter().getItemCount() == 2 && STREAM.equals(item(0).uri);
+            }
+        });
+    }
+
+    @Test
+    public void listShowsTheStationsTracks() {
+        assertEquals(2, adapter().getItemCount());
+        assertEquals("Station jingle", rowText(1, android.R.id.text1));
+        assertEquals(STREAM, item(0).uri);
+        assertTrue(item(0).type.isLiveStream());
+    }
+
+    @Test
+    public void playPauseAndStop() {
+        click(R.id.play);
+        host(new Done() {
+            public boolean done() {
+                return audio.isPlaying();
+            }
+        });
+        assertEquals(STREAM, audio.getCurrentItem().uri);
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        click(R.id.pause);
+        host(new Done() {
+            public boolean done() {
+                return audio.isPaused();
+            }
+        });
+        View time = station.findViewById(R.id.time_current);
+        boolean blinked = false;
+        for (int tick = 0; tick < 4 && !blinked; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            blinked = time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue("the elapsed time blinks while paused", blinked);
+
+        click(R.id.stop);
+        host(new Done() {
+            public boolean done() {
+                return audio.isStopped();
+            }
+        });
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        clickRow(1);
+        host(new Done() {
+            public boolean done() {
+                return audio.isPlaying() && SONG.equals(audio.getCurrentItem().uri);
+            }
+        });
+        menu(R.id.stop);
+        host(new Done() {
+            public boolean done() {
+                return audio.isStopped();
+            }
+        });
+    }
+
+    @Test
+    public void shuffleRepeatGoToCurrentTrackAndUp() {
+        assertTrue(menu(R.id.shuffle_mode_on));
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertTrue(menu(R.id.repeat_mode_all));
+        assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+        assertTrue(menu(R.id.repeat_mode_single));
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        assertTrue(menu(R.id.shuffle_mode_off));
+        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        menu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoOfTheStreamAndOfTheFile() {
+        server.setSongTitle("Artist - Live song");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        final TextView[] shown = new TextView[1];
+        host(new Done() {
+            public boolean done() {
+                shown[0] = trackInfoText(R.id.shoutcast_text);
+                return shown[0] != null;
+            }
+        });
+        assertTrue(shown[0].getText().toString().contains(app.getString(R.string.metadata_status_online)));
+        assertTrue(trackInfoText(R.id.title_text).getText().toString().contains("Artist - Live song"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        DataSource song = DataSource.toDataSource(SONG, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "PelriTix");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        host(new Done() {
+            public boolean done() {
+                shown[0] = trackInfoText(R.id.title_text);
+                return shown[0] != null;
+            }
+        });
+        assertTrue(shown[0].getText().toString().startsWith("Station jingle"));
+        TextView artist = trackInfoText(R.id.artist_text);
+        if (artist != null && artist.getVisibility() == View.VISIBLE) {
+            assertEquals("PelriTix", artist.getText().toString());
+        }
+    }
+
+    @Test
+    public void cancellingTheWaitDropsTheTrackInfo() {
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog);
+        waiting.cancel();
+        host(new Done() {
+            public boolean done() {
+                return false;
+            }
+        });
+        assertFalse(waiting.isShowing());
+        assertNull(trackInfoText(R.id.title_text));
+    }
+
+    @Test
+    public void shareFromTheMenuAndTheContextMenu() {
+        menu(R.id.share);
+        Intent shared = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
+
+        contextMenu(1, R.string.audio_context_menu_share);
+        shared = shadowOf(station).getNextStartedActivity();
+        assertNotNull(shared);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Station jingle"));
+    }
+
+    @Test
+    public void refreshExpandsAnExpandablePlaylist() {
+        MenuItem refresh = shadowOf(station).getOptionsMenu().findItem(R.id.refresh);
+        if (!expandable()) {
+            assertNull("only an expandable playlist can be refreshed", refresh);
+            return;
+        }
+        station.onOptionsItemSelected(refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the spinner turns", refresh.isActionViewExpanded());
+        host(new Done() {
+            public boolean done() {
+                return !refresh.isActionViewExpanded();
+            }
+        });
+        assertEquals(STREAM, item(0).uri);
+        assertEquals("PelriTix Radio", rowText(0, android.R.id.text1));
+    }
+
+    @Test
+    public void anExpandedPlaylistIsSavedOnStopAndLoadedOnRestart() {
+        if (!expandable()) {
+            return;
+        }
+        controller.pause().stop();
+        host(new Done() {
+            public boolean done() {
+                return playlistFile().exists();
+            }
+        });
+        long saved = playlistFile().lastModified();
+        controller.restart().start().resume();
+        host(new Done() {
+            public boolean done() {
+                return adapter().getItemCount() == 2;
+            }
+        });
+        assertEquals(STREAM, item(0).uri);
+        assertEquals(saved, playlistFile().lastModified());
+    }
+
+    // --- the host: runs the services the station starts, until the job is done ---
+
+    interface Done {
+        boolean done();
+    }
+
+    private void host(Done done) {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                run(started);
+            }
+            if (done.done() || System.currentTimeMillis() > end) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void run(Intent intent) {
+        String service = intent.getComponent().getClassName();
+        if (service.equals(AudioService.class.getName())) {
+            audio.onStartCommand(intent, 0, ++startId);
+        } else if (service.endsWith("_PlaylistManager")) {
+            try {
+                Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), intent)
+                        .create().startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    // --- what the user does and sees ---
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass() {
+        try {
+            return (Class<? extends Activity>) Class.forName(stationClass);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean expandable() {
+        return Integer.parseInt(stationClass.substring(stationClass.length() - 2)) % 2 == 0;
+    }
+
+    private RecyclerView.Adapter<?> adapter() {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter();
+        return adapter != null ? adapter : new PlaylistAdapter(station, null, null, null, 0);
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) adapter()).getItem(row);
+    }
+
+    private View row(int index) {
+        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler.getLayoutManager().findViewByPosition(index);
+    }
+
+    private String rowText(int index, int id) {
+        return ((TextView) row(index).findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) station.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        station.findViewById(id).performClick();
+    }
+
+    private void clickRow(int index) {
+        row(index).performClick();
+    }
+
+    private boolean menu(int id) {
+        return station.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    /** Long-presses a row and picks the context-menu entry with the given title. */
+    private void contextMenu(int index, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
+                station.onContextItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu entry " + app.getString(title));
+    }
+
+    private TextView trackInfoText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                ? (TextView) dialog.findViewById(id) : null;
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return station.getSharedPreferences("com.PelriTix.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private File playlistFile() {
+        return new File(station.getFilesDir(), stationClass.substring("com.PelriTix.".length()) + "_playlist.json");
+    }
+}
