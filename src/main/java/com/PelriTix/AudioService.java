@@ -275,6 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Stops playback; the service then ends once no activity is bound to it. */
     private void stop() {
         autoStart = false;
         releasePlayer();
@@ -282,6 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
         }
+        stopSelf();
     }
 
     private void releasePlayer() {
@@ -359,7 +361,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void updateNotification() {
         if (state == PlaybackState.Stopped) {
             stopForeground(true);
-            stopSelf();
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,10 +37,10 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
         String result = PREFIX + "ERROR";
-        try {
-            File file = copy(item, folder, type);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getPath()), describe(item, file, type));
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream()) {
+            Uri uri = save(in, item, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = PREFIX + "RINGTONE_SET";
@@ -52,8 +53,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    /** Downloads the remote file, or opens the asset folder/uri, into the public folder of the type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track into the public folder of the ringtone type and enters it in the media
+     * store: through the media store from Android 10 on, as a file before. Returns its media uri.
+     */
+    private Uri save(InputStream in, AudioItem item, int type) throws IOException {
         String directory;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -62,34 +66,44 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_RINGTONES;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-        return file;
-    }
-
-    private static ContentValues describe(AudioItem item, File file, int type) {
+        String name = Uri.parse(item.uri).getLastPathSegment();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return values;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            }
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File file = new File(dir, name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 }
