@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Radio249325 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener
 {
     private static final String ACTIVITY_TYPE = "Radio";
 
@@ -1298,7 +1298,7 @@ public class Radio249325 extends AndromoActivity
     }
 
     /**
-     * The menu item id carries the playlist index set in onCreateItemContextMenu, and the group id
+     * The menu item id carries the playlist index set in onCreateTrackMenu, and the group id
      * picks the action. Every group handled here returns true, even when its action was skipped.
      */
     @Override
@@ -2497,7 +2497,7 @@ public class Radio249325 extends AndromoActivity
      * ringtone entry is added only on phones.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);

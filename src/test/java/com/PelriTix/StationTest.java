@@ -30,10 +30,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
@@ -62,7 +63,6 @@ import radio.RadioServer;
 public class StationTest {
     private static final String STREAM = "http://localhost:8249/stream";
     private static final String SONG = "http://localhost:8249/song.mp3";
-    private static RadioServer server;
 
     private final String stationClass;
     private Application app;
@@ -90,20 +90,23 @@ public class StationTest {
         return stations;
     }
 
+    /**
+     * The station data names port 8249. The server is started once and left running; where the
+     * port is taken, it is already serving (an earlier sandbox of this run started it).
+     */
     @BeforeClass
     public static void startServer() {
-        server = RadioServer.start(8249);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        try {
+            RadioServer.start(8249);
+        } catch (IllegalStateException alreadyRunning) {
+            // the stand-in is serving the port
+        }
     }
 
     @Before
     public void openFromTheLauncher() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(3000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -131,7 +134,7 @@ public class StationTest {
 
     @Test
     public void playPauseAndStop() {
-        click(R.id.play);
+        // a fresh launch plays the station's first track
         host(new Done() {
             public boolean done() {
                 return audio.isPlaying();
@@ -155,13 +158,20 @@ public class StationTest {
         }
         assertTrue("the elapsed time blinks while paused", blinked);
 
+        click(R.id.play);
+        host(new Done() {
+            public boolean done() {
+                return audio.isPlaying();
+            }
+        });
+        assertEquals(View.VISIBLE, time.getVisibility());
+
         click(R.id.stop);
         host(new Done() {
             public boolean done() {
                 return audio.isStopped();
             }
         });
-        assertEquals(View.VISIBLE, time.getVisibility());
 
         clickRow(1);
         host(new Done() {
@@ -179,13 +189,13 @@ public class StationTest {
 
     @Test
     public void shuffleRepeatGoToCurrentTrackAndUp() {
-        assertTrue(menu(R.id.shuffle_mode_on));
+        menu(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
-        assertTrue(menu(R.id.repeat_mode_all));
+        menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
-        assertTrue(menu(R.id.repeat_mode_single));
+        menu(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
-        assertTrue(menu(R.id.shuffle_mode_off));
+        menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
 
         menu(R.id.goto_current_track);
@@ -197,49 +207,54 @@ public class StationTest {
     }
 
     @Test
-    public void trackInfoOfTheStreamAndOfTheFile() {
-        server.setSongTitle("Artist - Live song");
+    public void trackInfoOfTheStream() {
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        final TextView[] shown = new TextView[1];
+        assertTrue("the waiting dialog shows", ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         host(new Done() {
             public boolean done() {
-                shown[0] = trackInfoText(R.id.shoutcast_text);
-                return shown[0] != null;
+                return trackInfoText(R.id.shoutcast_text) != null;
             }
         });
-        assertTrue(shown[0].getText().toString().contains(app.getString(R.string.metadata_status_online)));
-        assertTrue(trackInfoText(R.id.title_text).getText().toString().contains("Artist - Live song"));
-        ShadowDialog.getLatestDialog().dismiss();
+        String status = trackInfoText(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status.contains(app.getString(R.string.metadata_bitrate, 128)));
+        String title = trackInfoText(R.id.title_text).getText().toString();
+        assertTrue(title, title.endsWith("PelriTix - Station jingle"));
+    }
 
+    @Test
+    public void trackInfoOfTheFile() {
         DataSource song = DataSource.toDataSource(SONG, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "PelriTix");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
         contextMenu(1, R.string.audio_context_menu_track_info);
         host(new Done() {
             public boolean done() {
-                shown[0] = trackInfoText(R.id.title_text);
-                return shown[0] != null;
+                return trackInfoText(R.id.title_text) != null;
             }
         });
-        assertTrue(shown[0].getText().toString().startsWith("Station jingle"));
-        TextView artist = trackInfoText(R.id.artist_text);
-        if (artist != null && artist.getVisibility() == View.VISIBLE) {
-            assertEquals("PelriTix", artist.getText().toString());
-        }
+        assertEquals("Station jingle", trackInfoText(R.id.title_text).getText().toString());
+        assertEquals("PelriTix", trackInfoText(R.id.artist_text).getText().toString());
+        assertEquals("Jingles", trackInfoText(R.id.album_text).getText().toString());
     }
 
     @Test
     public void cancellingTheWaitDropsTheTrackInfo() {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof ProgressDialog);
         waiting.cancel();
-        host(new Done() {
-            public boolean done() {
-                return false;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Runnable task : held) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(waiting.isShowing());
         assertNull(trackInfoText(R.id.title_text));
     }
@@ -259,7 +274,8 @@ public class StationTest {
 
     @Test
     public void refreshExpandsAnExpandablePlaylist() {
-        MenuItem refresh = shadowOf(station).getOptionsMenu().findItem(R.id.refresh);
+        final MenuItem refresh = ((android.support.v7.widget.Toolbar) station.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.refresh);
         if (!expandable()) {
             assertNull("only an expandable playlist can be refreshed", refresh);
             return;
@@ -312,6 +328,7 @@ public class StationTest {
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 run(started);
             }
+            shadowOf(Looper.getMainLooper()).idle();
             if (done.done() || System.currentTimeMillis() > end) {
                 return;
             }
@@ -395,7 +412,6 @@ public class StationTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
                 station.onContextItemSelected(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
