@@ -297,21 +297,25 @@ public class StationTest {
         if (!expandable()) {
             return;
         }
+        final long expandedAndSaved = playlistFile().lastModified();
         controller.pause().stop();
         host(new Done() {
             public boolean done() {
-                return playlistFile().exists();
+                return playlistFile().lastModified() != expandedAndSaved;
             }
         });
-        long saved = playlistFile().lastModified();
+        long savedOnStop = playlistFile().lastModified();
+        assertTrue("saved on stop", savedOnStop != expandedAndSaved);
+
+        final AudioItem shown = item(0);
         controller.restart().start().resume();
         host(new Done() {
             public boolean done() {
-                return adapter().getItemCount() == 2;
+                return item(0) != shown;
             }
         });
         assertEquals(STREAM, item(0).uri);
-        assertEquals(saved, playlistFile().lastModified());
+        assertEquals("loaded, not expanded again", savedOnStop, playlistFile().lastModified());
     }
 
     // --- the host: runs the services the station starts, until the job is done ---
