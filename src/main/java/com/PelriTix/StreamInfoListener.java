@@ -18,7 +18,7 @@ final class StreamInfoListener implements StreamInfoTask2.TrackListener {
     }
 
 	@Override
-	public void onRequestResult(String requestUrl, int result) {
+	public void onError(String requestUrl, int result) {
         // Only results -3 and -1 record the URL; every other result is ignored.
         if (result == -3 || result == -1)
             this.activity.lastBadHtml = requestUrl;
