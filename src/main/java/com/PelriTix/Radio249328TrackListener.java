@@ -21,7 +21,7 @@ final class Radio249328TrackListener implements StreamInfoTask2.TrackListener
     }
 
     @Override
-    public final void onBadHtml (String html, int iWhat)
+    public final void onError (String html, int iWhat)
     {
         // Only codes -3 and -1 keep the html in lastBadHtml. Any other code is ignored.
         switch (iWhat) 
