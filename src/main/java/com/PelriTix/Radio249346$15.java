@@ -1,6 +1,6 @@
 package com.PelriTix;
 
-final class Radio249346$15 implements HtmlInfoTask.PlaylistLoadCallback {
+final class Radio249346$15 implements StreamInfoTask2.TrackListener {
 
 	final Radio249346 radio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio249346$15 implements HtmlInfoTask.PlaylistLoadCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 
 		Radio249346.access$3100(radio, item, result);
 	}
 
 	@Override
-	public final void onInfoError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		
 		// Only codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
 		if ((errorCode == -3) ||
