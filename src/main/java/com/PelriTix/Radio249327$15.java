@@ -10,13 +10,13 @@ final class Radio249327$15 implements StreamInfoTask2.TrackListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo data)
+	public final void onStreamInfo(StreamInfo data)
 	{
 		this.radio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onFailed(String result, int errorCode)
+	public final void onError(String result, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the failure text in lastHtml. Other failures are
 		// dropped.

@@ -10,7 +10,7 @@ final class Radio249327$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
 		// year are left blank. Title and description always come from the item.
 		this.radio.removeDialog(3);

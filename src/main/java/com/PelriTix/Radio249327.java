@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio249327 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.TrackMenuListener
 {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -203,7 +203,7 @@ public class Radio249327 extends AndromoActivity
                     // If the player is stopped and a message other than
                     // "no track" is showing, clear it
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -313,7 +313,7 @@ public class Radio249327 extends AndromoActivity
                     {
                         if (isPlaylistActive())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 // Start blinking the current time
                                 if (blinkController != null)
@@ -466,7 +466,7 @@ public class Radio249327 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -760,13 +760,12 @@ public class Radio249327 extends AndromoActivity
 
     //---------------------------------------------------------------------------
 
-    private void showTrackInfo(AudioItem item, StreamInfo info)
+    void showTrackInfo(AudioItem item, StreamInfo info)
     {
         // Clear the pending fetch first so a state save while the dialog shows does not restore a
         // finished request. The dialog work is posted to the UI handler because showDialog and
         // removeDialog must run on the main thread.
-        pendingTask = null;
-        pendingItem = null;
+        clearTrackInfo();
 
         if (uiHandler != null)
         {
@@ -781,10 +780,10 @@ public class Radio249327 extends AndromoActivity
                     String shoutcast = "";
                     if (info != null)
                     {
-                        // StreamInfo.none() is compared by identity as the no-info marker. With a
+                        // StreamInfo.empty() is compared by identity as the no-info marker. With a
                         // song title the heading is the item title, two line separators, then the
                         // song title.
-                        if (info != StreamInfo.none())
+                        if (info != StreamInfo.empty())
                         {
                             String lineSeparator = System.getProperty("line.separator");
                             trackInfoTitle = (item.title) + (info.getSongTitle().length() > 0 ?
@@ -814,7 +813,7 @@ public class Radio249327 extends AndromoActivity
 
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
 
                     showingTrackInfo = true;
                     showDialog(2);
@@ -823,6 +822,24 @@ public class Radio249327 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request. */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly filled track info dialog starts at the top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog changes no menu here; the helpers call this step. */
+    void updateTrackInfoMenu()
+    {
     }
 
     //---------------------------------------------------------------------------
@@ -897,12 +914,12 @@ public class Radio249327 extends AndromoActivity
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -938,8 +955,8 @@ public class Radio249327 extends AndromoActivity
             int accent_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (accent_theme != 0)
             {
-                toolbar_swatch_color = ThemeUtils.getControlColor(
-                    ThemeUtils.wrapTheme(this, accent_theme));
+                toolbar_swatch_color = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, accent_theme));
                 themeColor = toolbar_swatch_color;
             }
         }
@@ -953,7 +970,7 @@ public class Radio249327 extends AndromoActivity
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
             secondaryColor =
-                ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), themeColor);
+                ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 
         ImageView play_icon = (ImageView) findViewById(R.id.play);
         if (play_icon != null)
@@ -995,7 +1012,7 @@ public class Radio249327 extends AndromoActivity
     private int lastRotation = -1;
     private PlaylistManagerReceiver playlistReceiver;
     private int autoPlayTrack = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     //---------------------------------------------------------------------------
@@ -1005,7 +1022,7 @@ public class Radio249327 extends AndromoActivity
         // Show the progress view in the Refresh button if the menu is available
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // refreshProgressVisible is true only while the progress waits for a menu item; it is
             // saved as StartProgressWhenActionReady.
             refreshProgressVisible = false;
@@ -1022,7 +1039,7 @@ public class Radio249327 extends AndromoActivity
     {
         // Hide the progress view in the Refresh button if the menu is available
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshProgressVisible = false;
     }
@@ -1048,7 +1065,7 @@ public class Radio249327 extends AndromoActivity
             {
                 if (isPlaylistActive())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                             blinkController.start();
@@ -1072,7 +1089,7 @@ public class Radio249327 extends AndromoActivity
                         playlist = service_playlist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Update the playlist views
                         PlaylistAdapter pa =
@@ -1086,7 +1103,7 @@ public class Radio249327 extends AndromoActivity
                     // The service has no playlist loaded, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Check if we should auto-play a new track
@@ -1416,7 +1433,7 @@ public class Radio249327 extends AndromoActivity
                 Playlist.prepare();
 
                 // Make sure playlists are different before adopting state
-                if (!service_plist.isEqualTo((Object) this.playlist))
+                if (!service_plist.matches((Object) this.playlist))
                 {
                     // Only sync the same playlist
                     if (!service_plist.isSamePlaylist(playlist))
@@ -1452,7 +1469,7 @@ public class Radio249327 extends AndromoActivity
 
                 // Update metadata
                 playlist.playbackState =
-                    audioService.getPlaybackState();
+                    audioService.getState();
             }
 
             // Update the service playlist
@@ -1671,7 +1688,7 @@ public class Radio249327 extends AndromoActivity
                 // Make sure the service has the most up-to-date playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // Play the selected song
                 Intent track_intent = new Intent(
@@ -1715,7 +1732,7 @@ public class Radio249327 extends AndromoActivity
                     playlist.getItem(item_index) : null;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Can't set a live stream as a sound
                         Toast.makeText(Radio249327.this,
@@ -1818,7 +1835,7 @@ public class Radio249327 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     //---------------------------------------------------------------------------
@@ -1934,7 +1951,7 @@ public class Radio249327 extends AndromoActivity
         {
             // Check whether the playlist has tracks that need expanding
             playlistExpandable =
-                Playlist.hasExpandableTracks(this, R.array.Radio249327_track_types,
+                Playlist.isExpandable(this, R.array.Radio249327_track_types,
                     R.array.Radio249327_track_files);
 
             // An expandable playlist is loaded from the saved file at most one day old (86400000
@@ -1956,7 +1973,7 @@ public class Radio249327 extends AndromoActivity
                 // with the same path that expandPlaylist uses.
                 pe.path = "Radio249327/radio_playlist_596408_412595_249327";
 
-                Playlist.PlaylistExpander tracks = pe.addTracks(
+                Playlist.PlaylistExpander tracks = pe.fromResources(
                     this, R.array.Radio249327_track_files,
                     R.array.Radio249327_track_titles,
                     R.array.Radio249327_track_descriptions,
@@ -1979,7 +1996,7 @@ public class Radio249327 extends AndromoActivity
             {
                 // Check whether the playlist has tracks that need expanding
                 playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Radio249327_track_types,
+                    Playlist.isExpandable(this, R.array.Radio249327_track_types,
                         R.array.Radio249327_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -2014,7 +2031,7 @@ public class Radio249327 extends AndromoActivity
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Start and bind to the service if not already done. This allows us to
         // determine playback state.
@@ -2223,9 +2240,9 @@ public class Radio249327 extends AndromoActivity
         // under a day old (86400000 ms). Any other status does nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
-            PlaylistStatus status = Radio249327_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio249327_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2408,9 +2425,9 @@ public class Radio249327 extends AndromoActivity
 
                 // Determine what the cache rules currently are
                 boolean auto_cache_audio =
-                    CachePreferences.isAutoCacheEnabled();
+                    CachePreferences.isCacheEnabled();
                 boolean queue_cached_audio =
-                    CachePreferences.isQueueEnabled();
+                    CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2440,7 +2457,7 @@ public class Radio249327 extends AndromoActivity
                         if (ai != null)
                         {
                             track_uri = ai.uri;
-                            boolean current_track = ai.matches(current_item);
+                            boolean current_track = ai.isSameAs(current_item);
 
                             if (activity.audioCacheService.hasEntry(track_uri))
                             {
@@ -2452,7 +2469,7 @@ public class Radio249327 extends AndromoActivity
                                     // With auto caching off, a downloaded entry counts as missing
                                     // and is reset.
                                     item_cached = (auto_cache_audio && activity
-                                        .isFileCached(item.filePath));
+                                        .isFileCached(item.fileName));
                                     if (!item_cached)
                                     {
                                         // Invalidate the cache entry if the
@@ -2468,7 +2485,7 @@ public class Radio249327 extends AndromoActivity
                                     // downloaded, but does not exist on disk
                                     boolean file_exists =
                                         (auto_cache_audio &&
-                                         activity.isFileCached(item.filePath));
+                                         activity.isFileCached(item.fileName));
                                     if (file_exists)
                                     {
                                         activity.audioCacheService.setItemDownloaded(track_uri, true);
@@ -2487,7 +2504,7 @@ public class Radio249327 extends AndromoActivity
                                     (item_cache_state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queue the download again
-                                    if (ai.isCacheable() && !ai.type.isStream())
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(
                                             ai.uri);
                                 }
@@ -2555,7 +2572,7 @@ public class Radio249327 extends AndromoActivity
                                 if (item.downloaded)
                                 {
                                     item_cached = (auto_cache_audio && activity
-                                        .isFileCached(item.filePath));
+                                        .isFileCached(item.fileName));
                                     if (!item_cached)
                                     {
                                         // Invalidate the cache entry if the
@@ -2569,7 +2586,7 @@ public class Radio249327 extends AndromoActivity
                                     // Reset the item if it was marked as
                                     // downloaded, but does not exist on disk
                                     boolean file_exists = (auto_cache_audio &&
-                                        activity.isFileCached(item.filePath));
+                                        activity.isFileCached(item.fileName));
                                     if (file_exists)
                                     {
                                         activity.audioCacheService.setItemDownloaded(track_file, true);
@@ -2813,7 +2830,7 @@ public class Radio249327 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Stream info is fetched only when isNewHtml reports a URI other than
                     // lastHtml; otherwise the info dialog opens without stream details.
@@ -2821,10 +2838,10 @@ public class Radio249327 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        AsyncTaskCompleteListener<StreamInfo> getTrackListener =
-                            new AsyncTaskCompleteListener<StreamInfo>() {
+                        StreamInfoTask2.TrackListener getTrackListener =
+                            new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onComplete(StreamInfo info)
+                            public void onStreamInfo(StreamInfo info)
                             {
                                 // Show the dialog
                                 showTrackInfo(item, info);
@@ -2838,15 +2855,15 @@ public class Radio249327 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                AsyncTaskCompleteListener<TrackMetaInfo> getTrackListener =
-                    new AsyncTaskCompleteListener<TrackMetaInfo>() {
+                TrackInfoCallback getTrackListener =
+                    new TrackInfoCallback() {
                     @Override
-                    public void onComplete(final TrackMetaInfo metaInfo)
+                    public void onTrackInfo(final TrackInfo metaInfo)
                     {
                         // The progress dialog is closed in every case; null meta info shows an
                         // error toast instead of the dialog.
@@ -2874,7 +2891,7 @@ public class Radio249327 extends AndromoActivity
                                         trackInfoDescription =
                                             item.description;
 
-                                        trackInfoScrollY = 0;
+                                        refreshTrackInfoViews();
 
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2902,7 +2919,7 @@ public class Radio249327 extends AndromoActivity
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask asset_task = new AssetTrackInfoTask(getTrackListener);
+                    AssetInfoTask asset_task = new AssetInfoTask(getTrackListener);
                     pendingTask = asset_task;
                     try
                     {
@@ -2940,7 +2957,7 @@ public class Radio249327 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask remote_task = new RemoteTrackInfoTask(getTrackListener);
+                StreamInfoTask remote_task = new StreamInfoTask(getTrackListener);
                 pendingTask = remote_task;
                 remote_task.execute(new String[] {item.uri});
                 return;
@@ -2979,10 +2996,10 @@ public class Radio249327 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2990,7 +3007,7 @@ public class Radio249327 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2998,7 +3015,7 @@ public class Radio249327 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                     ;
 
                 break;
@@ -3107,7 +3124,7 @@ public class Radio249327 extends AndromoActivity
 
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -3233,7 +3250,7 @@ public class Radio249327 extends AndromoActivity
 
                     // Get the current track
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.isWebLink())
+                    if ((ai != null) && ai.isShareable())
                     {
                         // Add the track URL
                         if (text.length() > 0)
@@ -3252,7 +3269,7 @@ public class Radio249327 extends AndromoActivity
                 // Set a default message if no active track can be found
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                        AppUtils.getAppDisplayName(Radio249327.this, accentColor));
+                        AppUtils.getAppName(Radio249327.this, accentColor));
 
                 // Show the system share dialog
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3418,7 +3435,7 @@ public class Radio249327 extends AndromoActivity
                             {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppDisplayName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3453,7 +3470,7 @@ public class Radio249327 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            boolean item_streaming = item.type.isStream();
+                            boolean item_streaming = item.type.isLiveStream();
 
                             pendingItem = item;
 
@@ -3472,7 +3489,7 @@ public class Radio249327 extends AndromoActivity
                     if (item == null)
                         break;
 
-                    if (!item.isCacheable() || item.type.isStream())
+                    if (!item.isDownloadable() || item.type.isLiveStream())
                         break;
 
                     // Each PendingIntent gets its own request code from IdGenerator so an earlier
@@ -3558,7 +3575,7 @@ public class Radio249327 extends AndromoActivity
                         break;
 
                     AudioItem item = playlist.getItem(index);
-                    if ((item == null) || !item.isCacheable() || item.type.isStream())
+                    if ((item == null) || !item.isDownloadable() || item.type.isLiveStream())
                         break;
 
                     if (audioCacheService != null)
@@ -3613,7 +3630,7 @@ public class Radio249327 extends AndromoActivity
                         playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(
                             audioService.getPauseAction(), null, Radio249327.this,
@@ -3630,7 +3647,7 @@ public class Radio249327 extends AndromoActivity
                         playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(
                             audioService.getStopAction(), null, Radio249327.this,
@@ -3653,13 +3670,13 @@ public class Radio249327 extends AndromoActivity
                             playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                             {
                                 audioCacheService.updateProgress(
-                                    playlist.getItemUri(index),
+                                    playlist.getUri(index),
                                     0);
                             }
 
@@ -3668,7 +3685,7 @@ public class Radio249327 extends AndromoActivity
                         else if (audioCacheService != null)
                         {
                             audioCacheService.updateProgress(
-                                playlist.getItemUri(index),
+                                playlist.getUri(index),
                                 0);
                             reset = true;
                         }
@@ -3781,7 +3798,7 @@ public class Radio249327 extends AndromoActivity
             if (isPlaylistActive())
             {
                 Intent service_intent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null, Radio249327.this, audioService.getClass());
                 startService(service_intent);
             }
