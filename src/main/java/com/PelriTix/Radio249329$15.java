@@ -1,6 +1,6 @@
 package com.PelriTix;
 
-final class Radio249329$15 implements HtmlInfoTask.PlaylistLoadCallback {
+final class Radio249329$15 implements StreamInfoTask2.TrackListener {
 	final Radio249329 activity;
 
 	Radio249329$15(Radio249329 radio, AudioItem audioItem) {
@@ -9,7 +9,7 @@ final class Radio249329$15 implements HtmlInfoTask.PlaylistLoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(StreamInfo stream) {
+	public final void onStreamInfo(StreamInfo stream) {
 		activity.showTrackInfo(item, stream);
 	}
 

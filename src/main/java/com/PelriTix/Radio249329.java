@@ -81,7 +81,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	private boolean progressItemVisible;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheHandle cacheHandle;
+	private PlaylistLoader cacheHandle;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -112,12 +112,12 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.stop();
@@ -134,7 +134,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else 
 				{
@@ -143,7 +143,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						// our playlist is the same as the service's playlist
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null)
@@ -183,7 +183,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.PelriTix.extra.TRACK_INDEX", index);
 			startService(i);
@@ -207,7 +207,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio249329_cache.dat");
@@ -293,10 +293,10 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem track = playlist.isValid(index) ? playlist.getItem(index) : null;
+				AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null)
 				{
-					if (track.trackType.isLiveStream())
+					if (track.type.isLiveStream())
 					{
 						String toast = getString(com.PelriTix.R.string.unable_to_set_live_stream, getSoundTypeName(type));						
 						Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -360,11 +360,11 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
     {
         Intent i = new Intent("com.PelriTix.Radio249329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249329_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = "Radio249329/radio_playlist_596408_412595_249329";
+        expander.path = "Radio249329/radio_playlist_596408_412595_249329";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio249329_PlaylistManager.setLastPlaylist(expander.build());
         i.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", com.PelriTix.R.array.Radio249329_track_files);
 		i.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", com.PelriTix.R.array.Radio249329_track_titles);
@@ -413,7 +413,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist p2 = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(p2);
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                         !samePlaylist))
                 {
@@ -425,7 +425,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist p2 = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(p2);
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                         !samePlaylist))
                 {
@@ -450,8 +450,8 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoCache = CachePreferences.isAutoCache();
-				boolean autoQueue = CachePreferences.isAutoQueue();
+				boolean autoCache = CachePreferences.isCacheEnabled();
+				boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -466,14 +466,14 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean same = item.isSameTrack(currentTrack);
+							boolean same = item.isSameAs(currentTrack);
 							CacheItem cacheItem;
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								cacheItem = activity.audioCacheService.getItem(uri);
 								// Kept files are marked not downloaded when auto-cache is off or
 								// the file is gone from disk.
-								if (cacheItem.keepFile)
+								if (cacheItem.downloaded)
 								{
 									if (!autoCache || !activity.hasCachedFile(cacheItem.fileName))
 									{
@@ -494,7 +494,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 								// live streams.
 								if (autoQueue && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.getIsLocal() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if (status == CacheItem.CacheState.PLAYING ||
@@ -516,7 +516,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.getIsStreaming())
+									if (activity.audioService.isStreaming())
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -544,7 +544,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.keepFile)
+								if (cacheItem.downloaded)
 								{
 									if (!autoCache || !activity.hasCachedFile(cacheItem.fileName))
 									{
@@ -662,12 +662,12 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onYes,
 			DialogInterface.OnCancelListener onCancel)
 	{
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(onYes)
-			.b(onYes)
-			.a(onCancel)
-			.b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onYes)
+			.setNegativeButton(android.R.string.cancel, onYes)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 	
@@ -803,7 +803,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
     private void showProgressItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// remember to show the progress once the menu item exists
 		progressItemVisible = refreshMenuItem == null;
 	}
@@ -811,7 +811,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
     private void hideProgressItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressItemVisible = false;
 	}
     
@@ -862,7 +862,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null)
                         {
@@ -924,7 +924,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				// any other title is replaced by an empty string.
 				if (s == null || s.length() == 0)
 					s = getString(com.PelriTix.R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(com.PelriTix.R.string.no_track)))
                         s = "";
 				setTrackTitle(s);
@@ -973,14 +973,14 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
-				if (!servicePlaylist.isSameObject(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// make sure the same track is the current
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -988,19 +988,19 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(current);
 							// compare uris if we didn't get an exact match
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(current.uri);
+								trackIndex = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							trackIndex = -1;
 					}
 					// isValid rejects -1, so the current index of newPlaylist is left alone when
 					// no match was found.
-					if (newPlaylist.isValid(trackIndex))
+					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The service's playback state is copied so the new instance reports the same
 				// play, pause or stop state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1047,7 +1047,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                     blinker.stop();
@@ -1190,7 +1190,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 					// The title is only written when no title view is cached yet; playTrack clears
 					// the cache to force this.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
 					if (pos != -1)
 						setTimeText(TimeFormatter.format(pos));
@@ -1290,7 +1290,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				}
 				text = trackOnly;
 				// include uri if present
-                if (item.getIsLive())
+                if (item.isShareable())
                 {
                     if (trackOnly.length() > 0)
                         text = text + " ";
@@ -1315,10 +1315,9 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	 * info dialog (2). Artist, album and year are blanked, so those sections are hidden when the
 	 * dialog is prepared.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
-		pendingTask = null;
-		pendingItem = null;
+		resetTrackInfo(this);
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -1331,12 +1330,12 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						info != StreamInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = item.title + nl + nl + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast =
-                            getString(info.online != 0 ? com.PelriTix.R.string.metadata_status_online : com.PelriTix.R.string.metadata_status_offline) + nl +
+                            getString(info.status != 0 ? com.PelriTix.R.string.metadata_status_online : com.PelriTix.R.string.metadata_status_offline) + nl +
                             getString(com.PelriTix.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                             getString(com.PelriTix.R.string.metadata_peak_listeners, info.peakListeners) + nl +
                             getString(com.PelriTix.R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -1351,13 +1350,31 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					applyTrackInfo(Radio249329.this);
 					showingTrackInfo = true;
 					showDialog(2);
 					hasNewHtml(item.uri);
 				}
 			});
         }
+	}
+
+	/** Clears the pending track info request. */
+	static void resetTrackInfo(Radio249329 activity)
+	{
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+	}
+
+	/** A newly filled track info dialog starts at the top. */
+	static void applyTrackInfo(Radio249329 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog needs no preparation here; the helpers call this step. */
+	static void prepareTrackInfoDialog(Radio249329 activity)
+	{
 	}
 	
 	private boolean ringtoneEnabled = false;
@@ -1414,7 +1431,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(
+		AdHelper.loadAd(
 			this,
 			(LinearLayout)findViewById(com.PelriTix.R.id.contentAdLayout));
 	}
@@ -1488,7 +1505,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultIconId == -1)
-			defaultIconId = AppUtils.getDefaultIconId(this);
+			defaultIconId = AppUtils.getAccentColor(this);
 		
 		// gettingTrackInfo is true when the info dialog was showing or a track info fetch was
 		// pending at save time.
@@ -1531,7 +1548,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			// broadcasts deliver the result.
 			if (!Radio249329_PlaylistManager.isLoading(this))
 			{
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						com.PelriTix.R.array.Radio249329_track_types,
 						com.PelriTix.R.array.Radio249329_track_files);
 				if (playlistExpandable)
@@ -1546,8 +1563,8 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				else // playlist is static
 				{
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-					expander.sourceKey = "Radio249329/radio_playlist_596408_412595_249329";
-					Playlist.PlaylistExpander expander2 = expander.withResources(this,
+					expander.path = "Radio249329/radio_playlist_596408_412595_249329";
+					Playlist.PlaylistExpander expander2 = expander.fromResources(this,
 							com.PelriTix.R.array.Radio249329_track_files,
 							com.PelriTix.R.array.Radio249329_track_titles,
 							com.PelriTix.R.array.Radio249329_track_descriptions,
@@ -1555,7 +1572,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                     expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     expander2.shuffleMode = getPlaylistMode();
 					expander2.repeatMode = Playlist.RepeatMode.OFF;
-					expander2.id = getClass().getName();
+					expander2.ownerClassName = getClass().getName();
 					playlist = expander2.build();
 					updateRecyclerAdapter();
 				}
@@ -1567,7 +1584,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                 {
 					// Both flags get the same value on a fresh start; after recreation they come
 					// from the saved state.
-					needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+					needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 							com.PelriTix.R.array.Radio249329_track_types,
 							com.PelriTix.R.array.Radio249329_track_files);
                 }
@@ -1577,7 +1594,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(
+		AdHelper.loadAd(
 			this,
 			(LinearLayout)findViewById(com.PelriTix.R.id.contentAdLayout));
 		
@@ -1620,24 +1637,24 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = i.inflate(
                     com.PelriTix.R.layout.audio_track_info,
                     null);
-				d = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}})
-					.b();
+					.create();
                 break;
             case 3:
 			{
@@ -1882,21 +1899,21 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				final AudioItem infoItem = pendingItem;
 				if (infoItem != null)
 				{
-					if (infoItem.trackType.isLiveStream())
+					if (infoItem.type.isLiveStream())
 					{
 						if (hasNewHtml(infoItem.uri))
 						{
 							// get HTML metadata and description
 							pendingItem = infoItem;
-							TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
+							StreamInfoTask2.TrackListener streamCallback = new StreamInfoTask2.TrackListener()
 							{
 								@Override
-								public void onTrackInfo(StreamInfo info)
+								public void onStreamInfo(StreamInfo info)
 								{
 									showTrackInfo(infoItem, info);
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(streamCallback);
+							StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
 							pendingTask = task;
 							task.execute(new String[] { infoItem.uri });
 						}
@@ -1905,12 +1922,12 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = infoItem;
-					TrackInfoTask.Callback doneCallback = new TrackInfoTask.Callback()
+					TrackInfoCallback doneCallback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(StreamInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(infoItem, info);
+							new Radio249329$16(Radio249329.this, infoItem).onTrackInfo(info);
 						}
 					};
 					if (infoItem.isAsset())
@@ -1945,7 +1962,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					MediaInfoTask task = new MediaInfoTask(doneCallback);
+					StreamInfoTask task = new StreamInfoTask(doneCallback);
 					pendingTask = task;
 					task.execute(new String[] { infoItem.uri });
 					return;
@@ -2099,7 +2116,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus result = Radio249329_PlaylistManager.getStatus(this);
 			if (result == PlaylistStatus.EXPANDED)
 			{
@@ -2157,7 +2174,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
             // the local index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist())
             {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
 			else if (playlist != null)
@@ -2181,7 +2198,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
             }
 			else if (playlist != null)
             {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null)
 					a.notifyDataSetChanged();
@@ -2296,12 +2313,12 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     if (audioService != null && audioService.hasCurrentTrack())
                     {
-                        String trackTitle = audioService.getCurrentTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.PelriTix.R.string.no_track)))
                             text = getString(com.PelriTix.R.string.listening_to, trackTitle);
                         AudioItem currentTrack = audioService.getCurrentItem();
                         // include uri if present
-                        if (currentTrack != null && currentTrack.getIsLive())
+                        if (currentTrack != null && currentTrack.isShareable())
                         {
                             if (text.length() > 0)
                                 text += " ";
@@ -2358,21 +2375,21 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, com.PelriTix.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, com.PelriTix.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context themeWrapper = ThemeUtils.getThemeWrapper(this, toolbarTheme);
+				Context themeWrapper = ThemeUtils.getThemedContext(this, toolbarTheme);
 				this.textColor = ThemeUtils.getPrimaryColor(themeWrapper);
 			}
 		}
 		else
 			this.textColor = textColor;
 		this.iconColor = this.textColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, com.PelriTix.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, com.PelriTix.R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context themeWrapper = ThemeUtils.getThemeWrapper(this, toolbarTheme);
-			this.iconColor = ThemeUtils.getColorFor(themeWrapper, this.textColor);
+			Context themeWrapper = ThemeUtils.getThemedContext(this, toolbarTheme);
+			this.iconColor = ThemeUtils.getTextColor(themeWrapper, this.textColor);
 		}
 		ImageView ibutton = (ImageView)findViewById(com.PelriTix.R.id.play);
 		if (ibutton != null)
@@ -2457,7 +2474,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2472,9 +2489,9 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	 * share, 6 info. The item id is the track position. The ringtone entry needs telephony.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValid(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = (AudioItem)playlist.getItem(position);
 			if (item != null)
@@ -2775,7 +2792,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = (AudioItem)playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
-						item2.trackType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(3);
 					}
@@ -2789,7 +2806,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = (AudioItem)playlist.getItem(trackIndex);
-					if (item2 != null && item2.getIsLocal() && !item2.trackType.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						int notificationId = IdGenerator.next();
 						Playlist p = playlist;
@@ -2870,7 +2887,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = (AudioItem)playlist.getItem(trackIndex);
-					if (item2 != null && item2.getIsLocal() && !item2.trackType.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2912,10 +2929,10 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -2926,10 +2943,10 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -2944,20 +2961,20 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 					// When the service holds this playlist, its current item is cleared as well.
 					// The track's cache progress is reset to 0 either way, as long as the cache
 					// service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getUriAt(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated)
@@ -2978,7 +2995,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							 audioCacheService.deleteDownload(item2.uri);
+							 audioCacheService.delete(item2.uri);
 						}
 						else
 						{
