@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249330 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio249330 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     // Defines
     private static final int CONTEXT_PLAY = 14;
     private static final int CONTEXT_PAUSE = 16;
@@ -117,7 +117,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
-    private AudioCacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private int autoPlayTrack = -1;
     private CacheSyncTask cacheTask;
 
@@ -141,7 +141,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) { // invalid track
             return;
         }
@@ -273,7 +273,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the list's
                 // cursor and redraw. Playback does not start.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -294,7 +294,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -334,15 +334,15 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
      * their guard skipped the action.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        int pos = item.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int pos = menuItem.getItemId();
 
         // An item id of -1 is not a track position, so the base class handles it.
         if (pos == -1) {
-            return super.onContextItemSelected(item);
+            return super.onContextItemSelected(menuItem);
         }
 
-        switch(item.getGroupId()) {
+        switch(menuItem.getGroupId()) {
             case CONTEXT_SET_RINGTONE: {
                 if (!ringtoneEnabled) {
                     break;
@@ -439,7 +439,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // Stop, pause and reset act on the player only when the service holds this
                 // playlist and the position is selectable in it. Otherwise stop and pause do
                 // nothing.
-                boolean isPlayingClickedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos);
+                boolean isPlayingClickedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
                 if (isPlayingClickedTrack) {
                     audioService.playerType = 3;
@@ -454,7 +454,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean isPlayingClickedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos);
+                boolean isPlayingClickedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
                 if (isPlayingClickedTrack) {
                     audioService.playerType = 3;
@@ -469,7 +469,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean isPlayingClickedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos);
+                boolean isPlayingClickedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                 boolean needNewAdapter = false;
 
                 // For the track the service holds, the player is reset as well as its stored
@@ -478,14 +478,14 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingClickedTrack) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.resetPlayer();
+                    audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUrl(pos), 0);
+                        cacheService.updateProgress(playlist.getUri(pos), 0);
                     }
                     needNewAdapter = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUrl(pos), 0);
+                        cacheService.updateProgress(playlist.getUri(pos), 0);
                         needNewAdapter = true;
                     }
                 }
@@ -506,10 +506,10 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the same request goes out as an intent,
                         // which starts the service if it is not running.
                         if (cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.delete(item.uri);
                         } else {
                             Intent intent = new Intent("com.PelriTix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.PelriTix.extra.FROM_URI", item.url);
+                            intent.putExtra("com.PelriTix.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -520,7 +520,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
                     if (item != null) { // shouldn't be null, but just in case...
-                        if (!item.source.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_INFO);
                         } else {
@@ -537,9 +537,9 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Live streams and unplayable items cannot be cached, so these are
                         // silently skipped.
-                        if (item.isPlayable() && !item.source.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Set up an Intent and PendingIntent to start playback when asset is downloaded
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
                             Playlist pl = playlist;
 
                             String title = item.title;
@@ -551,7 +551,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                             playbackIntent.putExtra("com.PelriTix.extra.TRACK_INDEX", pos);
                             playbackIntent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
                             if (pl != null) {
-                                playbackIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", pl.playlistId);
+                                playbackIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", pl.id);
                             }
                             playbackIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249330_PlaylistManager.getActionPrefix());
 
@@ -563,16 +563,16 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                             // The nested load intent and the playback intent each get their own
                             // request code from IdGenerator. PendingIntents that differ only in
                             // extras would otherwise match and share one stored intent.
-                            playbackIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playbackIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendPlaybackIntent = PendingIntent.getService(this, pendingId, playbackIntent, 0);
 
                             if (pendPlaybackIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true, pendPlaybackIntent);
+                                    cacheService.download(item.uri, false, true, pendPlaybackIntent);
                                 } else {
                                     Intent intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.PelriTix.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.PelriTix.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.PelriTix.extra.AUTOPLAY", true);
                                     intent.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", pendPlaybackIntent);
                                     startService(intent);
@@ -592,12 +592,12 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
                     if (item != null) {
-                        if (item.isPlayable() && !item.source.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.url);
+                                cacheService.queueDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.PelriTix.extra.FROM_URI", item.url);
+                                intent.putExtra("com.PelriTix.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.PelriTix.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -611,13 +611,13 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(pos);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             default:
-                return super.onContextItemSelected(item);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -677,7 +677,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // This local shadows the field. It is used only to pick the load age below.
@@ -723,7 +723,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         // Rotation and returning from the notification keep the current playback.
         autoPlayOnStart = savedInstanceState == null && !fromNotif;
 
-        if (!Radio249330_PlaylistManager.isStarted(this)) {
+        if (!Radio249330_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio249330_track_types, R.array.Radio249330_track_files);
             if (playlistExpandable) {
                 // load playlist instead of displaying the bundled track list
@@ -736,12 +736,12 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The expander settings here match those in expandPlaylist, so both ways of
                 // building the list give the same playlist id and modes.
-                expander.sourceId = "Radio249330/radio_playlist_596408_412595_249330";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio249330_track_files, R.array.Radio249330_track_titles, R.array.Radio249330_track_descriptions, R.array.Radio249330_track_types);
+                expander.path = "Radio249330/radio_playlist_596408_412595_249330";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio249330_track_files, R.array.Radio249330_track_titles, R.array.Radio249330_track_descriptions, R.array.Radio249330_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -781,22 +781,22 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both ways of closing the sheet clear showingTrackInfo. A closed sheet is
                     // then not saved and reopened after recreation.
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
             return dialog;
         } else if (dialogId == DIALOG_GETTING_INFO) {
@@ -922,16 +922,16 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing. A title equal to the
                 // no_track placeholder is left out, and the url is added after a space.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item2.url;
+                        shareString += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     shareString = getListeningText(playlist.getCurrentItem());
@@ -1158,28 +1158,28 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
             // which lookup runs each time the wait dialog is prepared, including after recreation.
             final AudioItem item2 = pendingItem;
             if (item2 != null) {
-                if (item2.source.isLive()) {
+                if (item2.type.isLiveStream()) {
                     // A live stream is queried only when its url differs from lastBadHtml. For the
                     // stored url an empty info is shown at once, with no network lookup.
-                    if (isNewBadHtml(item2.url)) {
+                    if (isNewBadHtml(item2.uri)) {
                         pendingItem = item2;
-                        StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoTask.OnPostExecuteListener() {
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onPostExecute(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item2, info);
                             }
                         });
                         infoTask = liveTask;
-                        liveTask.execute(item2.url);
+                        liveTask.execute(item2.uri);
                     } else {
                         showTrackInfo(item2, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item2;
-                    TrackInfoTask.OnPostExecuteListener listener = new TrackInfoTask.OnPostExecuteListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onPostExecute(StreamInfo info) {
-                            showTrackInfo(item2, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            new Radio249330$16(Radio249330.this, item2).onTrackInfo(info);
                         }
                     };
                     if (item2.isAsset()) {
@@ -1189,8 +1189,8 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                             // Asset names are relative to the playlist's audio folder. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". With no
                             // folder, the url is used as is.
-                            String fileName = item2.url;
-                            String audioPath = playlist.audioFolder;
+                            String fileName = item2.uri;
+                            String audioPath = playlist.folder;
                             if (audioPath != null && !"".equals(audioPath)) {
                                 fileName = audioPath + "/" + fileName;
                             }
@@ -1211,7 +1211,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(item2.url);
+                        streamTask.execute(item2.uri);
                     }
                 }
             } else {
@@ -1415,7 +1415,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio249330_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio249330_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1525,11 +1525,11 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1613,9 +1613,8 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
      * handler, and infoTask and pendingItem are cleared first so a later save does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -1624,13 +1623,28 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     setTrackInfo(item, info);
                     // Every newly shown sheet starts at the top. Only a sheet being restored after
                     // recreation uses the saved scroll position.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request. */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly filled track info sheet starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info sheet changes no menu here; the helpers call this step. */
+    void refreshTrackInfoMenu() {
     }
 
     /**
@@ -1669,7 +1683,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1765,10 +1779,10 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validateState();
-            if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // The service is on an unrelated playlist, so the service is left untouched.
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1782,7 +1796,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1797,7 +1811,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied so the new list reports the same Playing or Paused
             // state as the old one.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1837,7 +1851,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         secondaryColor = controlsColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1890,7 +1904,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                     .show();
             return;
@@ -1905,7 +1919,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1986,12 +2000,12 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.PelriTix.Radio249330.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249330_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Radio249330/radio_playlist_596408_412595_249330";
+        expander.path = "Radio249330/radio_playlist_596408_412595_249330";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio249330_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio249330_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249330_track_files);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249330_track_titles);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249330_track_descriptions);
@@ -2030,7 +2044,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on this same playlist, is never
                 // interrupted.
@@ -2044,7 +2058,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2157,7 +2171,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2187,7 +2201,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // the menu item doesn't exist yet, so start once the options menu is created
@@ -2198,7 +2212,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2211,7 +2225,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2233,7 +2247,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.PelriTix.Radio249330.PlaylistManager.action.SAVE", null, this,
                 Radio249330_PlaylistManager.class);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", "Radio249330_playlist.json");
-        Radio249330_PlaylistManager.setPlaylist(playlist);
+        Radio249330_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2242,14 +2256,14 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2269,7 +2283,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The list and the player then share one object, and
                     // current index and playback state stay in step.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2302,7 +2316,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2395,7 +2409,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
@@ -2468,7 +2482,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the placeholder is showing.
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
                     }
@@ -2512,7 +2526,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so isSameAs compares the
                 // service against the old list. A service with no playlist also counts as one to
                 // update.
-                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2538,7 +2552,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2551,7 +2565,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // There is no saved playlist to load, so it is rebuilt from the bundled arrays.
                 expandPlaylist();
             } else if ("com.PelriTix.Radio249330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2614,7 +2628,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     cacheChanged = false;
@@ -2623,7 +2637,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameAsPlayer = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasEntry(url)) {
@@ -2632,7 +2646,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                                 // A persistent entry whose file is gone, or any persistent entry
                                 // while the persistent cache is disabled, is marked as not
                                 // downloaded.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean itemExists = false;
                                     if (persistentCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         itemExists = true;
@@ -2664,8 +2678,8 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2705,12 +2719,12 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean itemExists = false;
                                     if (persistentCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         itemExists = true;
