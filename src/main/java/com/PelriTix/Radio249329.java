@@ -120,7 +120,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null)
@@ -850,7 +850,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                         {
                             if (timeCurrentView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -868,7 +868,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                         {
                             if (timeCurrentView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -883,7 +883,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                         {
                             if (timeCurrentView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -891,7 +891,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     default:
                         break;
@@ -1050,7 +1050,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                             if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
-                                    blinker.stop();
+                                    blinker.start();
                             }
                         }
                     }
