@@ -18,12 +18,12 @@ final class ItemSelectTask implements Runnable {
             radio.removeDialog(3);
             Radio249354.access$5200(radio);
             Radio249354.access$5400(radio);
-            radio.trackTitle = ai.title;
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
-            radio.trackShoutcastTitle = "";
-            radio.trackDescription = ai.description;
+            radio.trackInfoTitle = ai.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = ai.description;
             Radio249354.access$5000(radio);
             radio.showingTrackInfo = true;
             radio.showDialog(2);

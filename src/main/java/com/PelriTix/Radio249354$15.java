@@ -1,6 +1,6 @@
 package com.PelriTix;
 
-final class Radio249354$15 implements StreamInfoFetcher.TrackListener {
+final class Radio249354$15 implements StreamInfoTask2.TrackListener {
         final Radio249354 radio;
         final AudioItem ai;
 
@@ -11,7 +11,7 @@ final class Radio249354$15 implements StreamInfoFetcher.TrackListener {
 
         @Override
         public final void onStreamInfo(StreamInfo streamInfo) {
-            Radio249354.access$3100(radio, ai, streamInfo);
+            radio.showTrackInfo(ai, streamInfo);
         }
 
         @Override

@@ -17,18 +17,18 @@ final class Radio249354$16 implements TrackInfoCallback {
         public final void onTrackInfo(TrackInfo trackInfo) {
             radio.removeDialog(3);
             Radio249354.access$5200(radio);
-            radio.trackTitle = ai.title;
+            radio.trackInfoTitle = ai.title;
             if (trackInfo != null) {
-                radio.trackArtist = trackInfo.artist;
-                radio.trackAlbum = trackInfo.album;
-                radio.trackYear = trackInfo.year;
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
             } else {
-                radio.trackArtist = "";
-                radio.trackAlbum = "";
-                radio.trackYear = "";
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
             }
-            radio.trackShoutcastTitle = "";
-            radio.trackDescription = ai.description;
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = ai.description;
             Radio249354.access$5000(radio);
             radio.showingTrackInfo = true;
             Radio249354.access$5400(radio);

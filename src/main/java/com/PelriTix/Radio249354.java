@@ -108,7 +108,7 @@ public class Radio249354 extends AndromoActivity
 
     // Service Data Members
     private AudioCacheService audioCacheService;
-    private CacheServiceListener cacheListener;
+    private PlaylistLoader cacheListener;
     
     // Constants
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
@@ -173,7 +173,7 @@ public class Radio249354 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Both the field and the adapter must point at the service's instance.
                             // Otherwise the list would draw from a copy that the service never
                             // updates.
@@ -282,14 +282,14 @@ public class Radio249354 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -353,7 +353,7 @@ public class Radio249354 extends AndromoActivity
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
-                int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.PelriTix.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -377,7 +377,7 @@ public class Radio249354 extends AndromoActivity
             // When the service is on this playlist, prev and next are sent to it. Otherwise only
             // the local cursor moves and the list is redrawn; playback does not start.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                            audioService.getClass());
                 startService(intent);
             } else {
@@ -398,7 +398,7 @@ public class Radio249354 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -447,9 +447,9 @@ public class Radio249354 extends AndromoActivity
         // pendingItem.
         case 6:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -493,11 +493,11 @@ public class Radio249354 extends AndromoActivity
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         String listeningTo = describeItem(audioItem);
                         if (listeningTo.length() == 0) {
-                            String version = AppUtils.getAppLabel(this, accentColor);
+                            String version = AppUtils.getAppName(this, accentColor);
                             listeningTo = getString(R.string.listening_to, version);  
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -517,8 +517,8 @@ public class Radio249354 extends AndromoActivity
             
         case 11:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(id);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, an existing
                     // PendingIntent with the same code and an equal intent would be returned with
                     // its old extras, so reusing a code could replay an earlier track.
@@ -556,11 +556,11 @@ public class Radio249354 extends AndromoActivity
                         // The bound service is called directly. When it is not bound, the same
                         // download is sent as an intent to AudioCacheService. Live streams and
                         // items that cannot be downloaded never reach this point.
-                        audioCacheService.download(audioItem.url, false, true, playIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                     } else {
                         final Intent cacheIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.PelriTix.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", playIntent);
                         startService(cacheIntent);
@@ -575,17 +575,17 @@ public class Radio249354 extends AndromoActivity
 
         case 12:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.PelriTix.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -598,9 +598,9 @@ public class Radio249354 extends AndromoActivity
         case 13:
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -621,7 +621,7 @@ public class Radio249354 extends AndromoActivity
                 // chosen position is playable. Otherwise the selection falls through to the final
                 // return true.
                 boolean isPlaylistThePlayingService =
-                        (playlist.matches(servicePlaylist) && playlist.canPlay(id));
+                        (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id));
                 if (isPlaylistThePlayingService) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -637,7 +637,7 @@ public class Radio249354 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isPlaylistThePlayingService =
-                        (playlist.matches(servicePlaylist) && playlist.canPlay(id));
+                        (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id));
                 if (isPlaylistThePlayingService) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -653,18 +653,18 @@ public class Radio249354 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean rebuildService = 
-                        (playlist.matches(servicePlaylist) && playlist.canPlay(id));
+                        (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id));
                 boolean refreshView = false;
                 // Reset clears the service queue only for this playlist. The cache progress for
                 // the row is zeroed whenever the cache service is bound.
                 if (rebuildService) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.clearQueue();
+                    audioService.resetPosition();
                     refreshView = true;
                 }
                 if (audioCacheService != null) {
-                    String url = playlist.urlAt(id);
+                    String url = playlist.getUri(id);
                     audioCacheService.updateProgress(url, 0);
                     refreshView = true;
                 }
@@ -680,14 +680,14 @@ public class Radio249354 extends AndromoActivity
 
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.delete(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.PelriTix.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                     return true;
@@ -793,7 +793,7 @@ public class Radio249354 extends AndromoActivity
 
         // Start playlist loader
         if (!Radio249354_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, 
+            playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Radio249354_track_types, R.array.Radio249354_track_files);
 
             // loading playlist from cache
@@ -811,8 +811,8 @@ public class Radio249354 extends AndromoActivity
                 // before onCreate returns.
                 String pathToData = "Radio249354/radio_playlist_596408_412595_249354";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.dataPath = pathToData;
-                Playlist.PlaylistExpander wrapper = expander.withTracks(this,
+                expander.path = pathToData;
+                Playlist.PlaylistExpander wrapper = expander.fromResources(this,
                         R.array.Radio249354_track_files,
                         R.array.Radio249354_track_titles,
                         R.array.Radio249354_track_descriptions,
@@ -820,7 +820,7 @@ public class Radio249354 extends AndromoActivity
                 wrapper.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 wrapper.shuffleMode = getShuffleMode();
                 wrapper.repeatMode = Playlist.RepeatMode.OFF;
-                wrapper.id = getClass().getName();
+                wrapper.ownerClassName = getClass().getName();
                 playlist = wrapper.build();
                 refreshPlaylistView();
             }
@@ -829,7 +829,7 @@ public class Radio249354 extends AndromoActivity
             // through PlaylistManagerReceiver, so only the menu flag and the animation are set up
             // here.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, 
+                playlistExpandable = Playlist.isExpandable(this, 
                         R.array.Radio249354_track_types, R.array.Radio249354_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -841,7 +841,7 @@ public class Radio249354 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // loading banner ad
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -861,8 +861,8 @@ public class Radio249354 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info,  null); 
             // The view is kept in trackInfoView because onPrepareDialog fills it every time the
             // dialog is shown.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     // Clearing the flag on close or cancel keeps a closed dialog from being
@@ -870,12 +870,12 @@ public class Radio249354 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface d) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
             
         case DIALOG_GET_TRACK_INFO:
@@ -940,7 +940,7 @@ public class Radio249354 extends AndromoActivity
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1017,27 +1017,27 @@ public class Radio249354 extends AndromoActivity
             String listeningTo = "";
             // The service's current track is preferred, but the no-track placeholder never counts
             // as a name. The playlist's current item is used only when the service has no track.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += currentItem.url;
+                    listeningTo += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = playlist.getCurrentItem();
                 listeningTo = describeItem(currentItem);
             }
 
             // With nothing to describe, the share text falls back to the app label.
             if (listeningTo.length() == 0) {
-                String version = AppUtils.getAppLabel(this, accentColor);
+                String version = AppUtils.getAppName(this, accentColor);
                 listeningTo = getString(R.string.listening_to, version);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1240,18 +1240,18 @@ public class Radio249354 extends AndromoActivity
                 // For a live stream, metadata is fetched only when the URL differs from
                 // lastBadHtml. For the recorded URL, the dialog opens straight away with empty
                 // info.
-                if (item.streamInfo.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                        StreamInfoTask2.TrackListener infoCallback = new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(infoCallback);
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1259,8 +1259,8 @@ public class Radio249354 extends AndromoActivity
                     pendingItem = item;
                     TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            new Radio249354$16(Radio249354.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1268,7 +1268,7 @@ public class Radio249354 extends AndromoActivity
                         pendingTask = task;
 
                         try {
-                            String fromPath = item.url;
+                            String fromPath = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio249354" and url "a.mp3" give "Radio249354/a.mp3". An empty or
                             // null folder leaves the url as it is.
@@ -1294,7 +1294,7 @@ public class Radio249354 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(infoCallback);
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }     
                 }
             } else {
@@ -1570,7 +1570,7 @@ public class Radio249354 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isMaterialAvailable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1629,16 +1629,16 @@ public class Radio249354 extends AndromoActivity
                     describe = title;
                 }
                 
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (describe.length() > 0) {
                         describe += " ";
                     }
-                    describe += item.url;
+                    describe += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    describe = item.url;
+                    describe = item.uri;
                 }
             }
         }
@@ -1655,11 +1655,11 @@ public class Radio249354 extends AndromoActivity
         Intent serviceIntent = new Intent("com.PelriTix.Radio249354.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249354_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.dataPath = "Radio249354/radio_playlist_596408_412595_249354";
+        expander.path = "Radio249354/radio_playlist_596408_412595_249354";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio249354_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249354_track_files);
         serviceIntent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249354_track_titles);
@@ -1725,7 +1725,7 @@ public class Radio249354 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -1799,22 +1799,22 @@ public class Radio249354 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.trace();
-            if (!servicePlaylist.isSame((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is kept only while it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new playlist, first
                 // as an item and then by URL, because a reloaded playlist holds different item
                 // objects. If both lookups give -1, the new playlist keeps its own index.
-                int index = servicePlaylist.currentIndex();
-                if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1839,9 +1839,9 @@ public class Radio249354 extends AndromoActivity
      */
     private void refreshNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int position = audioService.getPosition();
@@ -1893,19 +1893,19 @@ public class Radio249354 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean onAlbum = playlist.matches(servicePlaylist);
+                    boolean onAlbum = playlist.isSamePlaylist(servicePlaylist);
                     // The auto play still waiting from onCreate runs here only while the service
-                    // is preparing, or paused on a different playlist. The flags are cleared
+                    // is stopped, or paused on a different playlist. The flags are cleared
                     // either way so that it never runs twice.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !onAlbum)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !onAlbum)) {
                         Radio249354.this.playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean onAlbum = playlist.matches(servicePlaylist);
-                    if (audioService.isPreparing() || (audioService.isPaused() && !onAlbum)) {
+                    boolean onAlbum = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !onAlbum)) {
                         Radio249354.this.playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1974,7 +1974,7 @@ public class Radio249354 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2046,10 +2046,10 @@ public class Radio249354 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneCapable() || toneType != 1) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", item);
@@ -2224,12 +2224,12 @@ public class Radio249354 extends AndromoActivity
     private void showConfirmDialog(String text,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
     
@@ -2238,9 +2238,8 @@ public class Radio249354 extends AndromoActivity
      * dialog work is posted to the main thread. Because pendingTask is null afterwards, a later
      * cancel of the progress dialog cannot cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+        access$5200(this);
         final StreamInfo info = streamInfo;
         
         if (mainHandler != null) {
@@ -2278,13 +2277,35 @@ public class Radio249354 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    access$5000(Radio249354.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+    
+    /**
+     * Forgets the finished track info request, its task and its item, so that a later cancel of
+     * the progress dialog cannot cancel a finished task.
+     */
+    static void access$5200(Radio249354 radio) {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+    
+    /**
+     * Newly shown track info starts at the top; only a restored dialog uses the saved scroll.
+     */
+    static void access$5000(Radio249354 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * The track info helpers call this step before dialog 2 is shown; nothing needs preparing.
+     */
+    static void access$5400(Radio249354 radio) {
     }
     
     /**
@@ -2335,7 +2356,7 @@ public class Radio249354 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2344,7 +2365,7 @@ public class Radio249354 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2384,9 +2405,9 @@ public class Radio249354 extends AndromoActivity
      */
     private void applyToolbarTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             themeColor = foregroundColor;
@@ -2395,9 +2416,9 @@ public class Radio249354 extends AndromoActivity
         int toolbarThemeRes;
         
         themeTint = themeColor;
-        toolbarThemeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            themeTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), themeColor);
+            themeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
         }
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2446,7 +2467,7 @@ public class Radio249354 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackName = audioService.getTrackName();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         updatePlayPauseButtons(true);
@@ -2537,7 +2558,7 @@ public class Radio249354 extends AndromoActivity
                 // service with no playlist at all also counts as a match.
                 boolean playingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio249354_PlaylistManager.getCurrentPlaylist();
@@ -2569,7 +2590,7 @@ public class Radio249354 extends AndromoActivity
             } else if ("com.PelriTix.Radio249354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = (audioService != null && 
                         (audioService.getPlaylist() == null || 
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2641,7 +2662,7 @@ public class Radio249354 extends AndromoActivity
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean sameViewAndService = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameViewAndService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = (sameViewAndService) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2651,13 +2672,13 @@ public class Radio249354 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String url = audioItem.url;
-                        boolean sameItemAsService = audioItem.matches(serviceItem);
+                        String url = audioItem.uri;
+                        boolean sameItemAsService = audioItem.isSameAs(serviceItem);
 
                         if (owner.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -2679,8 +2700,8 @@ public class Radio249354 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                    owner.audioCacheService.queueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!sameViewAndService || !sameItemAsService) {
@@ -2719,12 +2740,12 @@ public class Radio249354 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!owner.audioCacheService.hasEntry(url)) {
                             continue;
                         }
