@@ -9,13 +9,13 @@ final class Radio249355$15 implements StreamInfoTask2.TrackListener {
 	}
 
 	@Override
-	public final void onTrackResolved(final StreamInfo streamInfo) {
+	public final void onStreamInfo(final StreamInfo streamInfo) {
         // Shows the result for the item captured when this listener was made.
         this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onResolveError(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 	    // Only codes -3 and -1 keep the html. Other error codes are ignored.
 	    switch (errorCode) {
 	    case -3:

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249355 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio249355 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     // Dialogs
     private static final int DIALOG_TRACK_INFO = 2;
@@ -76,7 +76,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_DELETE_CACHE = 19;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver sharedHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * -1 until onCreate resolves the source id.
@@ -117,7 +117,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-    private CacheWatcher cacheWatcher;
+    private PlaylistLoader cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -129,7 +129,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
     private int controlsTextColor = -536870913;
@@ -166,7 +166,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
        @Override
        public final void onServiceConnected(ComponentName name, IBinder binder) {
           // The service reference can still be null after this; every later use checks it.
-          audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
           serviceBound = true;
           showsElapsedTime();
           refreshPlaybackUi();
@@ -179,10 +179,10 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
              // When the service holds a different non-empty playlist, neither branch runs and each
              // side keeps its own list.
              if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                if (playlist.isSame(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                    playlist = servicePlaylist;
                    audioService.playerType = 3;
-                   audioService.setCachingEnabled(cachingEnabled());
+                   audioService.setAutoStart(cachingEnabled());
                    cachingEnabled();
                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                    if (adapter != null) {
@@ -193,7 +193,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
              else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(cachingEnabled());
+                audioService.setAutoStart(cachingEnabled());
              }
              cachingEnabled();
              // An explicit track from the launch intent wins over the generic pending autoplay.
@@ -225,10 +225,10 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
        @Override
        public final void onServiceConnected(ComponentName name, IBinder binder) {
-          audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           cacheServiceBound = true;
-          audioCacheService.loadCacheIndex("audio_cache.dat");
-          audioCacheService.loadPlaylistCache("Radio249355_cache.dat");
+          audioCacheService.setCurrentFile("audio_cache.dat");
+          audioCacheService.preloadFile("Radio249355_cache.dat");
           cachingEnabled();
        }
 
@@ -241,7 +241,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time visibility while playback is paused
-    private RepeatingTimer blinkTask = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
        @Override
        public final void run() {
           if (currentTimeView != null) {
@@ -335,7 +335,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
                }
                playingTitle += ")";
             }
-         if (item.isShareableUri()) {
+         if (item.isShareable()) {
             if (playingTitle.length() > 0) {
                playingTitle += " ";
             }
@@ -442,7 +442,7 @@ private void showToast(String message) {
 
          // Caching is turned off for every playback started from this screen, matching
          // cachingEnabled().
-         audioService.setCachingEnabled(false);
+         audioService.setAutoStart(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.PelriTix.extra.TRACK_INDEX", index);
@@ -493,9 +493,8 @@ private void showToast(String message) {
     * Clears the task references at once so a cancel cannot target a finished task. The dialog work
     * is posted to the handler created with the activity, so it runs on the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-      trackInfoTask = null;
-      gettingTrackInfoItem = null;
+   void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+      clearTrackInfo(this);
 
       if (handler != null) {
          handler.post(new Runnable() {
@@ -503,13 +502,13 @@ private void showToast(String message) {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                String shoutcast = "";
-               // StreamInfo.none() is a sentinel compared by reference, meaning no stream details.
-               if ((streamInfo != null) && (streamInfo != StreamInfo.none())) {
+               // StreamInfo.empty() is a sentinel compared by reference, meaning no stream details.
+               if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                   String newLine  = System.getProperty("line.separator");
-                  String streamName = streamInfo.getStreamTitle();
+                  String streamName = streamInfo.getSongTitle();
                   if (streamName.length() > 0) {
                      // The stream title goes under the item title after a blank line.
-                     trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamTitle();
+                     trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -534,7 +533,7 @@ private void showToast(String message) {
                trackInfoAlbum = "";
                trackInfoYear = "";
                trackInfoDescription = item.description;
-               trackInfoScrollY = 0;
+               refreshTrackInfoViews(Radio249355.this);
                showingTrackInfo = true;
 
                showDialog(DIALOG_TRACK_INFO);
@@ -542,6 +541,27 @@ private void showToast(String message) {
             }
          });
       }
+   }
+
+   /**
+    * Forgets the finished request, its task and its item, so a later cancel cannot target it.
+    */
+   static void clearTrackInfo(Radio249355 radio) {
+      radio.trackInfoTask = null;
+      radio.gettingTrackInfoItem = null;
+   }
+
+   /**
+    * Newly shown track info starts at the top; only a restored dialog uses the saved scroll.
+    */
+   static void refreshTrackInfoViews(Radio249355 radio) {
+      radio.trackInfoScrollY = 0;
+   }
+
+   /**
+    * The track info helpers call this step around dialog 2; nothing needs preparing.
+    */
+   static void prepareTrackInfo(Radio249355 radio) {
    }
 
    /**
@@ -602,7 +622,7 @@ private void showToast(String message) {
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -653,7 +673,7 @@ private void showToast(String message) {
     */
    private boolean isCachedFileAvailable(String path) {
       return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-             new File(audioCacheService.getCacheFilePath(path)).exists();
+             new File(audioCacheService.getFilePath(path)).exists();
    }
 
     /**
@@ -667,7 +687,7 @@ private void showToast(String message) {
     private boolean isPlayingThisPlaylist() {
       return (audioService != null) &&
              (playlist != null) &&
-             (playlist.isSame(audioService.getPlaylist()));
+             (playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
     /**
@@ -695,9 +715,9 @@ private void showToast(String message) {
       if ((audioService != null) && (newPlaylist != null)) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkInitialized();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSame(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // Finds the service's current track in the new list. The service playlist's own
@@ -948,7 +968,7 @@ private void showToast(String message) {
       // Autoplay never interrupts playback. It starts only if the service is stopped, or paused on
       // a different playlist. autoPlayTrack is consumed either way.
       if (autoPlayTrack >= 0) {
-         boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() ||
              (audioService.isPaused() && !samePlaylist)) {
             playTrack(autoPlayTrack);
@@ -956,7 +976,7 @@ private void showToast(String message) {
          autoPlayTrack = -1;
       }
       else if (autoPlayPending) {
-         boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() ||
              (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
@@ -1012,10 +1032,10 @@ private void showToast(String message) {
          Playlist currentPlaylist = activity.playlist;
          boolean itemsChanged = false;
          if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-            boolean storageAvailable = CachePreferences.isStorageAvailable();
-            boolean resumeQueued     = CachePreferences.isQueueEnabled();
+            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean resumeQueued     = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+               boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentAudioItem = isPlayingThisPlaylist ?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
@@ -1034,13 +1054,13 @@ private void showToast(String message) {
                      // file exists. An item stuck in the DOWNLOADED state gets its flag set if the
                      // file is there, or is reset to NONE if it is not.
                      if (cacheItem.downloaded) {
-                        if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                        if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                            activity.audioCacheService.setItemDownloaded(fromUri, false);
                            itemsChanged = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setItemDownloaded(fromUri, true);
                         }
                         else {
@@ -1053,7 +1073,7 @@ private void showToast(String message) {
                      // Queued downloads are re-queued only when the queue preference is on, and
                      // only for cacheable, non-live items.
                      if (resumeQueued && (downloadState == CacheItem.CacheState.QUEUED)) {
-                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                            activity.audioCacheService.queueDownload(item.uri);
                         }
                      }
@@ -1099,13 +1119,13 @@ private void showToast(String message) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                      if (cacheItem.downloaded) {
-                        if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                        if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                            activity.audioCacheService.setItemDownloaded(fromUri, false);
                            itemsChanged = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setItemDownloaded(fromUri, true);
                         }
                         else {
@@ -1289,7 +1309,7 @@ private void showToast(String message) {
             // with the playlist the activity showed until now. A service with no playlist also
             // counts as a match.
             boolean autoPlay = ((audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1325,7 +1345,7 @@ private void showToast(String message) {
          }
          else if ("com.PelriTix.Radio249355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean autoPlay = ((audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1400,7 +1420,7 @@ private void showToast(String message) {
    }
 
 	 @Override
-	 public final void onRowSelected(int selectedIndex) {
+	 public final void onItemClick(int selectedIndex) {
  // Negative row indices are ignored.
  if (selectedIndex < 0) {
       return;
@@ -1418,7 +1438,7 @@ private void showToast(String message) {
 	    * onContextItemSelected reads both back. Rows outside the playlist get no menu entries.
 	    */
 	   @Override
-	   public final void onCreateRowContextMenu(ContextMenu menu, int selectedIndex) {
+	   public final void onCreateTrackMenu(ContextMenu menu, int selectedIndex) {
       if ((playlist != null) && playlist.isValidIndex(selectedIndex)) {
          AudioItem item = playlist.getItem(selectedIndex);
          if (item != null) {
@@ -1515,9 +1535,9 @@ private void showToast(String message) {
             // Pause and stop act only on the row the service is currently playing from this
             // playlist.
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoStart(false);
 
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1526,9 +1546,9 @@ private void showToast(String message) {
          }
          case GROUP_STOP: {
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoStart(false);
 
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1540,20 +1560,20 @@ private void showToast(String message) {
             // service itself restarts only when the row is its current track.
             if ((audioService != null) && (playlist != null)) {
                boolean handled = false;
-               boolean canStartOver = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
+               boolean canStartOver = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
                if (canStartOver) {
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoStart(false);
 
-                  audioService.startOver();
+                  audioService.resetPosition();
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                     audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
                   }
 
                   handled = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                  audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
                   handled = true;
                }
                if (handled) {
@@ -1609,7 +1629,7 @@ private void showToast(String message) {
                   if (audioItem != null) {
                      text = getNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        String currentTitle = AppUtils.getSourceName(this, sourceId);
+                        String currentTitle = AppUtils.getAppName(this, sourceId);
                         text = getString(R.string.listening_to, currentTitle);
                      }
                   }
@@ -1633,7 +1653,7 @@ private void showToast(String message) {
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(selectedIndex);
                if (audioItem != null) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // Each PendingIntent gets its own request code from IdGenerator. Two
                      // PendingIntents with the same code and an equal intent would be merged into
                      // one.
@@ -1648,7 +1668,7 @@ private void showToast(String message) {
                      if (targetPlaylist != null) {
                         serviceIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", targetPlaylist.id);
                      }
-                     serviceIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249355_PlaylistManager.getPrefix());
+                     serviceIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249355_PlaylistManager.getActionPrefix());
                      if ((targetTitle != null) && !targetTitle.isEmpty()) {
                         serviceIntent.putExtra("com.PelriTix.extra.TITLE", targetTitle);
                      }
@@ -1694,7 +1714,7 @@ private void showToast(String message) {
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(selectedIndex);
                if (audioItem != null) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.queueDownload(audioItem.uri);
                      }
@@ -1803,7 +1823,7 @@ private void showToast(String message) {
       recyclerView.setLayoutManager(layoutManager);
 
       if (sourceId == -1) {
-         sourceId = AppUtils.resolveSourceId(this);
+         sourceId = AppUtils.getAccentColor(this);
       }
 
       boolean playNow = false;
@@ -1863,7 +1883,7 @@ private void showToast(String message) {
          }
          else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.assetPath = "Radio249355/radio_playlist_596408_412595_249355";
+            expander.path = "Radio249355/radio_playlist_596408_412595_249355";
             expander = expander.fromResources(this,
                                   R.array.Radio249355_track_files,
                                   R.array.Radio249355_track_titles,
@@ -1873,7 +1893,7 @@ private void showToast(String message) {
 
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.activityClassName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -1896,7 +1916,7 @@ private void showToast(String message) {
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	  AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	  AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Remember the current display rotation
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1911,7 +1931,7 @@ private void showToast(String message) {
     @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
     /**
@@ -1923,7 +1943,7 @@ private void showToast(String message) {
    protected void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
@@ -2056,7 +2076,7 @@ private void showToast(String message) {
       super.onRestart();
 
       if (playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.resume();
 
          PlaylistStatus playlistStatus = Radio249355_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2165,14 +2185,14 @@ private void showToast(String message) {
          // current item, and finally to the source name.
          case R.id.share: {
             String text = "";
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
                String currentTitle  = audioService.getNowPlayingText();
                if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, currentTitle);
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if ((currentItem != null) && currentItem.isShareableUri()) {
+               if ((currentItem != null) && currentItem.isShareable()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -2184,7 +2204,7 @@ private void showToast(String message) {
             }
 
             if (text.length() == 0) {
-               String currentTitle = AppUtils.getSourceName(this, sourceId);
+               String currentTitle = AppUtils.getAppName(this, sourceId);
                text = getString(R.string.listening_to, currentTitle);
             }
 
@@ -2305,22 +2325,22 @@ private void showToast(String message) {
          case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int which) {
 								   showingTrackInfo = false;
                            }
                         }
                       )
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           public void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                           }
                        }
                      )
-                     .b();
+                     .create();
          }
          case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2528,9 +2548,9 @@ private void showToast(String message) {
                   // stream details instead of being fetched.
                   if (isNewBadHtml(currentItem.uri)) {
                      gettingTrackInfoItem = currentItem;
-                     StreamInfoTaskListener listener =
-                        new StreamInfoTaskListener() {
-                           public void onStreamInfoFetched(StreamInfo streamInfo) {
+                     StreamInfoTask2.TrackListener listener =
+                        new StreamInfoTask2.TrackListener() {
+                           public void onStreamInfo(StreamInfo streamInfo) {
                               showTrackInfo(currentItem, streamInfo);
                            }
                         };
@@ -2539,16 +2559,25 @@ private void showToast(String message) {
                      streamInfoTask.execute(new String[] {currentItem.uri});
                   }
                   else {
-                     showTrackInfo(currentItem, StreamInfo.none());
+                     showTrackInfo(currentItem, StreamInfo.empty());
                   }
                }
                else {
                   gettingTrackInfoItem = currentItem;
-                  MetadataTaskListener listener =
-                     new MetadataTaskListener() {
-                        public void onMetadataFetched(String title, String artist, String album, String year) {
-                           trackInfoTask = null;
-                           gettingTrackInfoItem = null;
+                  TrackInfoCallback listener =
+                     new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
+                           // Null means no tags could be read. A tag the file lacks is null, and a missing title
+                           // reads as "".
+                           if (info == null) {
+                              onCouldNotGetMetadata();
+                              return;
+                           }
+                           onMetadataFetched(info.title != null ? info.title : "", info.artist, info.album, info.year);
+                        }
+
+                        void onMetadataFetched(String title, String artist, String album, String year) {
+                           clearTrackInfo(Radio249355.this);
                            String separator = System.getProperty("line.separator");
                            if (separator != null) {
                               String trackTitle =
@@ -2560,7 +2589,7 @@ private void showToast(String message) {
                               trackInfoAlbum = album;
                               trackInfoYear = year;
                               trackInfoDescription = currentItem.description;
-                              trackInfoScrollY = 0;
+                              refreshTrackInfoViews(Radio249355.this);
                               showingTrackInfo = true;
                               if (handler != null) {
                                  handler.post(new Runnable() {
@@ -2573,9 +2602,8 @@ private void showToast(String message) {
                            }
                         }
 
-                        public void onCouldNotGetMetadata() {
-                           trackInfoTask = null;
-                           gettingTrackInfoItem = null;
+                        void onCouldNotGetMetadata() {
+                           clearTrackInfo(Radio249355.this);
                            if (handler != null) {
                               handler.post(new Runnable() {
                                  public void run() {
@@ -2668,12 +2696,12 @@ private void showToast(String message) {
     private void expandPlaylist() {
       Intent intent = new Intent("com.PelriTix.Radio249355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249355_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.assetPath = "Radio249355/radio_playlist_596408_412595_249355";
+      expander.path = "Radio249355/radio_playlist_596408_412595_249355";
       expander.expandMode   = Playlist.ExpandMode.AUTOMATIC;
 
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.activityClassName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Radio249355_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249355_track_files);
       intent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249355_track_titles);
@@ -2693,7 +2721,7 @@ private void showToast(String message) {
     */
    private void refreshPlaybackUi() {
       if ((audioService != null) && isPlayingThisPlaylist()) {
-         if (audioService.isActive()) {
+         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
@@ -2721,9 +2749,9 @@ private void showToast(String message) {
    private void applyToolbarTheme(int defaultToolbarColor) {
 
       if (defaultToolbarColor == -1) {
-         int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+         int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (style != 0) {
-            defaultToolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, style));
+            defaultToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
             toolbarTextColor = defaultToolbarColor;
          }
       }
@@ -2732,9 +2760,9 @@ private void showToast(String message) {
       }
 
       controlsTextColor = toolbarTextColor;
-      int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+      int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (style != 0) {
-         controlsTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, style), toolbarTextColor);
+         controlsTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style), toolbarTextColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2771,7 +2799,7 @@ private void showToast(String message) {
       boolean startFirst = true;
       if (refreshMenuItem != null) {
          startFirst = false;
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = startFirst;
@@ -2779,7 +2807,7 @@ private void showToast(String message) {
 
     private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
