@@ -2567,8 +2567,8 @@ private void showToast(String message) {
                   TrackInfoCallback listener =
                      new TrackInfoCallback() {
                         public void onTrackInfo(TrackInfo info) {
-                           // Null means no tags could be read. A tag the file lacks is null, and a missing title
-                           // reads as "".
+                           // Null means no tags could be read. A tag the file lacks is null,
+                           // and a missing title reads as "".
                            if (info == null) {
                               onCouldNotGetMetadata();
                               return;
