@@ -51,15 +51,17 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.PelriTix.CacheItem.CacheState;
+
 /**
  * Radio screen for one fixed playlist. It binds to AudioService for playback and follows it
  * through local broadcasts. Its playlist comes from Radio249331_PlaylistManager, either loaded
  * from Radio249331_playlist.json or expanded from resource arrays.
  */
-public class Radio249331 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio249331 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -117,7 +119,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     private AudioService m_audioService;
     private AudioCacheService m_cacheService;
 
-    private PlaybackMode m_playbackMode = PlaybackMode.STREAM;
+    private PlayerType m_playbackMode = PlayerType.STREAM;
     private Toast m_toast = null;
     /**
      * Stays -1 until onCreate fills in the default source. It is used for the share fallback text.
@@ -173,7 +175,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         {
             // the connection with the service has been established, so
             // cast its IBinder to get the service object.
-            m_audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            m_audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -207,7 +209,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                         // playerType 3 is the value this activity sets everywhere it hands a
                         // playlist to the service. It matches the PLAYER_TYPE extra it sends.
                         m_audioService.playerType = 3;
-                        m_audioService.setResumeOnLoad(false);
+                        m_audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -221,7 +223,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 {
                     m_audioService.setPlaylist(playlist);
                     m_audioService.playerType = 3;
-                    m_audioService.setResumeOnLoad(false);
+                    m_audioService.setAutoStart(false);
                 }
 
                 // A requested track takes precedence over the default start at track 0. Both flags
@@ -256,12 +258,12 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         {
             // the connection with the service has been established, so
             // cast its IBinder to get the service object.
-            m_cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            m_cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
-            m_cacheService.setSharedCacheFile("audio_cache.dat");
-            m_cacheService.setCacheFile("Radio249331_cache.dat");
+            m_cacheService.setCurrentFile("audio_cache.dat");
+            m_cacheService.preloadFile("Radio249331_cache.dat");
         }
 
         @Override
@@ -371,7 +373,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio249331_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -616,9 +618,9 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             {
                 nowPlaying = name;
 
-                String composer = item.composer;
-                String soloist = item.soloist;
-                String orchestra = item.orchestra;
+                String composer = item.album;
+                String soloist = item.artist;
+                String orchestra = item.year;
 
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasSoloist = soloist != null && soloist.length() > 0;
@@ -670,22 +672,22 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if(item.hasShareableUrl())
+                if(item.isShareable())
                 {
                     if(nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                String subUrl = item.url;
+                String subUrl = item.uri;
                 if(subUrl != null && subUrl.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -727,7 +729,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -743,7 +745,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -805,7 +807,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return m_cacheService != null && fileName != null && fileName.length() > 0
-            && new File(m_cacheService.getLocalPath(fileName)).exists();
+            && new File(m_cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -992,7 +994,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         {
             m_audioService.setPlaylist(playlist);
             m_audioService.playerType = 3;
-            m_audioService.setResumeOnLoad(false);
+            m_audioService.setAutoStart(false);
 
             Intent intent = new Intent(m_audioService.getPlayAction(), null, this,
                 m_audioService.getClass());
@@ -1063,12 +1065,12 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                 if(playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if(item != null)
                 {
-                    if(item.type.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1155,7 +1157,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1206,7 +1208,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static class HtmlInfoCallback implements ICallback<StreamInfo>
+    static class HtmlInfoCallback implements StreamInfoTask2.TrackListener
     {
         Radio249331 activityRef;
         AudioItem item;
@@ -1218,7 +1220,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(final StreamInfo streamInfo)
+        public void onStreamInfo(final StreamInfo streamInfo)
         {
             // A success clears the failure marker, so a URL that failed before is requested again
             // next time.
@@ -1226,12 +1228,10 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             activityRef.showTrackInfo(item, streamInfo);
         }
 
-        @Override
         public void onProgress(int progress)
         {
         }
 
-        @Override
         public void onCancelled()
         {
             // Posted to handler so the field reset and the dialog removal run on the activity's
@@ -1247,16 +1247,15 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             });
         }
 
-        @Override
         public void onException(final Exception e)
         {
             // remember the failing page and show the info we already have.
-            activityRef.lastBadHtml = item.url;
+            activityRef.lastBadHtml = item.uri;
             activityRef.showTrackInfo(item, StreamInfo.empty());
         }
     }
 
-    static class TrackInfoCallback implements ICallback<AudioInfo>
+    static class TrackInfoCallback implements com.PelriTix.TrackInfoCallback
     {
         private Radio249331 activityRef;
         AudioItem item;
@@ -1267,7 +1266,6 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onCancelled()
         {
             activityRef.handler.post(new Runnable()
@@ -1282,14 +1280,13 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(final AudioInfo info)
+        public void onTrackInfo(final TrackInfo info)
         {
             // The AudioInfo result is not used; the dialog is filled from the item's own title and
             // description.
             activityRef.showTrackInfo(item, null);
         }
 
-        @Override
         public void onException(Exception e)
         {
             // The field is cleared here directly, while closing the dialog is posted to the
@@ -1298,7 +1295,6 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             activityRef.handler.post(new TrackInfoErrorRunnable(activityRef, item));
         }
 
-        @Override
         public void onProgress(int progress)
         {
         }
@@ -1308,10 +1304,9 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
      * Called from the info callbacks. The dialog work is posted to handler, which was created with
      * the activity and runs on its thread, so callers may be on any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
-        infoTask = null;
-        trackInfoItem = null;
+        onTrackInfoLookupFinished();
 
         Runnable runnable = new Runnable()
         {
@@ -1322,10 +1317,10 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 // position 0.
                 removeDialog(3);
                 populateTrackInfo(item, info);
-                trackInfoScrollY = 0;
+                updateTrackInfoText();
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         };
 
@@ -1333,6 +1328,30 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         {
             handler.post(runnable);
         }
+    }
+
+    /**
+     * Forgets the finished request: its task and its item.
+     */
+    void onTrackInfoLookupFinished()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at scroll position 0.
+     */
+    void updateTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is prepared before dialog 2 is shown; onPrepareDialog fills it from the fields.
+     */
+    void prepareTrackInfoDialog()
+    {
     }
 
     /**
@@ -1349,7 +1368,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
             if(servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
 
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's copy with the new playlist, not with the one it replaces.
@@ -1365,7 +1384,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one whose entry differs from what the service is actually
                     // playing, can't be reused. The playing item is then searched for in the new
                     // list, first as an item and then by its URL.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), m_audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem()))
                     {
                         // look the playing item up in the new playlist, by item or by URL.
                         AudioItem prevItem = m_audioService.getCurrentItem();
@@ -1374,7 +1393,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(prevItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(prevItem.url);
+                                index = newPlaylist.indexOfUri(prevItem.uri);
                             }
                         }
                         else
@@ -1391,7 +1410,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = m_audioService.getState();
+                newPlaylist.playbackState = m_audioService.getState();
             }
 
             m_audioService.setPlaylist(newPlaylist);
@@ -1401,7 +1420,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1464,7 +1483,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     {
         if(m_audioService != null && isPlayingThisPlaylist())
         {
-            if(m_audioService.hasTrack())
+            if(m_audioService.hasCurrentTrack())
             {
                 // The title is fetched only when no title view is cached. playTrack and onStop
                 // clear the cache, so the next call fetches it again.
@@ -1515,11 +1534,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int defaultToolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int defaultToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if(defaultToolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, defaultToolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultToolbarTheme));
                 this.primaryColor = color;
             }
         }
@@ -1530,11 +1549,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryColor = this.primaryColor;
 
-        int defaultToolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int defaultToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if(defaultToolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, defaultToolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultToolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1620,7 +1639,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if(index < 0)
@@ -1639,11 +1658,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
      * carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if(item != null)
             {
@@ -1939,11 +1958,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     // The item id is passed straight to playlist.get as a track index.
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if(audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
@@ -2008,7 +2027,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null)
                         {
                             String text = buildNowPlayingText(audioItem);
@@ -2016,7 +2035,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                             if(text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                    AppUtils.getSourceName(this, sourceId));
+                                    AppUtils.getAppName(this, sourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2044,15 +2063,15 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same one,
                         // so sharing a code with flags 0 would hand back an earlier intent with
                         // its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist activityPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2076,7 +2095,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio249331_PlaylistManager.createLoadIntent(this, "Radio249331_playlist.json");
                         // The load intent gets a separate request code for the same reason.
                         playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2092,14 +2111,14 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                         if(m_cacheService != null)
                         {
                             // download the track, then play it.
-                            m_cacheService.download(audioItem.url, false, true, pendingIntent);
+                            m_cacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
 
-                            serviceIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.PelriTix.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2116,20 +2135,20 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(m_cacheService != null)
                         {
-                            m_cacheService.startDownload(audioItem.url);
+                            m_cacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                             AudioCacheService.class);
 
-                        serviceIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.PelriTix.extra.AUTOPLAY", false);
                         startService(serviceIntent);
 
@@ -2141,11 +2160,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if(playlist != null && m_cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if(audioItem != null)
                     {
-                        m_cacheService.cancelDownload(audioItem.url);
+                        m_cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2167,7 +2186,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 if(m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     m_audioService.playerType = 3;
-                    m_audioService.setResumeOnLoad(false);
+                    m_audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(m_audioService.getPauseAction(), null, this,
                         m_audioService.getClass());
@@ -2181,7 +2200,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 if(m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     m_audioService.playerType = 3;
-                    m_audioService.setResumeOnLoad(false);
+                    m_audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(m_audioService.getStopAction(), null, this,
                         m_audioService.getClass());
@@ -2202,19 +2221,19 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         m_audioService.playerType = 3;
-                        m_audioService.setResumeOnLoad(false);
-                        m_audioService.resetTrack();
+                        m_audioService.setAutoStart(false);
+                        m_audioService.resetPosition();
 
                         if(m_cacheService != null)
                         {
-                            m_cacheService.updateProgress(playlist.getTrackUrl(itemId), 0);
+                            m_cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
 
                         handled = true;
                     }
                     else if(m_cacheService != null)
                     {
-                        m_cacheService.updateProgress(playlist.getTrackUrl(itemId), 0);
+                        m_cacheService.updateProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -2232,19 +2251,19 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null)
                     {
                         if(m_cacheService != null)
                         {
-                            m_cacheService.deleteFromCache(audioItem.url);
+                            m_cacheService.delete(audioItem.uri);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.PelriTix.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
 
-                        serviceIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                         return true;
                     }
@@ -2321,7 +2340,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
         if(sourceId == -1)
         {
-            sourceId = AppUtils.getDefaultSourceId(this);
+            sourceId = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2401,14 +2420,14 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio249331/radio_playlist_596408_412595_249331";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio249331_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio249331_track_files,
                     R.array.Radio249331_track_titles,
                     R.array.Radio249331_track_descriptions,
                     R.array.Radio249331_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -2464,8 +2483,8 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2475,7 +2494,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
 
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -2483,7 +2502,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
 
-                    }).b();
+                    }).create();
 
                 break;
 
@@ -2503,9 +2522,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                         if(infoTask != null)
                         {
                             infoTask.cancel(true);
-                            infoTask = null;
-
-                            trackInfoItem = null;
+                            onTrackInfoLookupFinished();
                             removeDialog(3);
                         }
                     }
@@ -2679,7 +2696,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track text, followed
                 // by the current item's URL when shareable. Otherwise the playlist's current item
                 // is used, and failing both, the source name.
-                if(m_audioService != null && m_audioService.hasTrack())
+                if(m_audioService != null && m_audioService.hasCurrentTrack())
                 {
                     String title = m_audioService.getNowPlayingText();
 
@@ -2689,25 +2706,25 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = m_audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasShareableUrl())
+                    if(audioItem != null && audioItem.isShareable())
                     {
                         if(buffer.length() > 0)
                         {
                             buffer += " ";
                         }
-                        buffer += audioItem.url;
+                        buffer += audioItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     buffer = buildNowPlayingText(audioItem);
                 }
 
                 if(buffer.length() == 0)
                 {
-                    buffer = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                    buffer = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3016,16 +3033,16 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                 // Live streams read metadata from the stream URL with StreamInfoTask2, unless that
                 // URL failed last time. In that case the dialog opens at once with empty stream
                 // info.
-                if(item.type.isLive())
+                if(item.type.isLiveStream())
                 {
-                    if(isNewHtml(item.url))
+                    if(isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
 
                         HtmlInfoCallback callback = new HtmlInfoCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
 
@@ -3044,7 +3061,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String subUrl = item.url;
+                        String subUrl = item.uri;
                         String dir = playlist.folder;
                         // The asset path is the playlist folder plus the item URL; for example,
                         // folder "a" and URL "b.mp3" give "a/b.mp3". A null or empty folder leaves
@@ -3059,8 +3076,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                         // Opening the asset failed, so the request is cleared and
                         // TrackInfoErrorRunnable closes the progress dialog.
                         e.printStackTrace();
-                        infoTask = null;
-                        trackInfoItem = null;
+                        onTrackInfoLookupFinished();
 
                         if(handler != null)
                         {
@@ -3073,7 +3089,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 infoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -3150,7 +3166,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio249331_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
@@ -3236,7 +3252,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        m_playbackMode = PodcastPreferences.getPlaybackMode(this);
+        m_playbackMode = PodcastPreferences.getPlayerType(this);
 
         if(serviceBound == false && serviceStarting == false)
         {
@@ -3401,7 +3417,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
             if(currentPlaylist != null && activityRef.m_cacheService != null)
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(activityRef.m_audioService != null)
@@ -3417,24 +3433,24 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for every track, so a cancel ends the loop early.
                     for(int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activityRef.playlist.get(i);
+                        AudioItem item = activityRef.playlist.getItem(i);
 
                         if(item != null)
                         {
-                            String url = item.url;
-                            boolean activeTrack = item.isSameItem(activeItem);
+                            String url = item.uri;
+                            boolean activeTrack = item.isSameAs(activeItem);
 
-                            if(activityRef.m_cacheService.contains(url))
+                            if(activityRef.m_cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activityRef.m_cacheService.getItem(url);
 
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     // A record marked as cached loses that mark when caching is
                                     // off or its file is gone.
                                     if(!(cachingEnabled && activityRef.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activityRef.m_cacheService.setCached(url, false);
+                                        activityRef.m_cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3444,11 +3460,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                                     // its file exists. Otherwise its state goes back to NONE.
                                     if(cachingEnabled && activityRef.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activityRef.m_cacheService.setCached(url, true);
+                                        activityRef.m_cacheService.setItemDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activityRef.m_cacheService.setState(url, CacheState.NONE);
+                                        activityRef.m_cacheService.setItemStatus(url, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3460,16 +3476,16 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or non-downloadable items.
                                 if(autoDownload && state == CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.type.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activityRef.m_cacheService.startDownload(item.url);
+                                        activityRef.m_cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!activePlaylist || !activeTrack))
                                 {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is out of date and becomes STOPPED.
-                                    activityRef.m_cacheService.setState(url, CacheState.STOPPED);
+                                    activityRef.m_cacheService.setItemStatus(url, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3482,18 +3498,18 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(activityRef.m_audioService.isStreaming())
                                     {
-                                        activityRef.m_cacheService.setState(url, CacheState.STREAMING);
+                                        activityRef.m_cacheService.setItemStatus(url, CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activityRef.m_cacheService.setState(url, CacheState.PLAYING);
+                                        activityRef.m_cacheService.setItemStatus(url, CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if(activityRef.m_audioService.isPaused())
                                 {
-                                    activityRef.m_cacheService.setState(url, CacheState.PAUSED);
+                                    activityRef.m_cacheService.setItemStatus(url, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3507,24 +3523,24 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activityRef.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activityRef.playlist.get(i);
+                        AudioItem item = activityRef.playlist.getItem(i);
 
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if(activityRef.m_cacheService.contains(url))
+                            if(activityRef.m_cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activityRef.m_cacheService.getItem(url);
 
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     if(cachingEnabled && activityRef.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activityRef.m_cacheService.setCached(url, false);
+                                    activityRef.m_cacheService.setItemDownloaded(url, false);
                                 }
                                 else
                                 {
@@ -3535,11 +3551,11 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                                     if(cachingEnabled && activityRef.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activityRef.m_cacheService.setCached(url, true);
+                                        activityRef.m_cacheService.setItemDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activityRef.m_cacheService.setState(url, CacheState.NONE);
+                                        activityRef.m_cacheService.setItemStatus(url, CacheState.NONE);
                                     }
                                 }
 

@@ -4,7 +4,7 @@ package com.PelriTix;
 final class Radio249332$15 implements StreamInfoTask2.TrackListener {
   Radio249332$15(Radio249332 radio, AudioItem audioItem) { this.radio = radio; this.item = audioItem; }
 
-  @Override public final void onResult(String html, int reason) {
+  @Override public final void onError(String html, int reason) {
     switch(reason) {
     // Only the results -3 and -1 keep the retrieved text.
     case -3:

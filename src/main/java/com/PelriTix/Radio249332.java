@@ -178,11 +178,11 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			updateNowPlayingView();
 			// A paused service shows a steady time, so blinking stops.
-			if(audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				stopTimeBlink();
 			}
@@ -200,7 +200,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopts the service's instance so the activity, the adapter and the
 						// service share one object, and index changes show up on both sides.
@@ -246,7 +246,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at its data files as soon as it connects.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -339,9 +339,9 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			String title = info.title;
 			if(title != null && title.length() > 0)
 			{
-				String detail1 = info.detail1;
-				String detail2 = info.detail2;
-				String detail3 = info.detail3;
+				String detail1 = info.album;
+				String detail2 = info.artist;
+				String detail3 = info.year;
 				boolean hasDetail1 = detail1 != null && detail1.length() > 0;
 				boolean hasDetail2 = detail2 != null && detail2.length() > 0;
 				boolean hasDetail3 = detail3 != null && detail3.length() > 0;
@@ -379,21 +379,21 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					description = title;
 				}
 
-				if(info.hasUrl())
+				if(info.isShareable())
 				{
 					if(description.length() > 0)
 					{
 						description += " ";
 					}
-					description += info.url;
+					description += info.uri;
 				}
 			}
 			else
 			{
-				String url = info.url;
+				String url = info.uri;
 				if(url != null && url.length() > 0)
 				{
-					description = info.url;
+					description = info.uri;
 				}
 			}
 		}
@@ -561,7 +561,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this list is not the service's, it compares against AudioItem.empty(),
 					// so no row counts as the current one.
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -573,17 +573,17 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(id);
 						if(item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							CacheItem.CacheState state;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Kept items are only ever marked not downloaded. With caching
 								// disabled, every kept file counts as missing.
-								if(cacheItem.keep)
+								if(cacheItem.downloaded)
 								{
-									boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+									boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
 									// make sure "keep" items still exist and mark as not downloaded if not
 									if(!isCachedFile)
@@ -598,7 +598,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 									// exists, so changed is set in both cases.
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+										boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
 										// make sure downloaded items still exist and mark as not downloaded if not
 										if(isCachedFile)
@@ -619,9 +619,9 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 								// only for cacheable items that are not live streams.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.canCache() && !item.info.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem))
@@ -669,13 +669,13 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(id);
 						if(item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							if(activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if(cacheItem.keep)
+								if(cacheItem.downloaded)
 								{
-									boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+									boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
 									// make sure "keep" items still exist and mark as not downloaded if not
 									if(!isCachedFile)
@@ -688,7 +688,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+										boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
 										// make sure downloaded items still exist and mark as not downloaded if not
 										if(isCachedFile)
@@ -799,7 +799,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancelled)
 	{
-		new android.support.v7.app.c.a(Radio249332.this).b(message).a(onPositive).b(onPositive).a(onCancelled).b().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio249332.this).setMessage(message).setPositiveButton(android.R.string.ok, onPositive).setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancelled).create().show();
 	}
 
 	/**
@@ -876,10 +876,10 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	{
 		if(toolbarSwatch == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -888,10 +888,10 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 		}
 
 		tintedColor = themeColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			tintedColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemedContext(this, theme), themeColor);
+			tintedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		// set play and pause icon colors
@@ -937,7 +937,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				AudioItem info = isValidIndex ? playlist.getItem(index) : null;
 				if(info != null)
 				{
-					if(info.info.isLive())
+					if(info.type.isLiveStream())
 					{
 						// live streams can't be set as sound
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1084,11 +1084,11 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must stay identical to the id used in onCreate, or the expanded list is not recognised
 		// as the same playlist.
-		expander.id = "Radio249332/radio_playlist_596408_412595_249332";
+		expander.path = "Radio249332/radio_playlist_596408_412595_249332";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.source = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// SAVE CURRENT PLAYLIST IN PLAYLIST MANAGER FOR EXPANDER TO WORK WITH
 		Radio249332_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1145,8 +1145,8 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				// A pending start is honoured only while the service is loading, or paused on a
 				// different list. The flags are cleared either way, so a playing service is never
 				// interrupted from here.
-				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !playlistIsSame))
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1155,8 +1155,8 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoStartPending)
 			{
-				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !playlistIsSame))
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
 				{
 					playTrackAt(0);
 				}
@@ -1258,18 +1258,18 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 
 				if(!servicePlaylist.matches((Object) playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
 					// CHECK TO SEE IF INDEX WE'RE EXPECTING MATCHES SERVICE'S CURRENT INDEX
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if(newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if(newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						// USE AN INDEX LOOKUP BASED ON THE ITEM FROM THE SERVICE TO FIND THE CORRECT INDEX
 						AudioItem newItem = audioService.getCurrentItem();
@@ -1279,7 +1279,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 							if(newIndex == -1)
 							{
 								// USE THE URL TO DETERMINE THE INDEX IN THE NEW LIST
-								newIndex = newPlaylist.indexOfUrl(newItem.url);
+								newIndex = newPlaylist.indexOfUri(newItem.uri);
 							}
 						}
 						else
@@ -1296,7 +1296,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index was not remapped, so the list
 				// rows show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1312,7 +1312,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1333,7 +1333,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			{
 				if(trackTitleView == null)
 				{
-					setTrackTitleText(audioService.getCurrentTrackName());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1386,7 +1386,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1452,7 +1452,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 		return (supported);
 	}
 
-	private void resetProgress()
+	void resetProgress()
 	{
 		if(seekBar == null)
 		{
@@ -1472,7 +1472,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1481,7 +1481,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	 * Handle playlist item selection events.
 	 */
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		/* Start playback of the selected item in the list. */
 		if(index >= 0)
@@ -1496,7 +1496,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	 * Handle playlist item context menu events.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		// The group id carries the action and the item id carries the track index.
 		// onContextItemSelected reads both back.
@@ -1656,7 +1656,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				// plays.
 				if(isCurrentPlaylistActive())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -1680,7 +1680,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				}
 				else if(playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -1748,7 +1748,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						AudioItem info = playlist.getItem(index);
 						if(info != null)
 						{
-							boolean isLive = info.info.isLive();
+							boolean isLive = info.type.isLiveStream();
 							trackInfoItem = info;
 							showDialog(3);
 						}
@@ -1763,11 +1763,11 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						AudioItem info = playlist.getItem(index);
 						if(info != null)
 						{
-							if(info.canCache() && !info.info.isLive())
+							if(info.isDownloadable() && !info.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code, so a second
 								// download does not overwrite an earlier pending play intent.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist listToCache = playlist;
 								String title = info.title;
 
@@ -1776,7 +1776,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
 								if(listToCache != null)
 								{
-									playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", listToCache.source);
+									playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", listToCache.id);
 								}
 								playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249332_PlaylistManager.getActionPrefix());
 								if(title != null && !title.isEmpty())
@@ -1784,7 +1784,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.PelriTix.extra.TITLE", title);
 								}
 								Intent loadIntent = Radio249332_PlaylistManager.createLoadIntent(this, "Radio249332_playlist.json");
-								playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 								if(pendingIntent != null)
@@ -1793,12 +1793,12 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 									// same request is sent as a DOWNLOAD intent.
 									if(audioCacheService != null)
 									{
-										audioCacheService.download(info.url, false, true, pendingIntent);
+										audioCacheService.download(info.uri, false, true, pendingIntent);
 									}
 									else
 									{
 										intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.PelriTix.extra.FROM_URI", info.url);
+										intent.putExtra("com.PelriTix.extra.FROM_URI", info.uri);
 										intent.putExtra("com.PelriTix.extra.AUTOPLAY", true);
 										intent.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
@@ -1823,16 +1823,16 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						AudioItem info = playlist.getItem(index);
 						if(info != null)
 						{
-							if(info.canCache() && !info.info.isLive())
+							if(info.isDownloadable() && !info.type.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.queueDownload(info.url);
+									audioCacheService.queueDownload(info.uri);
 								}
 								else
 								{
 									intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.PelriTix.extra.FROM_URI", info.url);
+									intent.putExtra("com.PelriTix.extra.FROM_URI", info.uri);
 									intent.putExtra("com.PelriTix.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1849,7 +1849,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						AudioItem info = playlist.getItem(index);
 						if(info != null)
 						{
-							audioCacheService.cancelDownload(info.url);
+							audioCacheService.cancelDownload(info.uri);
 						}
 					}
 					break;
@@ -1864,12 +1864,12 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.delete(info.url);
+								audioCacheService.delete(info.uri);
 							}
 							else
 							{
 								intent = new Intent("com.PelriTix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.PelriTix.extra.FROM_URI", info.url);
+								intent.putExtra("com.PelriTix.extra.FROM_URI", info.uri);
 								startService(intent);
 							}
 						}
@@ -1890,7 +1890,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioService != null && playlist != null)
 					{
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -1905,7 +1905,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioService != null && playlist != null)
 					{
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -1923,15 +1923,15 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						boolean resetPlaybackState = false;
 						// The service is reset only when it plays this list. Stored progress is
 						// zeroed whenever the cache service is available.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.resetPlayback();
+							audioService.resetPosition();
 
 							if(audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getFileName(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
 
 							resetPlaybackState = true;
@@ -1940,7 +1940,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getFileName(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 								resetPlaybackState = true;
 							}
 						}
@@ -2104,7 +2104,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 
 		if(appTitleResId == -1)
 		{
-			appTitleResId = AppUtils.getAppTitleResId(this);
+			appTitleResId = AppUtils.getAccentColor(this);
 		}
 
 		boolean autoResume = false;
@@ -2158,7 +2158,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 		{
 			// Lists backed by track-type and file arrays go through the playlist manager. Any
 			// other list is expanded here, synchronously.
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio249332_track_types, R.array.Radio249332_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio249332_track_types, R.array.Radio249332_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2181,12 +2181,12 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			{
 				// EXPAND RES FILE INTO LOCAL PLAYLIST
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio249332/radio_playlist_596408_412595_249332";
-				expander = expander.setResources(this, R.array.Radio249332_track_files, R.array.Radio249332_track_titles, R.array.Radio249332_track_descriptions, R.array.Radio249332_track_types);
+				expander.path = "Radio249332/radio_playlist_596408_412595_249332";
+				expander = expander.fromResources(this, R.array.Radio249332_track_files, R.array.Radio249332_track_titles, R.array.Radio249332_track_descriptions, R.array.Radio249332_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.source = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -2199,7 +2199,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			{
 				// Restored instances keep their saved flags. Only a fresh start works them out
 				// again.
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio249332_track_types, R.array.Radio249332_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249332_track_types, R.array.Radio249332_track_files);
 			}
 			if(Radio249332_PlaylistManager.isExpanding(this))
 			{
@@ -2229,7 +2229,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return(new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return(new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2238,14 +2238,14 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						// not reopen the info dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b());
+				}).create());
 			}
 			case 3:
 			{
@@ -2262,8 +2262,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						if(trackInfoTaskRef != null)
 						{
 							trackInfoTaskRef.cancel(true);
-							trackInfoTaskRef = null;
-							trackInfoItem = null;
+							clearTrackInfo();
 							removeDialog(3);
 						}
 					}
@@ -2381,24 +2380,24 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				// the app name.
 				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackName = audioService.getCurrentTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, trackName);
 					}
 					AudioItem info = audioService.getCurrentItem();
-					if(info != null && info.hasUrl())
+					if(info != null && info.isShareable())
 					{
 						if(text.length() > 0)
 						{
 							text += " ";
 						}
-						text += info.url;
+						text += info.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = describeItem(playlist.currentItem());
+					text = describeItem(playlist.getCurrentItem());
 				}
 				if(text.length() == 0)
 				{
@@ -2696,13 +2695,13 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			case 3:
 			{
 				// Reached through showDialog(3) from the track-info menu action. Each branch ends
-				// in showTrackInfoDialog, which removes this progress dialog.
+				// in showTrackInfoDialog or the file callback, which remove this progress dialog.
 				if(trackInfoItem != null)
 				{
 					// live streams: read station info from the stream
-					if(trackInfoItem.info.isLive())
+					if(trackInfoItem.type.isLiveStream())
 					{
-						final String url = trackInfoItem.url;
+						final String url = trackInfoItem.uri;
 
 						// A live stream's info is fetched only when its URL differs from
 						// lastCheckedHtml. Otherwise an empty StreamInfo shows the local details
@@ -2710,10 +2709,10 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						if(isNewHtml(url))
 						{
 							final AudioItem item = trackInfoItem;
-							final StreamInfoTaskListener listener = new StreamInfoTaskListener()
+							final StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener()
 							{
 								@Override
-								public void onStreamInfoReady(StreamInfo info)
+								public void onStreamInfo(StreamInfo info)
 								{
 									showTrackInfoDialog(item, info);
 								}
@@ -2731,22 +2730,35 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						final AudioItem item = trackInfoItem;
-						final StreamInfoTaskListener listener = new StreamInfoTaskListener()
+						final TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onStreamInfoReady(StreamInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfoDialog(item, info);
+								// The file's tags, or empty ones without them; title and description
+								// come from the item.
+								removeDialog(3);
+								clearTrackInfo();
+								setTrackInfo(item, null);
+								if(info != null)
+								{
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+								}
+								updateTrackInfoViews();
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						// asset file
-						if(trackInfoItem.isLocalFile())
+						if(trackInfoItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTaskRef = task;
 							try
 							{
-								String relativePath = trackInfoItem.url;
+								String relativePath = trackInfoItem.uri;
 								String folderPath = this.playlist.folder;
 								// Assets are opened relative to the playlist folder, or from the
 								// asset root when the folder is null or empty.
@@ -2756,8 +2768,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 							catch(IOException e)
 							{
 								e.printStackTrace();
-								trackInfoTaskRef = null;
-								trackInfoItem = null;
+								clearTrackInfo();
 								if(mainHandler != null)
 								{
 									// On an asset error the dialog still appears, with empty
@@ -2778,7 +2789,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTaskRef = task;
-							task.execute(trackInfoItem.url);
+							task.execute(trackInfoItem.uri);
 						}
 					}
 				}
@@ -3076,10 +3087,9 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback, so all dialog work is posted to the main thread. The
 	 * progress dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info)
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info)
 	{
-		trackInfoTaskRef = null;
-		trackInfoItem = null;
+		clearTrackInfo();
 		if(mainHandler != null)
 		{
 			mainHandler.post(new Runnable()
@@ -3091,13 +3101,30 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					setTrackInfo(item, info);
 					// A new dialog always opens at the top. Only a restored instance brings back
 					// the saved scroll offset.
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished request: its task and its item.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTaskRef = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new dialog always opens at the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3112,8 +3139,8 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// With a stream description, the title is the item title, two line separators, then
 			// the description.
-			trackInfoTitle = streamInfo.getDescription().length() > 0 ? (info.title + newline + newline + streamInfo.getDescription()) : info.title;
-			trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (info.title + newline + newline + streamInfo.getSongTitle()) : info.title;
+			trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
 				newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
 				newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
@@ -3140,7 +3167,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced, so it compares the service against the old
 				// list. It is true when the service has no list or already holds the same one.
-				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3163,7 +3190,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateNowPlayingView();
-					if(audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						stopTimeBlink();
 					}
@@ -3176,7 +3203,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.PelriTix.Radio249332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3275,7 +3302,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							setTrackTitleText(audioService.getCurrentTrackName());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTimeBlink();
@@ -3344,7 +3371,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, a new title is blanked unless the status already shows
 					// no_track, matching the Stopped case above.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{

@@ -141,11 +141,11 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -157,7 +157,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Play track if requested
@@ -190,8 +190,8 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio249333_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio249333_cache.dat");
 		}
 
 
@@ -204,7 +204,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while paused
-	private BlinkController blinkController = new BlinkController(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -227,7 +227,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -246,7 +246,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position != -1)
 					setCurrentTime(TimeFormatter.format(position));
@@ -307,7 +307,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isShareable())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -476,10 +476,9 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
-		infoTask = null;
-		pendingItem = null;
+		closeDrawer();
 
 		if (handler != null)
 		{
@@ -498,7 +497,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String crlf = System.getProperty("line.separator");
-						trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + crlf + crlf + streamInfo.getTitle() : item.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + crlf + crlf + streamInfo.getSongTitle() : item.title;
 
 						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf +
@@ -511,7 +510,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					restoreTrackInfoShoutcast();
 					showingTrackInfo = true;
 					showDialog(2);
 					hasNewHtml(item.uri);
@@ -521,9 +520,30 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	}
 
 
+	// Forgets the finished request: its task and its item
+	void closeDrawer()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+
+	// The info dialog opens at the top
+	void restoreTrackInfoShoutcast()
+	{
+		trackInfoScrollY = 0;
+	}
+
+
+	// Nothing is prepared before dialog 2 is shown; onPrepareDialog fills it from the fields
+	void restartStreamInfoTask()
+	{
+	}
+
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -641,11 +661,11 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.clearEndReached();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSame(fromPlaylist))
+					if (!servicePlaylist.isSamePlaylist(fromPlaylist))
 						return;
 
 					// Service playlist same as passed playlist, so sync current track
@@ -658,7 +678,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							index = fromPlaylist.indexOfItem(item);
+							index = fromPlaylist.indexOf(item);
 
 							if (index == -1)
 								index = fromPlaylist.indexOfUri(item.uri);
@@ -671,7 +691,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						fromPlaylist.setCurrentIndex(index);
 				}
 
-				fromPlaylist.state = audioService.getState();
+				fromPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(fromPlaylist);
@@ -702,10 +722,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1)
 		{
 			// Font color not passed in, so fill it from the theme
-			int themeID = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeID != 0)
-				this.textColor = textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeID));
+				this.textColor = textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
 		}
 		else
 			this.textColor = textColor;
@@ -714,10 +734,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		accentColor = this.textColor;
 
 		// Then try to find it from theme
-		int themeID = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeID != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeID), this.textColor);
+			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID), this.textColor);
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 
@@ -784,13 +804,13 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.PelriTix.Radio249333.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249333_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Radio249333/radio_playlist_596408_412595_249333";
+		expander.path = "Radio249333/radio_playlist_596408_412595_249333";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio249333_PlaylistManager.setPlaylist(expander.build());
+		Radio249333_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249333_track_files);
 		intent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249333_track_titles);
@@ -837,7 +857,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
@@ -847,7 +867,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -886,7 +906,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		boolean ret = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		boolean ret = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return ret;
 	}
@@ -904,7 +924,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -947,7 +967,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -964,7 +984,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", "Radio249333_playlist.json");
 
-		Radio249333_PlaylistManager.setPlaylist(playlist);
+		Radio249333_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -974,7 +994,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -985,7 +1005,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -995,12 +1015,12 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position != -1)
 					setCurrentTime(TimeFormatter.format(position));
@@ -1078,7 +1098,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	// ****************************************************************************************************
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1162,7 +1182,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
@@ -1229,7 +1249,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1345,7 +1365,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 							String text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationName.getString(this, stationId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1375,7 +1395,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					{
 						// Separate request codes keep the play PendingIntent and the playlist-load
 						// PendingIntent distinct.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.PelriTix.audio.action.PLAY", null, this, AudioService.class);
@@ -1393,7 +1413,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 						Intent loadIntent = Radio249333_PlaylistManager.createLoadIntent(this, "Radio249333_playlist.json");
 
-						playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1406,7 +1426,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						// When the cache service is not bound, the same request goes through a
 						// DOWNLOAD intent that carries the auto-play PendingIntent.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1434,7 +1454,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 
@@ -1471,20 +1491,20 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1499,20 +1519,20 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 					// Restarting the current track releases the player before its saved position
 					// is reset to 0. Any other track only has its saved position reset.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
-						audioService.releasePlayer();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1539,7 +1559,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							return true;
 						}
 
@@ -1660,7 +1680,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 		// The station id is resolved only once, while it still holds its -1 default.
 		if (stationId == -1)
-			stationId = StationName.getResId(this);
+			stationId = AppUtils.getAccentColor(this);
 
 		boolean showAfterLoad = false;
 
@@ -1700,7 +1720,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		// Auto-play applies only to a fresh launch that did not come from a notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Radio249333_PlaylistManager.hasPlaylist(this))
+		if (!Radio249333_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio249333_track_types, R.array.Radio249333_track_files);
 
@@ -1716,12 +1736,12 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				// Not expanding, so just build playlist here
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Radio249333/radio_playlist_596408_412595_249333";
+				expander.path = "Radio249333/radio_playlist_596408_412595_249333";
 				expander = expander.fromResources(this, R.array.Radio249333_track_files, R.array.Radio249333_track_titles, R.array.Radio249333_track_descriptions, R.array.Radio249333_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshTrackList();
@@ -1732,8 +1752,8 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249333_track_types, R.array.Radio249333_track_files);
 
-			// If the manager is still loading or expanding, the refresh progress is shown.
-			if (Radio249333_PlaylistManager.isWorking(this))
+			// If the manager is still expanding, the refresh progress is shown.
+			if (Radio249333_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
@@ -1764,7 +1784,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1772,7 +1792,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						// Cleared on close so the dialog is not restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1780,7 +1800,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -1798,8 +1818,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						if (infoTask != null)
 						{
 							infoTask.cancel(true);
-							infoTask = null;
-							pendingItem = null;
+							closeDrawer();
 							removeDialog(3);
 						}
 					}
@@ -1940,7 +1959,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				// Share text priority: the service's now-playing text (never the no-track
 				// placeholder) plus a shareable URI, then the playlist's current item, then the
 				// station name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1949,7 +1968,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1964,7 +1983,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, StationName.getString(this, stationId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2219,10 +2238,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						// playback a second time.
 						pendingItem = item;
 
-						StreamInfoTaskListener listener = new StreamInfoTaskListener()
+						StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener()
 						{
 							@Override
-							public void streamInfoReady(StreamInfo streamInfo)
+							public void onStreamInfo(StreamInfo streamInfo)
 							{
 								showTrackInfo(item, streamInfo);
 							}
@@ -2242,12 +2261,24 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					StreamInfoTaskListener listener = new StreamInfoTaskListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void streamInfoReady(StreamInfo streamInfo)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, streamInfo);
+							// The file's tags, or empty ones without them; title and description come
+							// from the item.
+							removeDialog(3);
+							closeDrawer();
+							trackInfoTitle = item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							restoreTrackInfoShoutcast();
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -2269,8 +2300,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						catch (IOException e)
 						{
 							e.printStackTrace();
-							infoTask = null;
-							pendingItem = null;
+							closeDrawer();
 
 							if (handler != null)
 							{
@@ -2289,7 +2319,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 										trackInfoYear = "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
+										restoreTrackInfoShoutcast();
 										showingTrackInfo = true;
 										showDialog(2);
 									}
@@ -2375,7 +2405,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		// and a saved one is reloaded if it is older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio249333_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2526,7 +2556,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on every stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio249333_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio249333_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistState();
 		}
@@ -2763,10 +2793,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				// startPlaying is worked out against the old playlist, before it is replaced
 				// below, so the loaded list is only handed to the service when the service had no
 				// playlist or was already on this one.
-				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio249333_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio249333_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -2807,10 +2837,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.PelriTix.Radio249333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio249333_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio249333_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -2895,11 +2925,11 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+				boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// While the service plays another playlist, an empty item is used so that no
 					// entry in this list counts as current.
 					AudioItem item = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2917,10 +2947,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 							// The progress dialog is removed first. Then the info dialog is shown
 							// and reads the fields set above in onPrepareDialog.
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.hasEntry(uri))
 							{
 								// Sync cache state with files on disk
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 								// A file marked downloaded but missing on disk loses its
 								// downloaded flag. With caching disabled every file counts as
@@ -2933,7 +2963,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 									// expanded broadcast handler does not save again.
 									if (!exists)
 									{
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setItemDownloaded(uri, false);
 										somethingChanged = true;
 									}
 
@@ -2943,9 +2973,9 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 									boolean exists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
 
 									if (exists)
-										owner.audioCacheService.setDownloaded(uri, true);
+										owner.audioCacheService.setItemDownloaded(uri, true);
 									else
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 									somethingChanged = true;
 								}
@@ -2958,7 +2988,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										owner.audioCacheService.download(audioItem.uri);
+										owner.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2966,7 +2996,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 									// Done with item
 									if (!samePlaylist || !same)
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										somethingChanged = true;
 									}
 								}
@@ -2980,18 +3010,18 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									somethingChanged = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									somethingChanged = true;
 								}
 							}
@@ -3012,10 +3042,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = audioItem.uri;
 
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.hasEntry(uri))
 							{
 								// Sync cache state with files on disk
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded)
 								{
@@ -3023,7 +3053,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 
 									if (!exists)
 									{
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setItemDownloaded(uri, false);
 										somethingChanged = true;
 									}
 
@@ -3033,9 +3063,9 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 									boolean exists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
 
 									if (exists)
-										owner.audioCacheService.setDownloaded(uri, true);
+										owner.audioCacheService.setItemDownloaded(uri, true);
 									else
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 									// recyclerView is dereferenced here, so this must only run
 									// after onCreate has set it up.

@@ -3,7 +3,7 @@ package com.PelriTix;
 /**
  * Passes stream info for one item back to the activity.
  */
-final class StreamInfoLoadCallback implements HtmlInfoTask.PlaylistLoadCallback {
+final class StreamInfoLoadCallback implements StreamInfoTask2.TrackListener {
 	final Radio249331 radio;
 	final AudioItem item;	
 	
@@ -14,11 +14,11 @@ final class StreamInfoLoadCallback implements HtmlInfoTask.PlaylistLoadCallback 
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.onStreamInfoLoaded(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only results -3 and -1 keep the HTML in lastBadHtml. Other results are ignored.
 		if 	(result == -3
 				|| result == -1) {

@@ -11,11 +11,11 @@ final class TrackInfoLoadListener implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        radio.hideTrackInfoWaitDialog(item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onPageResult(String html, int result) {
+    public final void onError(String html, int result) {
         // Keeps the page HTML only for result codes -3 and -1; any other result leaves lastHtml
         // unchanged.
         if ((result == -3) || (result == -1))
