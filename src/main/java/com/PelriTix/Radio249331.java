@@ -1282,9 +1282,8 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onTrackInfo(final TrackInfo info)
         {
-            // The AudioInfo result is not used; the dialog is filled from the item's own title and
-            // description.
-            activityRef.showTrackInfo(item, null);
+            // The tags are shown the way TrackInfoResultCallback shows them.
+            new TrackInfoResultCallback(activityRef, item).onTrackInfo(info);
         }
 
         public void onException(Exception e)

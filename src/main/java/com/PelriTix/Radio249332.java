@@ -181,7 +181,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			updateNowPlayingView();
-			// A paused service shows a steady time, so blinking stops.
+			// A paused service sends no positions, so the time blinks.
 			if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				stopTimeBlink();
@@ -1390,13 +1390,14 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The time view is forced visible at the start, so blinking begins from a shown state.
+	 * Called whenever the service is not paused: the blinking stops and the time is left shown.
+	 * stopTimeBlink, called when it is paused, starts the blinking.
 	 */
 	private void startTimeBlink()
 	{
 		if(textBlinker != null && timeCurrentView != null)
 		{
-			textBlinker.start();
+			textBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1405,7 +1406,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	{
 		if(textBlinker != null)
 		{
-			textBlinker.stop();
+			textBlinker.start();
 		}
 	}
 

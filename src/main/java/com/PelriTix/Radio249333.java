@@ -2266,19 +2266,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							// The file's tags, or empty ones without them; title and description come
-							// from the item.
-							removeDialog(3);
-							closeDrawer();
-							trackInfoTitle = item.title;
-							trackInfoArtist = info != null ? info.artist : "";
-							trackInfoAlbum = info != null ? info.album : "";
-							trackInfoYear = info != null ? info.year : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							restoreTrackInfoShoutcast();
-							showingTrackInfo = true;
-							showDialog(2);
+							new TrackInfoReadyCallback(Radio249333.this, item).onTrackInfo(info);
 						}
 					};
 
