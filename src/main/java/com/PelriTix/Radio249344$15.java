@@ -13,9 +13,9 @@ final class Radio249344$15
   
   
   @Override
-  public final void onResult(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio249344.showTrackInfo(radio, item, streamInfo);
+    radio.showTrackInfo(item, streamInfo);
   }
   
   @Override

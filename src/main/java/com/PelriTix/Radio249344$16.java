@@ -13,7 +13,7 @@ final class Radio249344$16
   
   
   @Override
-  public final void onTrackInfoReady(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and year are
     // blanked so values from an earlier track cannot appear.

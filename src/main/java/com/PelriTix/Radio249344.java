@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249344 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio249344 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
@@ -125,7 +125,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             // A bind can reconnect to playback of this list that was paused earlier, so blinking
             // resumes here rather than waiting for a state broadcast.
             if (Radio249344.this.audioService != null && Radio249344.this.isPlaylistPlaying()
-                    && Radio249344.this.audioService.getState() == AudioService.State.Paused) {
+                    && Radio249344.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio249344.this.startBlinking();
             }
             // When the service already holds a non-empty list matching ours, the service's
@@ -135,12 +135,12 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             if (Radio249344.this.playlist != null && Radio249344.this.audioService != null) {
                 Playlist current = Radio249344.this.audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (Radio249344.this.playlist.matches(current)) {
+                    if (Radio249344.this.playlist.isSamePlaylist(current)) {
                         Radio249344.this.playlist = current;
                         // Player type 3 is the same value sent as PLAYER_TYPE in onStart and in
                         // the play intents. Keep all of these in step.
                         Radio249344.this.audioService.playerType = 3;
-                        Radio249344.this.audioService.setResumeRequested(false);
+                        Radio249344.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio249344.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(current);
@@ -149,7 +149,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio249344.this.audioService.setPlaylist(Radio249344.this.playlist);
                     Radio249344.this.audioService.playerType = 3;
-                    Radio249344.this.audioService.setResumeRequested(false);
+                    Radio249344.this.audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over the
                 // plain auto-play of track 0. Both are cleared so a later reconnection does not
@@ -180,8 +180,8 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Radio249344.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio249344.this.cacheBound = true;
-            Radio249344.this.cacheService.setIndexFile("audio_cache.dat");
-            Radio249344.this.cacheService.setCacheFile("Radio249344_cache.dat");
+            Radio249344.this.cacheService.setCurrentFile("audio_cache.dat");
+            Radio249344.this.cacheService.preloadFile("Radio249344_cache.dat");
         }
 
         @Override
@@ -211,7 +211,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio249344.this.audioService != null) {
                 if (Radio249344.this.seekBar != null) {
-                    int position = Radio249344.this.audioService.getCurrentPosition();
+                    int position = Radio249344.this.audioService.getPosition();
                     if (position != -1) {
                         Radio249344.this.seekBar.setProgress(position);
                         Radio249344.this.setTimeText(TimeFormatter.format(position));
@@ -224,7 +224,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = Radio249344.this.audioService.getCurrentPosition();
+                int position = Radio249344.this.audioService.getPosition();
                 if (position != -1) {
                     Radio249344.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -359,9 +359,8 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      * fetch in progress. The dialog swap is posted to the handler, which belongs to the main
      * thread, because the callback may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        this.infoTask = null;
-        this.trackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        resetTrackInfoState(this);
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -370,13 +369,34 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     // shown, and the info dialog opens scrolled to the top.
                     Radio249344.this.removeDialog(3);
                     Radio249344.this.setTrackInfo(audioItem, streamInfo);
-                    Radio249344.this.trackInfoScrollY = 0;
+                    refreshTrackInfoViews(Radio249344.this);
                     Radio249344.this.showingTrackInfo = true;
                     Radio249344.this.showDialog(2);
                     Radio249344.this.isNewUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending lookup, its task and its item.
+     */
+    static void resetTrackInfoState(Radio249344 radio) {
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    static void refreshTrackInfoViews(Radio249344 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills dialog 2 from the fields when it is shown.
+     */
+    static void prepareTrackInfoDialog(Radio249344 radio) {
     }
 
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
@@ -460,7 +480,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      * value it receives.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -495,7 +515,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      * Returns false without a bound cache service or with an empty path.
      */
     private boolean isCachedFilePresent(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getLocalPath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
     }
 
     /**
@@ -540,15 +560,15 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist existing = this.audioService.getPlaylist();
             if (existing != null) {
-                Playlist.checkInitialized();
-                if (!existing.sameAs((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!existing.matches((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left alone and nothing
                     // is handed over.
-                    if (!existing.matches(loaded)) {
+                    if (!existing.isSamePlaylist(loaded)) {
                         return;
                     }
                     int position = existing.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(existing.getItem(position), this.audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(existing.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             position = loaded.indexOf(item);
@@ -567,7 +587,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // service with no playlist receives the loaded list with its state as loaded.
-                loaded.state = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -595,18 +615,18 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, com.PelriTix.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, com.PelriTix.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarIconColor = i;
             }
         } else {
             this.toolbarIconColor = i;
         }
         this.toolbarTextColor = this.toolbarIconColor;
-        int themeResId2 = ThemeUtils.resolveThemeAttribute(this, com.PelriTix.R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getThemeResId(this, com.PelriTix.R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarIconColor);
+            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(com.PelriTix.R.id.play);
         if (imageView != null) {
@@ -680,7 +700,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeRequested(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.PelriTix.extra.TRACK_INDEX", i);
             startService(intent);
@@ -753,9 +773,9 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.PelriTix.Radio249344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249344_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio249344/radio_playlist_596408_412595_249344";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -795,7 +815,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only if the service is stopped, or paused on a different list.
             // Playback of this list that is already running or paused is not restarted.
             if (this.autoPlayTrack >= 0) {
-                boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -805,7 +825,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     playTrackAt(0);
                 }
@@ -848,7 +868,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -861,7 +881,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds a matching playlist, whatever the play state.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -895,7 +915,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressOnReady = false;
         } else {
             // The menu is not created yet; apply once it is
@@ -915,7 +935,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressOnReady = false;
     }
@@ -926,11 +946,11 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -959,7 +979,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1045,7 +1065,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(com.PelriTix.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.PelriTix.R.id.contentAdLayout));
     }
 
     /**
@@ -1056,7 +1076,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio249344_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1147,7 +1167,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = AppInfo.getAppNameId(this);
+            this.brandId = AppUtils.getAccentColor(this);
         }
         boolean z;
         if (bundle != null) {
@@ -1200,10 +1220,10 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that does not need expanding is built straight from the resource arrays,
                 // with repeat off.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio249344/radio_playlist_596408_412595_249344";
-                Playlist.Builder a = builder.fromResources(this, com.PelriTix.R.array.Radio249344_track_files, com.PelriTix.R.array.Radio249344_track_titles, com.PelriTix.R.array.Radio249344_track_descriptions, com.PelriTix.R.array.Radio249344_track_types);
-                a.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                Playlist.PlaylistExpander a = builder.fromResources(this, com.PelriTix.R.array.Radio249344_track_files, com.PelriTix.R.array.Radio249344_track_titles, com.PelriTix.R.array.Radio249344_track_descriptions, com.PelriTix.R.array.Radio249344_track_types);
+                a.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 a.shuffleMode = getCurrentShuffleMode();
                 a.repeatMode = Playlist.RepeatMode.OFF;
                 a.ownerClassName = getClass().getName();
@@ -1222,7 +1242,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
         // this screen is shown.
         setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(com.PelriTix.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.PelriTix.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1237,17 +1257,17 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.PelriTix.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.PelriTix.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio249344.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio249344.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.PelriTix.R.string.getting_track_info));
@@ -1361,7 +1381,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 // The share text uses the service's now-playing text and shareable URI first, then
                 // the current playlist item, then the app name.
                 String str = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.PelriTix.R.string.no_track))) {
                         str = getString(com.PelriTix.R.string.listening_to, nowPlaying);
@@ -1377,7 +1397,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     str = describeItem(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(com.PelriTix.R.string.listening_to, AppInfo.getAppName(this, this.brandId));
+                    str = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1557,9 +1577,9 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     // last time. A URL that failed shows empty info at once instead of retrying.
                     if (isNewUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.TrackListener streamCallback = new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // A null or empty result records the URL as failed. Any real
                                 // result clears the record, so one good fetch re-enables fetching
                                 // for every URL.
@@ -1571,7 +1591,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                                 Radio249344.this.showTrackInfo(audioItem, streamInfo);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1580,10 +1600,10 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                TrackInfoCallback fileCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(StreamInfo streamInfo) {
-                        Radio249344.this.showTrackInfo(audioItem, streamInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        new Radio249344$16(Radio249344.this, audioItem).onTrackInfo(trackInfo);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1613,7 +1633,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask(fileCallback);
+                StreamInfoTask remoteFileInfoTask = new StreamInfoTask(fileCallback);
                 this.infoTask = remoteFileInfoTask;
                 remoteFileInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1834,10 +1854,10 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this list, only the local cursor moves and the
                     // rows are redrawn.
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1852,7 +1872,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1923,7 +1943,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String text = describeItem(item);
                         if (text.length() == 0) {
-                            text = getString(com.PelriTix.R.string.listening_to, AppInfo.getAppName(this, this.brandId));
+                            text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1964,7 +1984,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249344_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249344_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.PelriTix.extra.TITLE", title);
                         }
@@ -2025,17 +2045,17 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only to the item that is current in the service's copy of this
                 // playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeRequested(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeRequested(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -2044,16 +2064,16 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     // Progress is reset in the player only when the item is current in the
                     // service's list. Otherwise only the cached progress is reset. Rows are
                     // redrawn only if one of these ran.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeRequested(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         z = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -2103,7 +2123,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 // asks whether the service has no playlist or holds one matching the old list.
                 // Only in that case is the fresh list pushed into the service afterwards.
                 if (Radio249344.this.audioService != null
-                        && (Radio249344.this.audioService.getPlaylist() == null || Radio249344.this.audioService.getPlaylist().matches(Radio249344.this.playlist))) {
+                        && (Radio249344.this.audioService.getPlaylist() == null || Radio249344.this.audioService.getPlaylist().isSamePlaylist(Radio249344.this.playlist))) {
                     isPlaylistPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2125,7 +2145,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio249344.this.refreshPlaybackUi();
                     if (Radio249344.this.audioService != null && Radio249344.this.isPlaylistPlaying()
-                            && Radio249344.this.audioService.getState() == AudioService.State.Paused) {
+                            && Radio249344.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio249344.this.startBlinking();
                     }
                 }
@@ -2139,7 +2159,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.PelriTix.Radio249344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio249344.this.audioService != null
-                        && (Radio249344.this.audioService.getPlaylist() == null || Radio249344.this.audioService.getPlaylist().matches(Radio249344.this.playlist))) {
+                        && (Radio249344.this.audioService.getPlaylist() == null || Radio249344.this.audioService.getPlaylist().isSamePlaylist(Radio249344.this.playlist))) {
                     isPlaylistPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -2203,7 +2223,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.PelriTix.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send
                 // exact State names.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio249344.this.audioService != null) {
                             Radio249344.this.setTrackTitle(Radio249344.this.audioService.getNowPlayingText());
@@ -2260,7 +2280,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows "no track". A text arriving while stopped blanks
                 // the title, unless it already shows "no track".
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (Radio249344.this.audioService != null && Radio249344.this.audioService.getState() == AudioService.State.Stopped
+                    if (Radio249344.this.audioService != null && Radio249344.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio249344.this.statusText != null
                             && !Radio249344.this.statusText.equals(Radio249344.this.getString(com.PelriTix.R.string.no_track))) {
                         stringExtra = "";
@@ -2295,45 +2315,45 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is kept only when storage is available and
                                 // the file still exists. Otherwise the flag is cleared so the row
                                 // no longer offers the cached copy.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Items left QUEUED are queued again only while the network is up.
                                 // Items still marked PLAYING or STREAMING that are no longer the
                                 // service's current item are set to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2341,20 +2361,20 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. In any
                             // other player state the item is left untouched.
                             if (isCurrentPlaylist && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2365,21 +2385,21 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
