@@ -12,7 +12,7 @@ final class Radio249348$15 implements StreamInfoTask2.TrackListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the html on the activity. Other failures are ignored.
 		if (code == -3 || code == -1)

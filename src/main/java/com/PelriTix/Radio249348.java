@@ -176,13 +176,13 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
             // both sides share one current index and state. If the service is empty, it receives
             // ours. A different non-empty playlist in the service is left playing untouched.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     // 3 matches the PLAYER_TYPE extra sent with every start and play intent in
                     // this class. Each place that hands a playlist to the service sets it
                     // alongside.
                     audioService.playerType = 3;
-                    audioService.setHoldState(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -191,7 +191,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setHoldState(false);
+                audioService.setAutoStart(false);
             }
             // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both flags are cleared so
             // the start happens once, whichever of this method and refreshList gets there first.
@@ -318,7 +318,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     title = detail;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     // title is non-empty at this point, so the space always separates it from the
                     // uri.
                     description = (title.length() > 0) ? title + " " : title;
@@ -347,7 +347,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted; PERMISSION_GRANTED is 0.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -410,11 +410,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
      * Called with a fetch result or StreamInfo.empty(). It fills the dialog fields and opens the
      * track info dialog in place of the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these first stops onSaveInstanceState from saving a finished fetch, and stops
         // the progress dialog's cancel listener from cancelling it.
-        currentTask = null;
-        pendingItem = null;
+        resetTrackInfoState();
 
         if (handler != null) {
             // The handler was created with the activity, so the dialog work runs on the main
@@ -431,7 +430,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Example: item title "R" and stream title "S" give "R", two line
                         // separators, then "S".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         StringBuilder builder = new StringBuilder();
                         // A status of 0 shows as offline; anything else shows as online.
                         builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -457,7 +456,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     // New info always opens scrolled to the top. Only a recreated dialog restores
                     // a saved offset.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     // All fields are assigned before showDialog because onPrepareDialog reads them
                     // to fill the view.
@@ -467,6 +466,25 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * Drops the pending fetch, its task and its item.
+     */
+    void resetTrackInfoState() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills the track info dialog from the fields when it is
+     * shown.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -488,7 +506,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setHoldState(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.PelriTix.extra.TRACK_INDEX", i);
             startService(intent);
@@ -645,10 +663,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The base playlist is handed over through a static before the intent is started, so the
         // manager already holds it when it handles EXPAND.
-        Radio249348_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio249348_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249348_track_files);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249348_track_titles);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249348_track_descriptions);
@@ -692,7 +710,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         // consume.
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". Auto-play never interrupts audio that is actually playing.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -707,7 +725,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -759,12 +777,12 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list is not this same playlist, it must at least be the same
                 // playlist content. Otherwise the method returns and another playlist keeps
                 // playing.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -790,7 +808,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the UI shows the same
                 // Playing or Paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist at all also receives the new one here.
             audioService.setPlaylist(newPlaylist);
@@ -839,7 +857,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -851,11 +869,11 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares playlists with isSameAs, not by reference, and is false when either side is null.
+     * Compares playlists with isSamePlaylist, not by reference, and is false when either side is null.
      * Most service-driven UI updates are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -871,7 +889,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -881,7 +899,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The pending flag is always cleared, so a hide before the menu exists also cancels a
@@ -894,7 +912,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while trackTitleView is null, which is the first
                 // refresh after playTrack or onStop cleared it. Later title changes come from
                 // NOW_PLAYING_TEXT_CHANGED broadcasts instead.
@@ -930,12 +948,12 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.PelriTix.Radio249348.PlaylistManager.action.SAVE", null, this, Radio249348_PlaylistManager.class);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", "Radio249348_playlist.json");
-        Radio249348_PlaylistManager.setPlaylist(playlist);
+        Radio249348_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (i < 0) {
             return;
@@ -1198,7 +1216,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String trackTitle = audioItem.title;
@@ -1208,7 +1226,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             if (playlistCopy != null) {
                                 playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            String managerAction = Radio249348_PlaylistManager.getPrefix();
+                            String managerAction = Radio249348_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", managerAction);
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.PelriTix.extra.TITLE", trackTitle);
@@ -1230,7 +1248,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             // play intent attached.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
@@ -1249,9 +1267,9 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
@@ -1280,36 +1298,36 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. Every branch here returns true, so the event is consumed even when
                     // nothing happened.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setHoldState(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     return true;
                 case CONTEXT_MENU_INDIVIDUAL_AUDIO_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setHoldState(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     return true;
                 case CONTEXT_MENU_CACHE_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean shouldRefresh = false;
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setHoldState(false);
-                            // The current track is stopped before its cache entry is reset.
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            // The current track's position is reset before its cache entry is reset.
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             shouldRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             shouldRefresh = true;
                         }
 
@@ -1395,7 +1413,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // True when the track info dialog or its fetch was active, so onCreate requests the
@@ -1444,7 +1462,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         // If the manager is already running, its broadcasts deliver the playlist. Only a fresh
         // launch recomputes whether the playlist can expand; a restored instance keeps its bundle
         // values.
-        if (!Radio249348_PlaylistManager.isRunning(this)) {
+        if (!Radio249348_PlaylistManager.isLoadingOrExpanding(this)) {
             // This assigns and tests in one step, so playlistExpandable is stored here for
             // onRestart, onStop and the saved bundle.
             if (playlistExpandable = Playlist.isExpandable(this, R.array.Radio249348_track_types, R.array.Radio249348_track_files)) {
@@ -1464,7 +1482,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClass = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1482,7 +1500,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1500,10 +1518,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so a closed dialog is
@@ -1511,13 +1529,13 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1584,7 +1602,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1660,7 +1678,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String trackDescription = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1668,7 +1686,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -1737,13 +1755,13 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     // statistics.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.TrackListener streamInfoListener = new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamStatusTask statusTask = new StreamStatusTask(streamInfoListener);
+                        StreamInfoTask2 statusTask = new StreamInfoTask2(streamInfoListener);
                         currentTask = statusTask;
                         statusTask.execute(item.uri);
                     } else {
@@ -1752,10 +1770,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback localListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            new Radio249348$16(Radio249348.this, item).onTrackInfo(info);
                         }
                     };
                     // Bundled assets are read through a file descriptor. Other items are queried
@@ -2014,7 +2032,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable playlist either re-expands it (EXPANDED) or reloads the saved
         // file with the 24-hour maximum age (SAVED).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio249348_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2129,9 +2147,8 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop only when the manager is not busy loading, expanding or
-        // saving.
-        if (playlistExpandable && !Radio249348_PlaylistManager.isBusy(this)) {
+        // The playlist is saved on stop only when the manager is not busy saving or expanding.
+        if (playlistExpandable && !Radio249348_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2197,9 +2214,9 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         // -1 derives the control color from the toolbar theme. If the theme attribute does not
         // resolve (0), controlColor keeps its current value.
         if (i == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getStyledColor(this, toolbarTheme));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = i;
             }
 
@@ -2208,9 +2225,9 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         }
 
         controlColorAccent = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getStyledColor(this, toolbarTheme), controlColor);
+            controlColorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2275,7 +2292,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateControls(boolean bl) {
@@ -2344,10 +2361,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced. The service takes the
                 // loaded list only if it holds nothing, or holds the list this activity showed
                 // until now.
-                boolean useLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean useLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio249348.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio249348_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio249348_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2372,10 +2389,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.PelriTix.Radio249348.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useExpandedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean useExpandedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio249348.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio249348_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio249348_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2570,11 +2587,11 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheOfflineMode = CachePreferences.isOfflineEnabled();
+                boolean cacheOfflineMode = CachePreferences.isCacheEnabled();
                 boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 int i;
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, every item is compared with
                     // AudioItem.empty(), so no item here counts as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2593,11 +2610,11 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cache = activity.cacheService.getItem(uri);
                                 // A saved entry loses its saved flag unless offline mode is on and
                                 // its cached file still exists on disk.
-                                boolean isOffline2b = cache.saved;
+                                boolean isOffline2b = cache.downloaded;
                                 boolean isOffline2a;
                                 if (isOffline2b) {
                                     if (cacheOfflineMode && activity.cacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cache.fileName))).exists()) {
@@ -2607,7 +2624,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!isOffline2a) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2620,9 +2637,9 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (isOffline2b) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     hasChanges = true;
@@ -2632,14 +2649,14 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on.
                                 // Cacheable checks and the live-stream check still apply.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // current one of this playlist is turned to STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2660,10 +2677,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    service.setState(uri, cacheState);
+                                    service.setItemStatus(uri, cacheState);
                                     hasChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2687,10 +2704,10 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(index);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (activity.cacheService.contains(uri)) {
+                                if (activity.cacheService.hasEntry(uri)) {
                                     CacheItem cache = activity.cacheService.getItem(uri);
                                     boolean isOffline;
-                                    if (cache.saved) {
+                                    if (cache.downloaded) {
                                         if (cacheOfflineMode && activity.cacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cache.fileName))).exists()) {
                                             isOffline = true;
                                         } else {
@@ -2698,7 +2715,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!isOffline) {
-                                            activity.cacheService.setSaved(uri, false);
+                                            activity.cacheService.setItemDownloaded(uri, false);
                                             hasChanges = true;
                                         }
                                     } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2709,9 +2726,9 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (isOffline) {
-                                            activity.cacheService.setSaved(uri, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         hasChanges = true;
