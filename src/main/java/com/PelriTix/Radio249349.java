@@ -54,7 +54,7 @@ import com.PelriTix.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio249349 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio249349 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     // Receivers for Intents
 
@@ -67,7 +67,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Broadcasts from the audio service are ignored unless the service holds a playlist
-            // that isSameAs this screen's playlist. Playback started from another screen therefore
+            // that isSamePlaylist this screen's playlist. Playback started from another screen therefore
             // never drives these controls.
             if (!isPlayingThisPlaylist()) {
                 return;
@@ -150,7 +150,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
 
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -208,7 +208,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 // given the loaded copy.
                 boolean needPlaylistSet = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the loaded playlist replaces the field, and
                 // are written onto it. The modes stored in the loaded file are therefore
@@ -244,7 +244,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     // A service that is already paused on this playlist gets the blinking time
                     // display back after the playlist is swapped.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -259,7 +259,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 // not saved here and the playback UI is not refreshed.
                 boolean needPlaylistSet = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode desiredRepeatMode = getRepeatMode();
                 ShuffleMode desiredShuffleMode = getCurrentShuffleMode();
@@ -347,13 +347,13 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
             // When usePreloadFiles is false, filePresent is always false. All preloaded flags are
             // then cleared and DOWNLOADED entries are reset to NONE.
-            boolean useTempFiles = CachePreferences.usePreloadFiles();
-            boolean deleteUnplayed = CachePreferences.autoDownloadQueued();
+            boolean useTempFiles = CachePreferences.isCacheEnabled();
+            boolean deleteUnplayed = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                // When the service is on another playlist, AudioItem.none() is compared against
+                boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                // When the service is on another playlist, AudioItem.empty() is compared against
                 // each item instead of a real track.
-                AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int numItems = activity.playlist.size();
                 for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -361,46 +361,46 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A preloaded entry whose file is gone loses the flag. A DOWNLOADED
                             // entry becomes preloaded if its file exists and goes back to NONE if
                             // it does not. Both DOWNLOADED outcomes count as a change.
-                            if (cacheItem.preloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean filePresent = useTempFiles && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!filePresent) {
-                                    activity.cacheService.setPreloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     retval = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean filePresent = useTempFiles && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (filePresent) {
-                                    activity.cacheService.setPreloaded(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 retval = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // With autoDownloadQueued set, queued entries are pushed onto the
                             // download queue again. Live streams and items that cannot be
                             // downloaded are skipped.
-                            if (deleteUnplayed && cacheState == CacheItem.State.QUEUED) {
+                            if (deleteUnplayed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.addToQueue(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
 
-                            } else if (cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current track of this playlist is stale, and is turned into
                                 // STOPPED.
                                 if (!playlistIsCurrent || !isCurrentTrack) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     retval = true;
                                 }
                             }
@@ -414,14 +414,14 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming mode
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     retval = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     retval = true;
                                 }
                             }
@@ -437,23 +437,23 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.preloaded) {
+                        if (activity.cacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean filePresent = useTempFiles && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!filePresent) {
-                                    activity.cacheService.setPreloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     retval = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean filePresent = useTempFiles && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (filePresent) {
-                                    activity.cacheService.setPreloaded(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 retval = true;
                             }
@@ -494,7 +494,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -509,14 +509,14 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     // Send the playlist we have loaded
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYING_STREAM;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the playlist held by the Audio Service
                     playlist = servicePlaylist;
 
                     audioService.playerType = PLAYING_STREAM;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -576,7 +576,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         progressBar.setProgress(curPosition);
                         setCurrentTime(TimeFormatter.format(curPosition));
@@ -588,7 +588,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                         progressBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         setCurrentTime(TimeFormatter.format(curPosition));
                     } else {
@@ -801,7 +801,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This builds share text. For example, title "Song", album "A", artist "B" and year "1999"
-     * give "Song (A, B, 1999)", with the URI added after a space when hasPublicUrl. With no title,
+     * give "Song (A, B, 1999)", with the URI added after a space when isShareable. With no title,
      * only the URI is used. The result is always wrapped in listening_to, even when it is empty.
      */
     private String describeItem(AudioItem item) {
@@ -839,7 +839,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     title = changedTitle + ")";
                 }
 
-                if (item.hasPublicUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1070,7 +1070,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio249349_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1120,7 +1120,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Play requested track in new playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay starts only if the service is stopped, or paused on another playlist.
                 // Running playback, or a pause on this same playlist, is never interrupted.
                 if (audioService.isStopped() ||
@@ -1136,7 +1136,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1152,12 +1152,12 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int curPosition = audioService.getCurrentPosition();
+                int curPosition = audioService.getPosition();
                 if (curPosition != -1) {
                     setCurrentTime(TimeFormatter.format(curPosition));
                 } else {
@@ -1198,7 +1198,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (playlist != null &&
-                    playlist.isSameAs(currentPlaylist)) {
+                    playlist.isSamePlaylist(currentPlaylist)) {
                 playingThis = true;
             }
         }
@@ -1216,18 +1216,18 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     // Make the audio service use the given playlist, keeping its current track selected
     private void syncServicePlaylist(Playlist targetPlaylist) {
         // This only replaces the service playlist when the service has none, holds this very
-        // instance, or holds one that isSameAs the target. A different playlist already in the
+        // instance, or holds one that isSamePlaylist the target. A different playlist already in the
         // service makes the method return before setPlaylist, so that playback is left alone.
         if (audioService != null && targetPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // A different instance of the same playlist, such as a freshly loaded or expanded
                 // copy, must take over the service's current track. Otherwise swapping instances
                 // would jump playback back to the copy's saved index.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(targetPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
 
@@ -1261,7 +1261,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the list rows show playing, paused or stopped
                 // correctly after the instance swap.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(targetPlaylist);
@@ -1300,13 +1300,13 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener acceptListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(acceptListener)
-                .b(acceptListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, acceptListener)
+                .setNegativeButton(android.R.string.cancel, acceptListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1541,7 +1541,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYING_STREAM;
-                audioService.setKeepPosition(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1563,13 +1563,33 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the pending fetch, its task and its item.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoUrl() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog fills the track info dialog from the fields when it is shown.
+     */
+    void removeTrackInfoDialog() {
+    }
+
+    /**
      * This may be called from a task's worker thread, so all UI work is posted to the main-thread
      * handler. The task and pending item are cleared immediately, so a later cancel of the
      * progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1577,16 +1597,16 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS);
                     String currentListenersString = "";
-                    // StreamInfo.none() is treated like null: only the item title is shown, with
+                    // StreamInfo.empty() is treated like null: only the item title is shown, with
                     // no listener section.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
 
                         // For example, item title "Radio X" and stream title "Song" give "Radio
                         // X", a blank line, then "Song".
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak +
-                                    info.getTitle();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1607,7 +1627,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoUrl();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1633,7 +1653,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1780,13 +1800,13 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio249349_PlaylistManager.getPrefix());
+                                    Radio249349_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.PelriTix.extra.TITLE", title);
                             }
                             // The load intent travels with the play intent so the playlist can be
                             // reloaded from its file before playback starts after the download.
-                            Intent loadIntent = Radio249349_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio249349_PlaylistManager.loadIntent(this,
                                     "Radio249349_playlist.json");
                             playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1826,7 +1846,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 String previewUrl = item.uri;
-                                cacheService.addToQueue(previewUrl);
+                                cacheService.queueDownload(previewUrl);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD",
@@ -1847,7 +1867,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.resetEntry(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1862,13 +1882,13 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean servicePlaylistIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause, stop and mark-as-played act on the service only when this row is
                         // the current track of the playlist the service is playing.
-                        if (servicePlaylistIsCurrentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (servicePlaylistIsCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYING_STREAM;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1878,11 +1898,11 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean servicePlaylistIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (servicePlaylistIsCurrentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (servicePlaylistIsCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYING_STREAM;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1893,20 +1913,20 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_MARK_AS_PLAYED:
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        boolean servicePlaylistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean servicePlaylistIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (servicePlaylistIsCurrentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (servicePlaylistIsCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYING_STREAM;
-                            audioService.setKeepPosition(false);
-                            audioService.markTrackPlayed();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             refreshList = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
 
@@ -1925,7 +1945,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             if (cacheService != null) {
                                 String previewUrl = item.uri;
-                                cacheService.deleteEntry(previewUrl);
+                                cacheService.delete(previewUrl);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.PelriTix.AudioCache.action.DELETE",
@@ -1973,7 +1993,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2039,7 +2059,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                     // While the service is active, its now-playing text is shared unless that text
                     // is the no_track message. The current item's URI is added when it is public.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, title);
@@ -2047,7 +2067,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.hasPublicUrl()) {
+                            if (currentItem.isShareable()) {
                                 if (description.length() > 0) {
                                     description += " ";
                                 }
@@ -2191,7 +2211,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2261,21 +2281,21 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2317,7 +2337,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2399,7 +2419,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio249349_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if it is at most one
@@ -2527,7 +2547,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean playerStopped = false;
@@ -2605,7 +2625,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2627,7 +2647,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2655,22 +2675,21 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                         // empty stream info straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new TrackItemCallback2() {
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.TrackListener() {
                                 @Override
-                                public void onTrackInformationReady(AudioItem inputItem, StreamInfo info) {
-                                    showTrackInfo(inputItem, info);
+                                public void onStreamInfo(StreamInfo info) {
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onTrackInformationError(AudioItem inputItem, String message) {
+                                public void onError(String url, int errorCode) {
                                     // Remember the address so its metadata is not requested again
                                     lastBadHtml = item.uri;
-                                    // The URI is recorded as bad before showing, so reopening the
-                                    // dialog does not retry this stream.
-                                    showTrackInfo(item, StreamInfo.none());
+                                    // The URI is recorded as bad before onStreamInfo shows the
+                                    // empty info, so reopening the dialog does not retry this
+                                    // stream.
                                 }
 
-                                @Override
                                 public void onTrackInformationCancelled(AudioItem inputItem) {
                                     pendingItem = null;
                                     if (handler != null) {
@@ -2687,32 +2706,31 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
 
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         break;
                     }
 
                     pendingItem = item;
-                    TrackItemCallback callback = new TrackItemCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInformationReady(final AudioItem inputItem, final String artist,
-                                final String album, final String year, final String description) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The task fields are cleared at once, but the UI update is posted
                             // because this callback may run off the main thread.
-                            trackInfoTask = null;
-                            pendingItem = null;
+                            clearTrackInfo();
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = inputItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = item.title;
+                                        // Tags that could not be read (info null) leave these empty.
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
+                                        trackInfoDescription = item.description;
+                                        updateTrackInfoUrl();
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
                                     }
@@ -2720,12 +2738,10 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onTrackInformationError(AudioItem inputItem, String errorMessage) {
                             showTrackInfo(item, null);
                         }
 
-                        @Override
                         public void onTrackInformationCancelled(AudioItem inputItem) {
                             pendingItem = null;
                             if (handler != null) {
@@ -3054,9 +3070,9 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrResId(Radio249349.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(Radio249349.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(Radio249349.this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio249349.this, themeId));
                 tintColor = textColor;
             }
         } else {
@@ -3065,9 +3081,9 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
         // The variant defaults to the tint itself when no toolbar theme is available.
         tintColorVariant = tintColor;
-        int themeId = ThemeUtils.getThemeAttrResId(Radio249349.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(Radio249349.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColorVariant = ThemeUtils.getVariantColor(ThemeUtils.getTheme(Radio249349.this, themeId), tintColor);
+            tintColorVariant = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio249349.this, themeId), tintColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -3154,7 +3170,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
 
         } else {
@@ -3168,7 +3184,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -19,7 +19,7 @@ final class Radio249349TrackListener implements StreamInfoTask2.TrackListener {
 	}
 
 	@Override
-	public final void onMessage(String html, int msgId) {
+	public final void onError(String html, int msgId) {
 		// Only messages -3 and -1 keep the returned html.
 		if (msgId == -3) {
 			owner.lastBadHtml = html;
