@@ -14,9 +14,12 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +37,7 @@ import java.util.concurrent.Executor;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +74,8 @@ public class StationTest {
     private ActivityController<?> controller;
     private Activity station;
     private int startId;
+    /** The actions of the intents the station started, in order. */
+    private final List<String> asked = new ArrayList<String>();
 
     public StationTest(String stationClass) {
         this.stationClass = stationClass;
@@ -122,6 +128,12 @@ public class StationTest {
                 return adapter().getItemCount() == 2 && STREAM.equals(item(0).uri);
             }
         });
+    }
+
+    @After
+    public void closeTheStation() {
+        controller.pause().stop().destroy();
+        audio.onDestroy();
     }
 
     @Test
@@ -297,25 +309,34 @@ public class StationTest {
         if (!expandable()) {
             return;
         }
-        final long expandedAndSaved = playlistFile().lastModified();
+        final List<Intent> saved = new ArrayList<Intent>();
+        IntentFilter savedFilter = new IntentFilter(stationClass + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent);
+            }
+        }, savedFilter);
         controller.pause().stop();
         host(new Done() {
             public boolean done() {
-                return playlistFile().lastModified() != expandedAndSaved;
+                return !saved.isEmpty();
             }
         });
-        long savedOnStop = playlistFile().lastModified();
-        assertTrue("saved on stop", savedOnStop != expandedAndSaved);
+        assertTrue("saved on stop", asked("SAVE") && playlistFile().exists());
 
         final AudioItem shown = item(0);
+        asked.clear();
         controller.restart().start().resume();
         host(new Done() {
             public boolean done() {
                 return item(0) != shown;
             }
         });
+        assertTrue("loaded on restart", asked("LOAD"));
+        assertFalse("not expanded again", asked("EXPAND"));
         assertEquals(STREAM, item(0).uri);
-        assertEquals("loaded, not expanded again", savedOnStop, playlistFile().lastModified());
     }
 
     // --- the host: runs the services the station starts, until the job is done ---
@@ -344,8 +365,13 @@ public class StationTest {
         }
     }
 
+    private boolean asked(String action) {
+        return asked.contains(stationClass + ".PlaylistManager.action." + action);
+    }
+
     private void run(Intent intent) {
         String service = intent.getComponent().getClassName();
+        asked.add(intent.getAction());
         if (service.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, ++startId);
         } else if (service.endsWith("_PlaylistManager")) {
