@@ -135,7 +135,7 @@ implements View.OnClickListener
 					}
 					listeningToText += ")";
 				}
-				if(item.hasLink()) {
+				if(item.isShareable()) {
 					if(listeningToText.length() > 0) {
 						listeningToText += " ";
 					}
@@ -150,7 +150,7 @@ implements View.OnClickListener
 
 	private final Handler mainHandler = new Handler();
 	private TrackInfoTask infoTask;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean bindRequested = false;
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -347,8 +347,8 @@ implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio249351_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio249351_cache.dat");
 		}
 
 		@Override
@@ -416,7 +416,7 @@ implements View.OnClickListener
 			boolean anyChanged = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -425,16 +425,16 @@ implements View.OnClickListener
 						AudioItem item = (AudioItem)activity.playlist.getItem(trackIndex);
 						if(item != null) {
 							String trackID = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
-							if(activity.audioCacheService.contains(trackID)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackID);
-								if(cacheItem.cached) {
+							boolean isPlayingItem = item.isSameAs(playingItem);
+							if(activity.audioCacheService.hasEntry(trackID)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackID);
+								if(cacheItem.downloaded) {
 									boolean present = false;
 									// With caching turned off, a file never counts as present, so
 									// every cached record is cleared.
 									if(cacheEnabled) {
 										if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+											String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cachedFile = new File(fullPath);
 											if(cachedFile.exists()) {
 												present = true;
@@ -442,14 +442,14 @@ implements View.OnClickListener
 										}
 									}
 									if(!present) {
-										activity.audioCacheService.setCached(trackID, false);
+										activity.audioCacheService.setItemDownloaded(trackID, false);
 										anyChanged = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean present = false;
 									if(cacheEnabled) {
 										if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+											String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cachedFile = new File(fullPath);
 											if(cachedFile.exists()) {
 												present = true;
@@ -457,9 +457,9 @@ implements View.OnClickListener
 										}
 									}
 									if(present) {
-										activity.audioCacheService.setCached(trackID, true);
+										activity.audioCacheService.setItemDownloaded(trackID, true);
 									} else {
-										activity.audioCacheService.setState(trackID, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackID, CacheItem.CacheState.NONE);
 									}
 									anyChanged = true;
 								}
@@ -469,7 +469,7 @@ implements View.OnClickListener
 								// are not live streams.
 								if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable()) {
-										if(!item.type.isLive()) {
+										if(!item.type.isLiveStream()) {
 											activity.audioCacheService.queueDownload(item.uri);
 										}
 									}
@@ -477,7 +477,7 @@ implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer the service's current one becomes STOPPED.
 									if(!isPlaying || !isPlayingItem) {
-										activity.audioCacheService.setState(trackID, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(trackID, CacheItem.CacheState.STOPPED);
 										anyChanged = true;
 									}
 								}
@@ -488,13 +488,13 @@ implements View.OnClickListener
 							if(isPlaying && isPlayingItem) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(trackID, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(trackID, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(trackID, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(trackID, CacheItem.CacheState.PLAYING);
 									}
 									anyChanged = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(trackID, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(trackID, CacheItem.CacheState.PAUSED);
 									anyChanged = true;
 								}
 							}
@@ -508,13 +508,13 @@ implements View.OnClickListener
 						AudioItem item = (AudioItem)activity.playlist.getItem(trackIndex);
 						if(item != null) {
 							String trackID = item.uri;
-							if(activity.audioCacheService.contains(trackID)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackID);
-								if(cacheItem.cached) {
+							if(activity.audioCacheService.hasEntry(trackID)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackID);
+								if(cacheItem.downloaded) {
 									boolean present = false;
 									if(cacheEnabled) {
 										if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+											String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cachedFile = new File(fullPath);
 											if(cachedFile.exists()) {
 												present = true;
@@ -525,13 +525,13 @@ implements View.OnClickListener
 										// The file is still there, so the record is already right.
 										continue;
 									}
-									activity.audioCacheService.setCached(trackID, false);
+									activity.audioCacheService.setItemDownloaded(trackID, false);
 									anyChanged = true;
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean present = false;
 									if(cacheEnabled) {
 										if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+											String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											File cachedFile = new File(fullPath);
 											if(cachedFile.exists()) {
 												present = true;
@@ -539,9 +539,9 @@ implements View.OnClickListener
 										}
 									}
 									if(present) {
-										activity.audioCacheService.setCached(trackID, true);
+										activity.audioCacheService.setItemDownloaded(trackID, true);
 									} else {
-										activity.audioCacheService.setState(trackID, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackID, CacheItem.CacheState.NONE);
 									}
 									anyChanged = true;
 								}
@@ -745,7 +745,7 @@ implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -755,7 +755,7 @@ implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -789,12 +789,12 @@ implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -923,7 +923,7 @@ implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean useDefaultHandler = false;
 		// Context items carry the track position as their item id and the action as their group
-		// id, matching onCreateTrackContextMenu. A group not listed here goes to the default
+		// id, matching onCreateTrackMenu. A group not listed here goes to the default
 		// handler. A listed group always reports the item as handled, even when nothing was done.
 		int position = item.getItemId();
 		if(position != -1) {
@@ -993,7 +993,7 @@ implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if(selectedItem != null) {
-						selectedItem.type.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(3);
 					}
@@ -1005,8 +1005,8 @@ implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if(selectedItem != null) {
 						if(selectedItem.isDownloadable()) {
-							if(!selectedItem.type.isLive()) {
-								int requestCode = IdGenerator.nextId();
+							if(!selectedItem.type.isLiveStream()) {
+								int requestCode = IdGenerator.next();
 								Playlist playlistToSend = playlist;
 								String trackTitle = selectedItem.title;
 								// The play request is wrapped in a PendingIntent so the cache
@@ -1028,14 +1028,14 @@ implements View.OnClickListener
 								// Intents that differ only in extras count as the same
 								// PendingIntent, so a shared code would let one track's request
 								// stand in for another's.
-								streamServiceIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+								streamServiceIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, streamServiceIntent, 0);
 								if(pendingIntent != null) {
 									// With the cache service bound, the call goes straight to it.
 									// Otherwise the same request is sent as a service intent,
 									// which starts the cache service if it is not running.
 									if(audioCacheService != null) {
-										audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+										audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 									} else {
 										Intent cacheIntent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										cacheIntent.putExtra("com.PelriTix.extra.FROM_URI", selectedItem.uri);
@@ -1059,7 +1059,7 @@ implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if(selectedItem != null) {
 						if(selectedItem.isDownloadable()) {
-							if(!selectedItem.type.isLive()) {
+							if(!selectedItem.type.isLiveStream()) {
 								if(audioCacheService != null) {
 									audioCacheService.queueDownload(selectedItem.uri);
 									break;
@@ -1092,7 +1092,7 @@ implements View.OnClickListener
 			case 16:
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1101,7 +1101,7 @@ implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1115,16 +1115,16 @@ implements View.OnClickListener
 					// For the playing track the service position is reset as well. For any other
 					// track only the cached position is reset, and only when the cache service is
 					// bound.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.resetPosition();
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackId(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackId(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if(updated) {
@@ -1206,7 +1206,7 @@ implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(fallbackColor == -1) {
-			fallbackColor = AppUtils.getFallbackColor(this);
+			fallbackColor = AppUtils.getAccentColor(this);
 		}
 		boolean getTrackInfo = false;
 		if(savedInstanceState != null) {
@@ -1256,8 +1256,8 @@ implements View.OnClickListener
 				// A playlist that needs no expanding is built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.folder = "Radio249351/radio_playlist_596408_412595_249351";
-				pe = pe.loadTracks(this, R.array.Radio249351_track_files, R.array.Radio249351_track_titles, R.array.Radio249351_track_descriptions, R.array.Radio249351_track_types);
+				pe.path = "Radio249351/radio_playlist_596408_412595_249351";
+				pe = pe.fromResources(this, R.array.Radio249351_track_files, R.array.Radio249351_track_titles, R.array.Radio249351_track_descriptions, R.array.Radio249351_track_types);
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -1280,7 +1280,7 @@ implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1297,22 +1297,22 @@ implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1374,7 +1374,7 @@ implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1401,14 +1401,14 @@ implements View.OnClickListener
 			// An active service supplies the text: its now-playing title, unless that is the
 			// no-track text, plus the link of its current item. Otherwise the list's current item
 			// is described, and if nothing fits, the app name is shared.
-			if(audioService != null && audioService.isActive()) {
+			if(audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					listeningToText = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if(item2 != null) {
-					if(item2.hasLink()) {
+					if(item2.isShareable()) {
 						if(listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
@@ -1655,14 +1655,14 @@ implements View.OnClickListener
 			// fetch runs again in the new instance.
 			final AudioItem item = pendingItem;
 			if(item != null) {
-				if(item.type.isLive()) {
+				if(item.type.isLiveStream()) {
 					// Live streams are queried with StreamInfoTask2 unless the uri equals
 					// lastBadHtml. In that case the dialog shows the track without stream details.
 					if(isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						UseMetadataCallback callback = new UseMetadataCallback() {
+						StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
 							@Override
-							public void onResult(StreamInfo result) {
+							public void onStreamInfo(StreamInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1675,10 +1675,10 @@ implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				UseMetadataCallback callback = new UseMetadataCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onResult(StreamInfo result) {
-						showTrackInfo(item, result);
+					public void onTrackInfo(TrackInfo result) {
+						showTrackInfo(item, null, result);
 					}
 				};
 
@@ -1688,7 +1688,7 @@ implements View.OnClickListener
 
 					try {
 						String assetPath = item.uri;
-						String assetPackageFolder = playlist.assetFolder;
+						String assetPackageFolder = playlist.folder;
 						// Asset tracks sit under the playlist's asset folder when one is set. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						if(assetPackageFolder != null && !"".equals(assetPackageFolder)) {
@@ -1770,7 +1770,7 @@ implements View.OnClickListener
 		// On return from another screen, an expanded playlist is expanded again, and a saved one
 		// is reloaded with the 24-hour age limit.
 		if(playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio249351_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1984,8 +1984,8 @@ implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
-				if(!servicePlaylist.isSameInstance(playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1995,7 +1995,7 @@ implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by equality and then by URI. If both lookups give -1, the new playlist
 					// keeps its own selection.
-					if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if(trackItem != null) {
 							trackIndex = newPlaylist.indexOf(trackItem);
@@ -2071,7 +2071,7 @@ implements View.OnClickListener
 		if(newThemeColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				newThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
+				newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarThemeColor = newThemeColor;
 			}
 		} else {
@@ -2080,7 +2080,7 @@ implements View.OnClickListener
 		toolbarTextColor = toolbarThemeColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2110,7 +2110,7 @@ implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// The group ids here must match the cases in onContextItemSelected, and the item id
 		// carries the position. The ringtone entry is offered only on devices with a phone.
 		if(playlist != null && playlist.isValidIndex(position)) {
@@ -2137,7 +2137,7 @@ implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative positions are ignored.
 		if(trackIndex < 0) {
 			return;
@@ -2172,7 +2172,7 @@ implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.PelriTix.Radio249351.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249351_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.folder = "Radio249351/radio_playlist_596408_412595_249351";
+		pe.path = "Radio249351/radio_playlist_596408_412595_249351";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2338,7 +2338,7 @@ implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean startWhenReady;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -2354,7 +2354,7 @@ implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2366,7 +2366,7 @@ implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if(audioService != null && isPlayingPlaylist()) {
-			if(audioService.isActive()) {
+			if(audioService.hasCurrentTrack()) {
 				if(trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2507,21 +2507,24 @@ implements View.OnClickListener
 		return html != null && !html.equals(this.lastBadHtml);
 	}
 
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
+		showTrackInfo(item, info, null);
+	}
+
 	/**
 	 * The dialog work is posted to the main handler. The task and item are cleared first, so
 	 * onDestroy and a cancel find nothing left to stop. The scroll offset resets to the top for
-	 * each new track.
+	 * each new track. A file's tags, when given, fill artist, album and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		infoTask = null;
-		pendingItem = null;
+	private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
+		clearTrackInfo(this);
 		if(mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
-					setTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					setTrackInfo(item, info, tags);
+					refreshTrackInfo(Radio249351.this);
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewBadHtml(item.uri);
@@ -2531,18 +2534,40 @@ implements View.OnClickListener
 	}
 
 	/**
+	 * Forgets the info request that has finished: its task and its track.
+	 */
+	static void clearTrackInfo(Radio249351 owner) {
+		owner.infoTask = null;
+		owner.pendingItem = null;
+	}
+
+	/**
+	 * A new track's info is shown scrolled to the top.
+	 */
+	static void refreshTrackInfo(Radio249351 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is left to prepare before dialog 2 is shown; the step is named for the track-info
+	 * helpers.
+	 */
+	static void showInfoDialog(Radio249351 owner) {
+	}
+
+	/**
 	 * Server details are added to the title after a blank line: "Song" becomes "Song", two line
 	 * separators, then the server text. The listener block has five lines: status, current/slots,
-	 * peak, max and bitrate. Artist, album and year are always blanked, so their dialog sections
-	 * stay hidden. The description comes from the item.
+	 * peak, max and bitrate. Artist, album and year come from a file's tags; without tags they are
+	 * blanked, so their dialog sections stay hidden. The description comes from the item.
 	 */
-	private void setTrackInfo(AudioItem item, StreamInfo info) {
+	private void setTrackInfo(AudioItem item, StreamInfo info, TrackInfo tags) {
 		String shoutcastText;
 		if(info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getServerText().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getServerText() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
+				+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
 				+ lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
 				+ lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2551,9 +2576,9 @@ implements View.OnClickListener
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 

@@ -28,14 +28,14 @@ final class Radio249351ShowInfoRunnable implements Runnable
 		owner.removeDialog(3);
 		Radio249351.clearTrackInfo(owner);
 		Radio249351.showInfoDialog(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
 		Radio249351.refreshTrackInfo(owner);
-		owner.infoAvailable = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

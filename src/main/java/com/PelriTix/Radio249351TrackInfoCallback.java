@@ -2,9 +2,9 @@ package com.PelriTix;
 
 /**
  * Callback implementation for track information retrieval
- * @see TrackDetailsCallback
+ * @see TrackInfoCallback
  */
-final class Radio249351TrackInfoCallback implements TrackDetailsCallback
+final class Radio249351TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio249351 owner;
 	final AudioItem item;
@@ -22,31 +22,31 @@ final class Radio249351TrackInfoCallback implements TrackDetailsCallback
 
 	/* Show the retrieved Track information
 	 * @param details the retrieved track details, or null
-	 * @see TrackDetailsCallback#onTrackDetails(TrackDetails)
-	 * @see TrackDetails
+	 * @see TrackInfoCallback#onTrackInfo(TrackInfo)
+	 * @see TrackInfo
 	 */
 	@Override
-    public final void onTrackDetails(final TrackDetails details) {
+    public final void onTrackInfo(final TrackInfo details) {
     	// Dialog 3 is removed and the old info cleared before the new fields are written.
     	owner.removeDialog(3);
     	Radio249351.clearTrackInfo(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // With null details, artist, album and year are blanked so values from an earlier track do
         // not remain.
         if (details != null) {
-            owner.infoArtist = details.artist;
-            owner.infoAlbum = details.album;
-            owner.infoYear = details.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
         Radio249351.refreshTrackInfo(owner);
         // Set after the refresh and just before dialog 2 is shown.
-        owner.infoAvailable = true;
+        owner.showingTrackInfo = true;
         Radio249351.showInfoDialog(owner);
         owner.showDialog(2);
     }

@@ -2,9 +2,9 @@ package com.PelriTix;
 
 /**
  * Callback listener for track information retrieval
- * @see TrackInfoRequest
+ * @see StreamInfoTask2
  */
-final class Radio249351TrackListener implements TrackInfoRequest.Listener
+final class Radio249351TrackListener implements StreamInfoTask2.TrackListener
 {
 	final Radio249351 owner;
 	final AudioItem item;
@@ -25,9 +25,9 @@ final class Radio249351TrackListener implements TrackInfoRequest.Listener
 	 * @param streamInfo stream info object
 	 */
 	@Override
-     public final void onTrackInfo(final StreamInfo streamInfo) {
-         // The display work is left to the static helper on the owner.
-         Radio249351.showTrackInfo(owner, item, streamInfo);
+     public final void onStreamInfo(final StreamInfo streamInfo) {
+         // The display work is left to the owner.
+         owner.showTrackInfo(item, streamInfo);
     }
 
      /**
@@ -41,7 +41,7 @@ final class Radio249351TrackListener implements TrackInfoRequest.Listener
     	// Nothing is shown from here.
     	switch (errCode) {
         case -3:case -1:
-        	owner.trackInfoError = errorString;
+        	owner.lastBadHtml = errorString;
         	return;
         }
     }
