@@ -14,9 +14,9 @@ final class Radio249352$15 implements StreamInfoTask2.TrackListener
     }
 
     @Override
-    public final void onResult( StreamInfo streaminfo )
+    public final void onStreamInfo( StreamInfo streaminfo )
     {
-        radio.onTrackInfo( item, streaminfo );
+        radio.showTrackInfo( item, streaminfo );
     }
 
     /**

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio249352 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -180,7 +180,7 @@ public class Radio249352 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -211,11 +211,11 @@ public class Radio249352 extends AndromoActivity
 					// one shared object, and the adapter is pointed at it too. A service playlist
 					// with a different id is left alone, so another activity's playback is not
 					// replaced.
-					if (playlist.hasSameId(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -230,7 +230,7 @@ public class Radio249352 extends AndromoActivity
 					// without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A specific track from the launch intent takes priority over the plain
@@ -263,7 +263,7 @@ public class Radio249352 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -421,7 +421,7 @@ public class Radio249352 extends AndromoActivity
 					nowPlaying += ")";
 				}
 
-				if (item.hasPublicUri())
+				if (item.isShareable())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -491,7 +491,7 @@ public class Radio249352 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			spin = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		startProgressWhenReady = spin;
@@ -501,7 +501,7 @@ public class Radio249352 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -512,7 +512,7 @@ public class Radio249352 extends AndromoActivity
 	 */
 	private boolean isPlaybackActive()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class Radio249352 extends AndromoActivity
 		{
 			if (isPlaybackActive())
 			{
-				if (audioService.isActive())
+				if (audioService.hasCurrentTrack())
 				{
 					if (titleView == null)
 					{
@@ -591,7 +591,7 @@ public class Radio249352 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio249352_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249352_track_files);
@@ -605,15 +605,20 @@ public class Radio249352 extends AndromoActivity
 		stopRefreshAnimation();
 	}
 
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
+	{
+		showTrackInfo(item, info, null);
+	}
+
 	/**
 	 * Lookup callbacks end here. trackInfoTask and trackInfoItem are cleared first, so a later
 	 * save no longer records a lookup in progress. The dialog switch is posted to the handler,
-	 * which was created with the activity on the main thread.
+	 * which was created with the activity on the main thread. A file's tags, when given, fill
+	 * artist, album and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags)
 	{
-		trackInfoTask = null;
-		trackInfoItem = null;
+		resetTrackInfo(this);
 
 		if (handler != null)
 		{
@@ -623,9 +628,9 @@ public class Radio249352 extends AndromoActivity
 					public final void run()
 					{
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						setTrackInfoFields(item, info);
+						setTrackInfoFields(item, info, tags);
 
-						trackInfoScrollY = 0;
+						refreshTrackInfo(Radio249352.this);
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 
@@ -637,21 +642,47 @@ public class Radio249352 extends AndromoActivity
 	}
 
 	/**
+	 * Forgets the lookup that has finished: its task and its track.
+	 */
+	static void resetTrackInfo(final Radio249352 owner)
+	{
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	/**
+	 * A new track's info is shown scrolled to the top.
+	 */
+	static void refreshTrackInfo(final Radio249352 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is left to prepare before the info dialog is shown; the step is named for the
+	 * track-info helpers.
+	 */
+	static void updateTrackInfoState(final Radio249352 owner)
+	{
+	}
+
+	/**
 	 * Fills the dialog fields from the item and, when there is one, from stream info. Non-empty
 	 * stream info adds its title below the item title after a blank line; for example "Radio" plus
 	 * "Song" gives "Radio", an empty line, then "Song". It also adds five lines: status, current
 	 * and unique listeners, peak, maximum and bitrate. Null or the empty StreamInfo (compared by
-	 * reference) leaves just the item title.
+	 * reference) leaves just the item title. Artist, album and year come from a file's tags, and
+	 * are blank without them.
 	 */
-	private void setTrackInfoFields(AudioItem item, StreamInfo streamInfo)
+	private void setTrackInfoFields(AudioItem item, StreamInfo streamInfo, TrackInfo tags)
 	{
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			final String newLine = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-					? item.title + newLine + newLine + streamInfo.getStreamTitle() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + newLine + newLine + streamInfo.getSongTitle() : item.title;
 			trackInfoShoutcast = "";
-			trackInfoShoutcast += getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast += getString(streamInfo.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			trackInfoShoutcast += newLine;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
@@ -669,9 +700,9 @@ public class Radio249352 extends AndromoActivity
 			trackInfoShoutcast = "";
 		}
 
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -813,7 +844,7 @@ public class Radio249352 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int index)
+	public final void onCreateTrackMenu(final ContextMenu menu, final int index)
 	{
 		if (playlist != null)
 		{
@@ -964,13 +995,13 @@ public class Radio249352 extends AndromoActivity
 					if (playlist != null)
 					{
 						final AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// Queue downloads the track and then plays it from the cache. Two
 							// PendingIntents are built with separate request codes from
 							// IdGenerator. PendingIntents that differ only in extras match each
 							// other, so a shared code would make one replace the other.
-							final int pendingId = IdGenerator.nextId();
+							final int pendingId = IdGenerator.next();
 							final Playlist queuePlaylist = playlist;
 							final String title = item.title;
 							// When the download is ready, the play intent names the track index,
@@ -995,7 +1026,7 @@ public class Radio249352 extends AndromoActivity
 							final Intent listener = Radio249352_PlaylistManager.createLoadIntent(this,
 									"Radio249352_playlist.json");
 							onReadyIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), listener, 0));
+									PendingIntent.getService(this, IdGenerator.next(), listener, 0));
 
 							final PendingIntent onReadyPendingIntent = PendingIntent.getService(this, pendingId,
 									onReadyIntent, 0);
@@ -1034,11 +1065,11 @@ public class Radio249352 extends AndromoActivity
 				case GROUP_ID_PAUSE :
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing. For any other row they do nothing.
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						final Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1046,11 +1077,11 @@ public class Radio249352 extends AndromoActivity
 					break;
 
 				case GROUP_ID_STOP :
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						final Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1063,21 +1094,21 @@ public class Radio249352 extends AndromoActivity
 						boolean updateList = false;
 						// Reset on the track now playing also resets playback. On any other row it
 						// only zeroes the cached progress, and needs the cache service for that.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.setAutoStart(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
+								audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 							}
 
 							updateList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 							updateList = true;
 						}
 
@@ -1118,7 +1149,7 @@ public class Radio249352 extends AndromoActivity
 					if (playlist != null)
 					{
 						final AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1158,7 +1189,7 @@ public class Radio249352 extends AndromoActivity
 						{
 							// The dialog only shows a progress spinner. The real lookup for
 							// trackInfoItem starts in onPrepareDialog.
-							item.trackType.isLiveStream();
+							item.type.isLiveStream();
 							trackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1257,7 +1288,7 @@ public class Radio249352 extends AndromoActivity
 					if (autoPlayTrack >= 0)
 					{
 						final Playlist servicePlaylist = audioService.getPlaylist();
-						final boolean listsMatch = playlist.hasSameId(servicePlaylist);
+						final boolean listsMatch = playlist.isSamePlaylist(servicePlaylist);
 						if (!audioService.isStopped())
 						{
 							if (audioService.isPaused() && !listsMatch)
@@ -1279,7 +1310,7 @@ public class Radio249352 extends AndromoActivity
 					else
 					{
 						final Playlist servicePlaylist = audioService.getPlaylist();
-						final boolean listsMatch = playlist.hasSameId(servicePlaylist);
+						final boolean listsMatch = playlist.isSamePlaylist(servicePlaylist);
 						if (!audioService.isStopped())
 						{
 							if (audioService.isPaused() && !listsMatch)
@@ -1353,10 +1384,10 @@ public class Radio249352 extends AndromoActivity
 	{
 		if (toolbarColor == -1)
 		{
-			int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attribute != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, attribute));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribute));
 				controlColor = toolbarColor;
 			}
 		}
@@ -1366,10 +1397,10 @@ public class Radio249352 extends AndromoActivity
 		}
 
 		controlTint = controlColor;
-		int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attribute != 0)
 		{
-			controlTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, attribute), controlColor);
+			controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute), controlColor);
 		}
 
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1413,7 +1444,7 @@ public class Radio249352 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1545,7 +1576,7 @@ public class Radio249352 extends AndromoActivity
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean displayedInterstitial = false;
@@ -1610,13 +1641,13 @@ public class Radio249352 extends AndromoActivity
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio249352/radio_playlist_596408_412595_249352";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio249352_track_files,
+				final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio249352_track_files,
 						R.array.Radio249352_track_titles, R.array.Radio249352_track_descriptions,
 						R.array.Radio249352_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -1659,10 +1690,10 @@ public class Radio249352 extends AndromoActivity
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which)
@@ -1672,7 +1703,7 @@ public class Radio249352 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(final DialogInterface dialog)
@@ -1681,7 +1712,7 @@ public class Radio249352 extends AndromoActivity
 							}
 						});
 
-				return builder.b();
+				return builder.create();
 
 			case DIALOG_GETTING_TRACK_INFO :
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1837,7 +1868,7 @@ public class Radio249352 extends AndromoActivity
 				// Shares the service's now-playing text unless it is the no-track placeholder, and
 				// adds the public URI when there is one. Without active playback the current list
 				// item is used. If that also gives nothing, the text falls back to the app name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					final String streamTitle = audioService.getNowPlayingText();
 					if (streamTitle != null && streamTitle.length() > 0)
@@ -1849,7 +1880,7 @@ public class Radio249352 extends AndromoActivity
 					}
 
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUri())
+					if (item2 != null && item2.isShareable())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -2163,9 +2194,9 @@ public class Radio249352 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
-					// A live stream is queried through ShoutcastInfoTask only when its URI differs
+					// A live stream is queried through StreamInfoTask2 only when its URI differs
 					// from lastBadHtml. Otherwise the info dialog opens straight away with empty
 					// stream info.
 					final boolean needUpdate = isNewHtml(item.uri);
@@ -2173,7 +2204,7 @@ public class Radio249352 extends AndromoActivity
 					{
 						trackInfoItem = item;
 						final StreamInfoListener listener = new StreamInfoListener(this, item);
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						final StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2199,7 +2230,7 @@ public class Radio249352 extends AndromoActivity
 							// Asset tracks are opened relative to the playlist's asset folder when
 							// it has one. For example, folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
-							final String rootDirectory = playlist.assetFolder;
+							final String rootDirectory = playlist.folder;
 							if (rootDirectory != null && !"".equals(rootDirectory))
 							{
 								filename = rootDirectory + "/" + filename;
@@ -2292,8 +2323,8 @@ public class Radio249352 extends AndromoActivity
 		// it is reloaded with the 24-hour limit.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
-			final PlaylistStatus status = Radio249352_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			final PlaylistStatus status = Radio249352_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2671,7 +2702,7 @@ public class Radio249352 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -2681,7 +2712,7 @@ public class Radio249352 extends AndromoActivity
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2782,13 +2813,13 @@ public class Radio249352 extends AndromoActivity
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null)
 				{
-					Playlist.verifyState();
+					Playlist.prepare();
 					// This step only runs when the service's copy differs in content from the
 					// activity's list. In that case the current track has to be found again in the
 					// loaded list, because its index may have moved.
-					if (!servicePlaylist.contentEquals(playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
-						if (!servicePlaylist.hasSameId(loadedPlaylist))
+						if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						{
 							return;
 						}
@@ -2838,12 +2869,12 @@ public class Radio249352 extends AndromoActivity
 			final DialogInterface.OnCancelListener cancelListener)
 	{
 		final Context context = this;
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.b().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2931,7 +2962,7 @@ public class Radio249352 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			final Intent startIntent = new Intent(
 				audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -3189,7 +3220,7 @@ public class Radio249352 extends AndromoActivity
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
-					final boolean listEqual = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					final boolean listEqual = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem selectedItem = listEqual ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = owner.playlist.size();
 					for (int n = 0; n < count && !isCancelled(); n++)
@@ -3199,7 +3230,7 @@ public class Radio249352 extends AndromoActivity
 						{
 							final String url = item.uri;
 							final boolean isSelectedItem = item.isSameAs(selectedItem);
-							if (owner.audioCacheService.contains(url))
+							if (owner.audioCacheService.hasEntry(url))
 							{
 								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// The downloaded flag is only kept while caching is enabled and
@@ -3235,7 +3266,7 @@ public class Radio249352 extends AndromoActivity
 								// current item is set to STOPPED.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										owner.audioCacheService.queueDownload(item.uri);
 									}
@@ -3287,7 +3318,7 @@ public class Radio249352 extends AndromoActivity
 						if (item != null)
 						{
 							final String url = item.uri;
-							if (owner.audioCacheService.contains(url))
+							if (owner.audioCacheService.hasEntry(url))
 							{
 								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.downloaded)
@@ -3392,7 +3423,7 @@ public class Radio249352 extends AndromoActivity
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 					{
-						setList = servicePlaylist.hasSameId(playlist) ? true : false;
+						setList = servicePlaylist.isSamePlaylist(playlist) ? true : false;
 					}
 				}
 
@@ -3445,7 +3476,7 @@ public class Radio249352 extends AndromoActivity
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 					{
-						setList = servicePlaylist.hasSameId(playlist) ? true : false;
+						setList = servicePlaylist.isSamePlaylist(playlist) ? true : false;
 					}
 				}
 
@@ -3514,7 +3545,7 @@ public class Radio249352 extends AndromoActivity
 
 	}
 
-	class StreamInfoListener implements OnStreamInfoListener
+	class StreamInfoListener implements StreamInfoTask2.TrackListener
 	{
 		AudioItem item;
 		Radio249352 owner;
@@ -3525,7 +3556,7 @@ public class Radio249352 extends AndromoActivity
 			item = itemToGet;
 		}
 
-		public final void onStreamInfo(final String streamUrl, final StreamInfo streamInfo)
+		public final void onStreamInfo(final StreamInfo streamInfo)
 		{
 			owner.showTrackInfo(item, streamInfo);
 		}
@@ -3549,7 +3580,7 @@ public class Radio249352 extends AndromoActivity
 			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			if (item != null)
 			{
-				owner.setTrackInfoFields(item, StreamInfo.empty());
+				owner.setTrackInfoFields(item, StreamInfo.empty(), null);
 			}
 
 			owner.showingTrackInfo = true;
@@ -3569,15 +3600,9 @@ public class Radio249352 extends AndromoActivity
 		}
 
 		@Override
-		public final void onAssetInfo(final String file, final AssetInfo assetInfo)
+		public final void onTrackInfo(final TrackInfo trackInfo)
 		{
-			owner.showTrackInfo(item, null);
-		}
-
-		@Override
-		public final void onStreamInfo(final String streamUrl, final StreamInfo streamInfo)
-		{
-			owner.showTrackInfo(item, streamInfo);
+			owner.showTrackInfo(item, null, trackInfo);
 		}
 
 	}
