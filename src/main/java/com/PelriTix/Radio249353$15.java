@@ -1,6 +1,6 @@
 package com.PelriTix;
 
-final class Radio249353$15 implements StreamInfoFetcher.Callback {
+final class Radio249353$15 implements StreamInfoTask2.TrackListener {
 	private final AudioItem val$item;
 	
 	final Radio249353 this$0;
@@ -14,7 +14,7 @@ final class Radio249353$15 implements StreamInfoFetcher.Callback {
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
 		// Passes along the item captured when this callback was created.
-		Radio249353.access$3100(this$0, val$item, streamInfo);
+		this$0.showTrackInfo(val$item, streamInfo);
 	}
 
 	@Override

@@ -246,7 +246,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start(); // start blinking
                         }
@@ -269,7 +269,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                             // player type 3 and turns auto play off. The intent extras carry the
                             // same value.
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -279,7 +279,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         // no existing playlist. use the one we have
                         audioService.setPlaylist(Radio249353.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // Pending auto play runs only now that the service exists. Both markers are
                     // reset so a later reconnect does not start playback again.
@@ -360,7 +360,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -410,7 +410,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -472,7 +472,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     private void setMediaWithPermission(int mediaType, int index) {
         permissionRequestCode = mediaType;
         permissionRequestType = index;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -544,15 +544,18 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        showTrackInfo(item, info, null);
+    }
+
     /**
-     * Clears the request and fills the track info fields from the item and the stream data, then
-     * shows the info dialog.
+     * Clears the request and fills the track info fields from the item and the stream data, or a
+     * file's tags, then shows the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
         // Clearing these first means a later dialog cancel or state save no longer treats the
         // request as running.
-        pendingTask = null;
-        pendingItem = null;
+        access$5200(this);
         // Posted to the main handler so the dialog calls run on the UI thread, whichever thread
         // delivers the result.
         if (mainHandler != null) {
@@ -568,13 +571,13 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a summary the title reads: title, a blank line, then the summary.
-                        trackTitle = info.getSummary().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getSummary()
+                        trackTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // bitrate.
                         shoutcast =
-                                ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + lineSeparator
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + lineSeparator
@@ -588,20 +591,43 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     }
                     trackShoutcast = shoutcast;
-                    // Artist, album and year are blanked, so onPrepareDialog hides their rows.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags. Without tags they are
+                    // blanked, so onPrepareDialog hides their rows.
+                    trackArtist = tags != null ? tags.artist : "";
+                    trackAlbum = tags != null ? tags.album : "";
+                    trackYear = tags != null ? tags.year : "";
                     trackDescription = item.description;
 
                     // show track info dialog
-                    trackInfoScrollY = 0;
+                    access$5000(Radio249353.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the request that has finished: its task and its item.
+     */
+    static void access$5200(Radio249353 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * A new track's info is shown scrolled to the top.
+     */
+    static void access$5000(Radio249353 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is left to prepare before the info dialog is shown; the step is named for the
+     * track-info helpers.
+     */
+    static void access$5400(Radio249353 owner) {
     }
 
     /**
@@ -661,7 +687,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -719,7 +745,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                     String nowPlayingText = buildNowPlayingText(target);
                                     String text = nowPlayingText;
                                     if (text.length() == 0) {
-                                        String stationName = AppUtils.getStationName(this, defaultColor);
+                                        String stationName = AppUtils.getAppName(this, defaultColor);
                                         text = getString(R.string.listening_to, stationName);
                                     }
                                     msg = new Intent(Intent.ACTION_SEND);
@@ -745,7 +771,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem target = playlist.getItem(index);
                                     // Live streams are not cached, so they are skipped here and in
                                     // the queue case.
-                                    if (target != null && target.isPlayable() && !target.type.isLive()) {
+                                    if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code. With flags
                                         // 0, an equal intent under the same code returns the
                                         // earlier PendingIntent with its old extras.
@@ -756,7 +782,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.PelriTix.extra.TRACK_INDEX", index);
                                         intent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
                                         if (playlist != null) {
-                                            intent.putExtra("com.PelriTix.extra.PLAYLIST_ID", playlist.playlistId);
+                                            intent.putExtra("com.PelriTix.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         intent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio249353_PlaylistManager.getActionPrefix());
@@ -797,7 +823,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                             case MENU_GROUP_CACHE_QUEUE:
                                 if (playlist != null) {
                                     final AudioItem target = playlist.getItem(index);
-                                    if (target != null && target.isPlayable() && !target.type.isLive()) {
+                                    if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.queueDownload(target.uri);
                                             return true;
@@ -831,10 +857,10 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     // pause only if the item is in the list being played
                                     Playlist servicePlaylist = audioService.getPlaylist();
-                                    boolean isExpected = playlist.isSamePlaylist(servicePlaylist) && playlist.isPlayable(index);
+                                    boolean isExpected = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                                     if (isExpected) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         Intent cmdIntent = new Intent(audioService.getPauseAction(), null,
                                                 Radio249353.this, audioService.getClass());
                                         startService(cmdIntent);
@@ -846,10 +872,10 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     // stop only if the item is in the list being played
                                     Playlist servicePlaylist = audioService.getPlaylist();
-                                    boolean isExpected = playlist.isSamePlaylist(servicePlaylist) && playlist.isPlayable(index);
+                                    boolean isExpected = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                                     if (isExpected) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         Intent cmdIntent = new Intent(audioService.getStopAction(), null,
                                                 Radio249353.this, audioService.getClass());
                                         startService(cmdIntent);
@@ -861,13 +887,13 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     boolean isSelected = false;
                                     Playlist servicePlaylist = audioService.getPlaylist();
-                                    boolean isExpected = playlist.isSamePlaylist(servicePlaylist) && playlist.isPlayable(index);
+                                    boolean isExpected = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                                     // The service position is reset only for the playlist it is
                                     // playing. The cached progress is reset whenever a cache
                                     // service is set, and the list is redrawn to show it.
                                     if (isExpected) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         audioService.resetPosition();
                                         if (cacheService != null) {
                                             cacheService.updateProgress(playlist.getUri(index), 0);
@@ -914,7 +940,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 // Stores the item and shows the progress dialog; onPrepareDialog starts the fetch.
                 final AudioItem playlistItem = playlist.getItem(index);
                 if (playlistItem != null) {
-                    playlistItem.type.isLive();
+                    playlistItem.type.isLiveStream();
                     pendingItem = playlistItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1024,7 +1050,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1069,14 +1095,14 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int playId) {
         int index = playId;
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio249353.this, audioService.getClass());
             intent.putExtra("com.PelriTix.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1105,7 +1131,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio249353.this, audioService.getClass());
-                    intent.putExtra("com.PelriTix.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.PelriTix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1136,13 +1162,13 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio249353.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio249353.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (i == R.id.next) {
                 if (!isPlayingPlaylist()) {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1247,24 +1273,24 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 // station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     // there's an audio service connected and there's a track to show
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         String nowPlayingText = getString(R.string.listening_to, title);
                         text = nowPlayingText;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != RecyclerView.NO_POSITION) {
+                } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     // no audio service connected, use selected item from current list
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppUtils.getStationName(this, defaultColor);
+                    String stationName = AppUtils.getAppName(this, defaultColor);
                     text = getString(R.string.listening_to, stationName);
                 }
                 Intent msg = new Intent(Intent.ACTION_SEND);
@@ -1385,7 +1411,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
@@ -1427,10 +1453,10 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is sent; its broadcast
         // delivers the playlist.
         if (!Radio249353_PlaylistManager.isLoadingOrExpanding(this)) {
-            // loadFromResources tells whether the playlist is expandable. Expandable playlists are
+            // isExpandable tells whether the playlist is expandable. Expandable playlists are
             // loaded from the saved file; the others are built directly from the resource arrays
             // here.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249353_track_types, R.array.Radio249353_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1441,17 +1467,17 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expiryMilliSecs);
             } else {
                 // playlist built directly from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // Key, modes and playlistId must match loadExpandedPlaylist so both builds
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // Path, modes and owner class name must match loadExpandedPlaylist so both builds
                 // describe the same playlist.
-                builder.key = "Radio249353/radio_playlist_596408_412595_249353";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio249353_track_files,
+                builder.path = "Radio249353/radio_playlist_596408_412595_249353";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio249353_track_files,
                         R.array.Radio249353_track_titles, R.array.Radio249353_track_descriptions,
                         R.array.Radio249353_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 Playlist playlist = resourceBuilder.build();
                 Radio249353.this.playlist = playlist;
 
@@ -1460,7 +1486,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         } else {
             // Without saved state the expandable flag is recomputed, because nothing restored it.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249353_track_types, R.array.Radio249353_track_files);
             }
             if (Radio249353_PlaylistManager.isExpanding(this)) {
@@ -1527,22 +1553,22 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll position in
                 // onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio249353.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio249353.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Radio249353.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1730,15 +1756,15 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 // activity re-shows this dialog, a restored pendingItem restarts the fetch.
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.type.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the fetch and shows empty info at
                         // once.
                         if (hasNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
                                 @Override
-                                public void call() {
-                                    showTrackInfo(requestedItem, (StreamInfo) getResult());
+                                public void onStreamInfo(StreamInfo result) {
+                                    showTrackInfo(requestedItem, result);
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -1750,10 +1776,10 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = requestedItem;
-                    AudioTrackInfoCallback callback = new AudioTrackInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void call() {
-                            showTrackInfo(requestedItem, (StreamInfo) getResult());
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(requestedItem, null, result);
                         }
                     };
                     if (requestedItem.isAsset()) {
@@ -1874,7 +1900,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // no menu item yet; start once the options menu is created
@@ -1885,7 +1911,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1906,7 +1932,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasCurrentTrack()) {
                     // current track is set so show play position
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1944,7 +1970,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, saveListIndex);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.getIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2046,12 +2072,12 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent loadIntent = new Intent(PLAYLIST_MANAGER_EXPAND, null, getApplicationContext(),
                 Radio249353_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio249353/radio_playlist_596408_412595_249353";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio249353/radio_playlist_596408_412595_249353";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         Radio249353_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2073,18 +2099,18 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // see if there's a color theme
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeValue(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         iconTint = iconColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconTint = ThemeUtils.getTintedColor(ThemeUtils.getThemeValue(this, themeId), iconColor);
+            iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2269,14 +2295,14 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(index);
             }
         }
-        // Auto play starts only when the service is preparing, or is paused on another playlist.
+        // Auto play starts only when the service is stopped, or is paused on another playlist.
         // autoPlayTrack is consumed even when nothing starts. With no service yet, both markers
         // stay for onServiceConnected.
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean resumePlay = (audioService.isPreparing())
+                    boolean resumePlay = (audioService.isStopped())
                             || audioService.isPaused() && !isPlayingPlaylist;
                     if (resumePlay) {
                         playTrack(autoPlayTrack);
@@ -2285,7 +2311,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
                 } else if (autoPlayPending) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean resumePlay = (audioService.isPreparing())
+                    boolean resumePlay = (audioService.isStopped())
                             || audioService.isPaused() && !isPlayingPlaylist;
                     if (resumePlay) {
                         playTrack(0);
@@ -2332,22 +2358,22 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
-                // Index and state are remapped unless oldPlaylist.isSameAs(this.playlist). A
+                Playlist.prepare();
+                // Index and state are remapped unless oldPlaylist.matches(this.playlist). A
                 // playlist that is not the same playlist returns without handing anything to the
                 // service.
-                if (!oldPlaylist.isSameAs(this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // if old index isn't set or isn't the same track
                     // then look up the index of the current track in the new list
-                    int index = oldPlaylist.getIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // The old index may be unset, or may no longer point at the service's current
                     // item. Then the current item is looked up in the new list, first as an item
                     // and then by URI. Only a valid index is applied.
                     if (index == -1 ||
-                            !AudioItem.isSameItem(oldPlaylist.getItem(index),
+                            !AudioItem.areSame(oldPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2360,12 +2386,12 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index was remapped.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2468,8 +2494,8 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePreferences.isKeepCached();
-                boolean autoCache = CachePreferences.isAutoDownload();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // either the current item or an empty item used for comparisons
@@ -2479,13 +2505,13 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             // synchronize item's cache status with its file and the playback status
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A pinned entry stays downloaded only while keepCache is on and
                                 // its file exists; otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(key, false);
                                         isChanged = true;
@@ -2503,7 +2529,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                 // again. A PLAYING or STREAMING mark on anything but the current
                                 // item becomes STOPPED.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2543,7 +2569,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2627,7 +2653,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start(); // start blinking
                                 }
@@ -2740,7 +2766,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // show pause button
@@ -2808,7 +2834,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 // blanked instead of replaced.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
