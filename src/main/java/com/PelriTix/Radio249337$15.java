@@ -18,7 +18,7 @@ final class Radio249337$15 implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.startTrackInfo(item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Used as context menu group ids, so each value must stay unique. Values not added in
-     * onCreateTrackContextMenu are still handled in onContextItemSelected.
+     * onCreateTrackMenu are still handled in onContextItemSelected.
      */
     private static final int MENU_RINGTONE = Menu.FIRST;
     private static final int MENU_NOTIFICATION = Menu.FIRST + 1;
@@ -202,10 +202,10 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             // Not overridden
             // Use the icon color from the theme
-            int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttribute != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarThemeAttribute));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
 
                 this.iconColor = iconColor;
             }
@@ -215,12 +215,12 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
         // Use colors from the toolbar's theme
         this.textColor = this.iconColor;
-        int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         // Text follows the toolbar theme's text color when a theme is set.
         if (toolbarThemeAttribute != 0) {
             // Use the same text color as the theme's toolbar
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeAttribute), this.iconColor);
+            this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), this.iconColor);
         }
 
         // Tint the music controls
@@ -269,7 +269,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = permissionRequestCode;
         this.permissionSoundType = menuItemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission to write to external storage has not been granted
@@ -501,7 +501,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The playback state is stored by name.
-                        AudioService.PlayerState playbackState = playlist.playerState;
+                        AudioService.PlaybackState playbackState = playlist.playbackState;
                         preferencesEditor.putString(PREFERENCE_KEY_PLAYER_STATE, playbackState.name());
 
                         // The current index is stored with the list position.
@@ -566,7 +566,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
             }
 
             // -1 means no position is known.
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition != -1) {
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -599,10 +599,10 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         updatePlaybackUi();
 
         if (audioService != null && isCurrentPlaylistActive()) {
-            AudioService.PlayerState playState = audioService.getState();
+            AudioService.PlaybackState playState = audioService.getState();
 
             // The blinker resumes when the service is already paused on this playlist.
-            if (playState == AudioService.PlayerState.Paused) {
+            if (playState == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -615,7 +615,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // The service already has a playlist
 
-                if (playlist.hasSameId(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service is still playing this playlist
                     // Use the service's instance
 
@@ -658,14 +658,14 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
         // True only when the service is on a playlist with this playlist's id.
         return (audioService != null) && (playlist != null) &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             // The flag is set before the UI refresh so later calls know the service is bound.
             serviceBound = true;
             // The UI and the playlist are synced once the service is available.
@@ -695,14 +695,14 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service instance is taken from the binder's reference.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file names are set as soon as the cache service connects, before any cache
             // request from this screen.
-            cacheService.setCacheInfoFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             // The playlist cache file is named per activity.
-            cacheService.setPlaylistCacheFile("Radio249337_cache.dat");
+            cacheService.preloadFile("Radio249337_cache.dat");
         }
 
         @Override
@@ -734,7 +734,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String localFilename) {
         return (cacheService != null) && (localFilename != null) && (localFilename.length() > 0)
-                && new File(cacheService.getLocalPath(localFilename)).exists();
+                && new File(cacheService.getFilePath(localFilename)).exists();
     }
 
     /**
@@ -777,7 +777,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = owner.cacheService;
                 }
             } else {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
 
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
@@ -786,7 +786,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                     // Identify the current track
                     // Update its status
 
-                    boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = owner.playlist.size();
 
@@ -798,7 +798,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                             String fromUri = playlistItem.uri;
                             boolean isPlayingItem = playlistItem.isSameAs(currentTrack);
 
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.hasEntry(fromUri)) {
                                 // This item is in the cache
 
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
@@ -807,42 +807,42 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                                 // and its file exists; otherwise it falls back to normal caching.
                                 // A downloaded entry is promoted to preloaded under the same
                                 // condition, or reset to NONE.
-                                if (cacheItem.preloaded) {
-                                    if (!(autoCache && owner.isCachedFileAvailable(cacheItem.localFilename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(autoCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         // It is not actually cached
                                         // Change it from preloaded to normal caching
 
-                                        owner.cacheService.setPreloaded(fromUri, false);
+                                        owner.cacheService.setItemDownloaded(fromUri, false);
 
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (autoCache && owner.isCachedFileAvailable(cacheItem.localFilename)) {
-                                        owner.cacheService.setPreloaded(fromUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsUpdate = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued entries are queued again only when auto download is on
                                 // and the item is cacheable and not a live stream.
-                                if (autoDownload && (cacheState == CacheItem.State.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Re-attempt to queue any pending items
 
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(playlistItem.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING)
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         ||
-                                        (cacheState == CacheItem.State.STREAMING))
+                                        (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
                                     // It is no longer playing
 
-                                    owner.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                     needsUpdate = true;
                                 }
@@ -851,21 +851,21 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED from the
                             // service. In any other service state it is left unchanged.
                             if (isCurrentPlaylist && isPlayingItem) {
-                                CacheItem.State streamingState;
+                                CacheItem.CacheState streamingState;
 
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        streamingState = CacheItem.State.STREAMING;
+                                        streamingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        streamingState = CacheItem.State.PLAYING;
+                                        streamingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    streamingState = CacheItem.State.PAUSED;
+                                    streamingState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
 
-                                owner.cacheService.setState(fromUri, streamingState);
+                                owner.cacheService.setItemStatus(fromUri, streamingState);
 
                                 needsUpdate = true;
                             }
@@ -882,26 +882,26 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
 
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.hasEntry(fromUri)) {
                                 // This item is in the cache
 
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 
-                                if (cacheItem.preloaded) {
-                                    if (autoCache && owner.isCachedFileAvailable(cacheItem.localFilename)) {
+                                if (cacheItem.downloaded) {
+                                    if (autoCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    owner.cacheService.setPreloaded(fromUri, false);
+                                    owner.cacheService.setItemDownloaded(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (autoCache && owner.isCachedFileAvailable(cacheItem.localFilename)) {
-                                        owner.cacheService.setPreloaded(fromUri, true);
+                                    if (autoCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -986,7 +986,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Start the action progress spinner
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Keep trying to show progress until the refresh action is ready
 
@@ -999,7 +999,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1013,14 +1013,14 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
         // Same playlist id as the static path in onCreate. A different id would make the service
         // treat the expanded list as another playlist.
-        expander.playlistId = "Radio249337/radio_playlist_596408_412595_249337";
+        expander.path = "Radio249337/radio_playlist_596408_412595_249337";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The current shuffle mode is applied to the expanded playlist.
         expander.shuffleMode = getPlaylistShuffleMode();
         // Repeat is always off for a freshly expanded playlist.
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The activity class name is recorded on the playlist.
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The built playlist is handed to the manager before the EXPAND intent is sent, so it is
         // in place when the request arrives.
@@ -1093,7 +1093,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 // The audio service is ready
 
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
@@ -1101,7 +1101,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                     autoPlayTrack = -1;
                 } else if (autoStartPending) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
@@ -1118,7 +1118,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // Builds the dialog with the given click and cancel listeners.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -1350,7 +1350,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         // The seek bar moves to the current position.
@@ -1366,7 +1366,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1408,9 +1408,8 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks, so the dialog work is posted to the UI thread. The pending
      * fields are cleared first so onSaveInstanceState does not persist a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+        clearTrackInfoState();
 
         Handler handler = this.handler;
 
@@ -1449,7 +1448,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoFields();
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
@@ -1458,6 +1457,24 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the pending request, so onSaveInstanceState does not persist a finished one. */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly filled track dialog starts scrolled to the top. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs just before the track dialog is shown. Nothing is left to stop there: the lookup was
+     * already cleared by clearTrackInfoState and nothing else refreshes the track fields.
+     */
+    void stopTrackInfoRefresh() {
     }
 
     /**
@@ -1476,7 +1493,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches(playlist)) {
                     // A different playlist is playing, so the new one must not take over the
                     // service.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1512,7 +1529,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The service's state is copied to the new playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service takes the new playlist with the same player type.
@@ -1552,7 +1569,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only with the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1652,7 +1669,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station chosen yet, so the default station is used.
         if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultStationId(this);
+            stationNameId = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1726,11 +1743,11 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                // Must stay the same id as in expandPlaylist. hasSameId comparisons between
+                // Must stay the same id as in expandPlaylist. isSamePlaylist comparisons between
                 // activity and service playlists depend on it.
-                expander.playlistId = "Radio249337/radio_playlist_596408_412595_249337";
+                expander.path = "Radio249337/radio_playlist_596408_412595_249337";
 
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Radio249337_track_files,
                         R.array.Radio249337_track_titles,
                         R.array.Radio249337_track_descriptions,
@@ -1739,7 +1756,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
@@ -1760,7 +1777,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The banner ad is loaded into the content ad layout.
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -1786,20 +1803,20 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // The info dialog is built around the inflated track info view.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1891,7 +1908,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner is placed in the content ad layout.
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2020,7 +2037,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                     if (shareText.length() == 0) {
                         // The station name is looked up with stationNameId.
-                        shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationNameId));
+                        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameId));
                     }
 
                     Intent intent = new Intent();
@@ -2262,7 +2279,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                            StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     // A null result marks this URI as failed, so later requests
@@ -2288,13 +2305,11 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         // The item is kept pending while its metadata is read.
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The pending fields are cleared before the UI is updated.
-                                pendingTask = null;
-                                pendingItem = null;
+                                clearTrackInfoState();
 
                                 Handler handler = Radio249337.this.handler;
 
@@ -2306,15 +2321,15 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                                             // An empty read title falls back to the item's own
                                             // title.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                    ? title
+                                            trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0))
+                                                    ? info.title
                                                     : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
+                                            refreshTrackInfoFields();
                                             showingTrackInfo = true;
 
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2346,10 +2361,9 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                pendingTask = null;
                                 // The fields are cleared so the failed request is not saved as
                                 // pending.
-                                pendingItem = null;
+                                clearTrackInfoState();
 
                                 Handler handler = this.handler;
 
@@ -2366,7 +2380,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
+                                            refreshTrackInfoFields();
                                             showingTrackInfo = true;
 
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2465,7 +2479,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         // with save, and the reload is skipped. A saved playlist is reloaded if older than
         // PLAYLIST_MAX_AGE_MS.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio249337_PlaylistManager.getStatus(this);
 
@@ -2816,7 +2830,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // The track has been selected
         if (position < 0) {
             // Negative positions are ignored.
@@ -2837,7 +2851,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
      * again. The ringtone entry only appears on devices with a phone.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -2950,7 +2964,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the station name when the built text is empty.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationNameId));
+                                        AppUtils.getAppName(this, stationNameId));
                             }
 
                             intent = new Intent();
@@ -2978,12 +2992,12 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(menuItemId);
 
-                    if ((currentItem != null) && currentItem.isCacheable() &&
+                    if ((currentItem != null) && currentItem.isDownloadable() &&
                             !currentItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // The play intent and the load intent are then not matched to one another
                         // or to earlier ones.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = currentItem.title;
 
@@ -2998,17 +3012,17 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio249337_PlaylistManager.getPrefix());
+                                Radio249337_PlaylistManager.getActionPrefix());
 
                         // An empty title is not put into the intent.
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.PelriTix.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio249337_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio249337_PlaylistManager.createLoadIntent(this,
                                 SAVED_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3041,7 +3055,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(menuItemId);
 
-                    if ((currentItem != null) && currentItem.isCacheable() &&
+                    if ((currentItem != null) && currentItem.isDownloadable() &&
                             !currentItem.type.isLiveStream()) {
                         // Queued directly when bound, otherwise requested through a service intent
                         // without autoplay.
@@ -3082,7 +3096,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently on in this
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -3095,7 +3109,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP:
 
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -3112,19 +3126,19 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                     // The player is reset only when the chosen track is the one the service is on.
                     // For any other track only its saved progress is set to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
 
                         // Progress is reset only when the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(menuItemId), 0);
+                            cacheService.updateProgress(playlist.getUri(menuItemId), 0);
                         }
 
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(menuItemId), 0);
+                        cacheService.updateProgress(playlist.getUri(menuItemId), 0);
 
                         needRefresh = true;
                     }
@@ -3147,7 +3161,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         // Deleting goes through the bound cache service when available, otherwise
                         // through a service intent.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(currentItem.uri);
+                            cacheService.delete(currentItem.uri);
                         } else {
                             Intent intent = new Intent("com.PelriTix.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -3188,9 +3202,9 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 // The player type extra is read but not used.
                 intent.getIntExtra("com.PelriTix.extra.PLAYER_TYPE", 0);
 
-                // PlayerState.valueOf throws on a null or unknown name. The STATE extra must
-                // always carry a PlayerState constant name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                // PlaybackState.valueOf throws on a null or unknown name. The STATE extra must
+                // always carry a PlaybackState constant name.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -3296,7 +3310,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) &&
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             // Blank the title for a stopped track
 
@@ -3369,7 +3383,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                     // Computed before this.playlist is replaced below, so it compares the
                     // service's playlist with the one shown until now. Moving this after the
                     // assignment would compare against the newly loaded playlist instead.
-                    playlistStart = (servicePlaylist == null) || servicePlaylist.hasSameId(playlist);
+                    playlistStart = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3398,9 +3412,9 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistActive()) {
-                            AudioService.PlayerState playState = audioService.getState();
+                            AudioService.PlaybackState playState = audioService.getState();
 
-                            if (playState == AudioService.PlayerState.Paused) {
+                            if (playState == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -3419,7 +3433,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    playlistStart = (servicePlaylist == null) || servicePlaylist.hasSameId(playlist);
+                    playlistStart = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
