@@ -3,7 +3,7 @@ package com.PelriTix;
 /**
  * Load callback bound to one radio screen and one audio item.
  */
-final class Radio249338$15 implements StreamInfoTask.PlaylistLoadCallback {
+final class Radio249338$15 implements StreamInfoTask2.TrackListener {
     final Radio249338 radio;
     final AudioItem item;
     
@@ -15,7 +15,7 @@ final class Radio249338$15 implements StreamInfoTask.PlaylistLoadCallback {
     
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio249338.showTrackInfo(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override

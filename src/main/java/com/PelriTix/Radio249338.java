@@ -95,7 +95,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 							{
 								if (Radio249338.this.audioService != null)
 								{
-									Radio249338.this.setTrackTitle(Radio249338.this.audioService.getTrackTitle());
+									Radio249338.this.setTrackTitle(Radio249338.this.audioService.getNowPlayingText());
 								}
 								Radio249338.this.updatePlayPauseButtons(true);
 								if (!(Radio249338.this.blinker == null || Radio249338.this.currentTimeView == null))
@@ -251,7 +251,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					{
 						stringExtra = Radio249338.this.getString(R.string.no_track);
 					}
-					else if (Radio249338.this.audioService != null && Radio249338.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio249338.this.statusText != null && !Radio249338.this.statusText.equals(Radio249338.this.getString(R.string.no_track)))
+					else if (Radio249338.this.audioService != null && Radio249338.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio249338.this.statusText != null && !Radio249338.this.statusText.equals(Radio249338.this.getString(R.string.no_track)))
 					{
 						stringExtra = "";
 					}
@@ -285,7 +285,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				// It is true when the service holds no playlist, so an idle service also takes the
 				// new list.
 				boolean z2 = Radio249338.this.audioService != null
-						&& (Radio249338.this.audioService.getPlaylist() == null || Radio249338.this.audioService.getPlaylist().isSameAs(Radio249338.this.playlist));
+						&& (Radio249338.this.audioService.getPlaylist() == null || Radio249338.this.audioService.getPlaylist().isSamePlaylist(Radio249338.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio249338.this.getShuffleMode();
 				Playlist currentPlaylist = Radio249338_PlaylistManager.getCurrentPlaylist();
@@ -307,7 +307,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						Radio249338.this.audioService.playerType = 3;
 					}
 					Radio249338.this.refreshPlayerUi();
-					if (Radio249338.this.audioService != null && Radio249338.this.isPlayingThisPlaylist() && Radio249338.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio249338.this.blinker != null)
+					if (Radio249338.this.audioService != null && Radio249338.this.isPlayingThisPlaylist() && Radio249338.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio249338.this.blinker != null)
 					{
 						Radio249338.this.blinker.start();
 					}
@@ -322,7 +322,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			else if ("com.PelriTix.Radio249338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean z3 = Radio249338.this.audioService != null
-						&& (Radio249338.this.audioService.getPlaylist() == null || Radio249338.this.audioService.getPlaylist().isSameAs(Radio249338.this.playlist));
+						&& (Radio249338.this.audioService.getPlaylist() == null || Radio249338.this.audioService.getPlaylist().isSamePlaylist(Radio249338.this.playlist));
 				Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode2 = Radio249338.this.getShuffleMode();
 				Playlist currentPlaylist2 = Radio249338_PlaylistManager.getCurrentPlaylist();
@@ -386,7 +386,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service is playing some other playlist, so it keeps that playlist. The
 					// new one is not handed over, and its index and state are left as they are.
-					if (!playlistFromService.isSameAs(newPlaylist))
+					if (!playlistFromService.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -396,7 +396,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					// item and then by its URI. The result is -1 when nothing is found or the
 					// service has no current item.
 					int currentIndex = playlistFromService.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(playlistFromService.getItem(currentIndex), this.audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(currentIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -421,7 +421,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied only when the service already had a playlist. A
 				// service with no playlist just receives the new one as it is.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -439,21 +439,21 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it in and
 				// onSaveInstanceState can read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
 						Radio249338.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						Radio249338.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -689,12 +689,12 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.trackInfoItem;
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// empty stream info is shown at once.
-				if (audioItem.sourceType.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewHtml(audioItem.uri))
 					{
 						this.trackInfoItem = audioItem;
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new TrackInfoCallback(this, audioItem));
+						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio249338$15(this, audioItem));
 						this.trackInfoTask = streamInfoTask2;
 						streamInfoTask2.execute(audioItem.uri);
 					}
@@ -706,16 +706,16 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.trackInfoItem = audioItem;
-					AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, audioItem);
-					if (audioItem.isAssetFile())
+					TrackInfoCallback assetInfoCallback = new Radio249338$16(this, audioItem);
+					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
 						this.trackInfoTask = assetInfoTask;
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = this.playlist.expandMode;
-							// Assets live under the playlist's expandMode folder when one is set.
+							String folder = this.playlist.folder;
+							// Assets live under the playlist's folder when one is set.
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3", and
 							// an empty folder opens "a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -724,11 +724,10 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						catch (IOException e)
 						{
 							e.printStackTrace();
-							this.trackInfoTask = null;
-							this.trackInfoItem = null;
+							clearTrackInfoDialog(this);
 							if (this.uiHandler != null)
 							{
-								this.uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+								this.uiHandler.post(new Radio249338$17(this, audioItem));
 							}
 						}
 					}
@@ -742,7 +741,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.uiHandler != null)
 			{
-				this.uiHandler.post(new NoItemRunnable(this));
+				this.uiHandler.post(new Radio249338$18(this));
 			}
 		}
 	}
@@ -889,13 +888,13 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null)
 			{
-				boolean isKeepCached = CachePreferences.isKeepCached();
-				boolean isAutoDownload = CachePreferences.isAutoDownload();
+				boolean isKeepCached = CachePreferences.isCacheEnabled();
+				boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
 				// With a service bound, the play states are reconciled as well. Without one, only
 				// downloaded files are checked, in the else branch.
 				if (this.activity.audioService != null)
 				{
-					boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isSameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no row
 					// here is treated as the current track.
 					AudioItem currentItem = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -913,7 +912,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(str2);
 								// A kept entry is marked not downloaded when keep-cached is off or
 								// its file is gone.
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									if (!(isKeepCached && Radio249338.isFileCached(this.activity, cacheItem.fileName)))
 									{
@@ -936,7 +935,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.sourceType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										this.activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -978,7 +977,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.hasEntry(str3))
 							{
 								CacheItem item3 = this.activity.audioCacheService.getItem(str3);
-								if (item3.keep)
+								if (item3.downloaded)
 								{
 									if (isKeepCached && Radio249338.isFileCached(this.activity, item3.fileName))
 									{
@@ -1246,15 +1245,15 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's track: the listening_to text for its title,
 				// unless that title is the no-track string, then a space and the URI. It falls
 				// back to the playlist's current item, and then to the fallback name.
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
-					String trackTitle = this.audioService.getTrackTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						string = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (string.length() > 0)
 						{
@@ -1267,7 +1266,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				{
 					string = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
-				String string2 = string.length() == 0 ? getString(R.string.listening_to, AppUtils.getFallbackName(this, this.fallbackColor)) : string;
+				String string2 = string.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackColor)) : string;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, string2);
@@ -1359,7 +1358,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					}
 					str6 = str + ")";
 				}
-				if (audioItem.hasUri())
+				if (audioItem.isShareable())
 				{
 					str2 = (str6.length() > 0 ? str6 + " " : str6) + audioItem.uri;
 				}
@@ -1401,7 +1400,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				AudioItem infoItem = this.playlist.getItem(itemId);
 				if (infoItem != null)
 				{
-					infoItem.sourceType.isLive();
+					infoItem.type.isLiveStream();
 					this.trackInfoItem = infoItem;
 					showDialog(3);
 				}
@@ -1462,7 +1461,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						String buildNowPlayingText = buildNowPlayingText(item2);
 						if (buildNowPlayingText.length() == 0)
 						{
-							buildNowPlayingText = getString(R.string.listening_to, AppUtils.getFallbackName(this, this.fallbackColor));
+							buildNowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1491,12 +1490,12 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.sourceType.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh IdGenerator request code. Intents that
 						// differ only in extras would otherwise share one PendingIntent, and the
 						// second would replace the first.
-						int nextId = IdGenerator.nextId();
+						int nextId = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String string = item.title;
 						Intent intent2 = new Intent("com.PelriTix.audio.action.PLAY", null, this, AudioService.class);
@@ -1512,7 +1511,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 							intent2.putExtra("com.PelriTix.extra.TITLE", string);
 						}
 						Intent createLoadIntent = Radio249338_PlaylistManager.createLoadIntent(this, "Radio249338_playlist.json");
-						intent2.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+						intent2.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
 						if (service == null)
 						{
@@ -1542,7 +1541,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem item6 = this.playlist.getItem(itemId);
-					if (item6 != null && item6.isDownloadable() && !item6.sourceType.isLive())
+					if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream())
 					{
 						if (this.audioCacheService != null)
 						{
@@ -1577,7 +1576,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause, stop and clear act only when the service is playing this playlist and the
 				// track is allowed. In every case the menu item counts as handled.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAllowed(itemId))
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
@@ -1586,7 +1585,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAllowed(itemId))
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
@@ -1601,20 +1600,20 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					// service is on another playlist, only the progress is reset, and that needs a
 					// bound cache service.
 					boolean changed = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAllowed(itemId))
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 3;
 						this.audioService.setAutoStart(false);
-						this.audioService.clearPlayback();
+						this.audioService.resetPosition();
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.updateProgress(this.playlist.getFileName(itemId), 0);
+							this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.updateProgress(this.playlist.getFileName(itemId), 0);
+						this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1743,11 +1742,11 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				// cursor and redraw the list. Nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1767,7 +1766,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1824,10 +1823,9 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch fields first, so a rotation after this point does not restart the fetch
 	 * from the saved bundle.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
-		this.trackInfoTask = null;
-		this.trackInfoItem = null;
+		clearTrackInfoDialog(this);
 		if (this.uiHandler != null)
 		{
 			this.uiHandler.post(new Runnable()
@@ -1847,9 +1845,9 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String property = System.getProperty("line.separator");
-						if (streamInfo.getName().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
-							Radio249338.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getName();
+							Radio249338.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
 						}
 						else
 						{
@@ -1857,8 +1855,8 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						}
 						// Any non-zero online value counts as online. The lines are joined with
 						// the platform line separator.
-						str = streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						str = str + property + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + property + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+						str = streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						str = str + property + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					}
 					Radio249338.this.trackInfoShoutcast = str;
 					// Artist, album and year are blanked so those sections stay hidden for stream
@@ -1867,13 +1865,38 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					Radio249338.this.trackInfoAlbum = "";
 					Radio249338.this.trackInfoYear = "";
 					Radio249338.this.trackInfoDescription = audioItem.description;
-					Radio249338.this.trackInfoScrollY = 0;
+					updateTrackInfoViews(Radio249338.this);
 					Radio249338.this.showingTrackInfo = true;
 					Radio249338.this.showDialog(2);
 					Radio249338.this.isNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the fetch fields, so a finished request is not saved as pending.
+	 */
+	static void clearTrackInfoDialog(Radio249338 radio)
+	{
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+	}
+
+	/**
+	 * A newly filled track dialog starts scrolled to the top.
+	 */
+	static void updateTrackInfoViews(Radio249338 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Runs just before the track dialog is filled or shown. The screen's own display path has no
+	 * step here: the fetch fields were already cleared by clearTrackInfoDialog.
+	 */
+	static void prepareTrackInfoDialog(Radio249338 radio)
+	{
 	}
 
 	@Override
@@ -1998,11 +2021,11 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.PelriTix.Radio249338.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249338_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Radio249338/radio_playlist_596408_412595_249338";
-		expander.expandType = Playlist.ExpandType.AUTOMATIC;
+		expander.path = "Radio249338/radio_playlist_596408_412595_249338";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio249338_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249338_track_files);
 		intent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249338_track_titles);
@@ -2045,8 +2068,8 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				// cleared either way, so autoplay is tried at most once here.
 				if (this.autoPlayTrack >= 0)
 				{
-					boolean z2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isLoaded() || (this.audioService.isPaused() && !z2))
+					boolean z2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2))
 					{
 						playTrackAt(this.autoPlayTrack);
 					}
@@ -2055,8 +2078,8 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (this.autoPlayPending)
 				{
-					boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if (this.audioService.isLoaded() || (this.audioService.isPaused() && !z))
+					boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !z))
 					{
 						playTrackAt(0);
 					}
@@ -2185,7 +2208,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		// False whenever the service or the playlist is missing.
-		return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+		return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
 	}
 
 	private static String getEventName()
@@ -2240,7 +2263,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.fallbackColor == -1)
 		{
-			this.fallbackColor = AppUtils.getFallbackColor(this);
+			this.fallbackColor = AppUtils.getAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null)
@@ -2290,7 +2313,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		{
 			if (bundle == null)
 			{
-				this.playlistExpandable = Playlist.isValidResources(this, R.array.Radio249338_track_types, R.array.Radio249338_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249338_track_types, R.array.Radio249338_track_files);
 				this.refreshPending = this.playlistExpandable;
 			}
 			if (Radio249338_PlaylistManager.isExpanding(this))
@@ -2300,7 +2323,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			this.playlistExpandable = Playlist.isValidResources(this, R.array.Radio249338_track_types, R.array.Radio249338_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249338_track_types, R.array.Radio249338_track_files);
 			if (this.playlistExpandable)
 			{
 				this.refreshPending = true;
@@ -2313,12 +2336,12 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				// Without valid resource arrays for the manager, the playlist is built here
 				// directly and shown without waiting for a broadcast.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Radio249338/radio_playlist_596408_412595_249338";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio249338_track_files, R.array.Radio249338_track_titles, R.array.Radio249338_track_descriptions, R.array.Radio249338_track_types);
-				withResources.expandType = Playlist.ExpandType.AUTOMATIC;
+				expander.path = "Radio249338/radio_playlist_596408_412595_249338";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio249338_track_files, R.array.Radio249338_track_titles, R.array.Radio249338_track_descriptions, R.array.Radio249338_track_types);
+				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.id = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 				this.playlist = withResources.build();
 				refreshPlaylistView();
 			}
@@ -2359,7 +2382,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.sourceType.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
 						return;
@@ -2372,7 +2395,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", this.playlist.expandMode);
+						intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", i2);
 						startService(intent);
 					}
@@ -2403,7 +2426,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		boolean z = true;
 		if (this.shareMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.shareMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.shareMenuItem);
 			z = false;
 		}
 		this.progressPending = z;
@@ -2413,7 +2436,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.shareMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.shareMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.shareMenuItem);
 		}
 		// progressPending is always cleared so a menu rebuilt later does not start the progress
 		// again.
@@ -2424,11 +2447,11 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.audioService != null && isPlayingThisPlaylist())
 		{
-			if (this.audioService.hasTrack())
+			if (this.audioService.hasCurrentTrack())
 			{
 				if (this.trackTitleView == null)
 				{
-					setTrackTitle(this.audioService.getTrackTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int position = this.audioService.getPosition();
 				// A position of -1 shows "0:00". While playing, the progress updates start after
@@ -2454,7 +2477,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		// immediate success. 0 is PackageManager.PERMISSION_GRANTED.
 		this.pendingRequestCode = i;
 		this.pendingRequestArg = i2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
 		{
 			switch (i)
 			{
@@ -2567,7 +2590,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2674,10 +2697,10 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		int resolveThemeAttr;
 		if (i == -1)
 		{
-			resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolveThemeAttr != 0)
 			{
-				this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, resolveThemeAttr));
+				this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
 			}
 		}
 		else
@@ -2685,10 +2708,10 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			this.controlColor = i;
 		}
 		this.controlTintColor = this.controlColor;
-		resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolveThemeAttr != 0)
 		{
-			this.controlTintColor = ThemeUtils.tintColor(ThemeUtils.getToolbarTheme(this, resolveThemeAttr), this.controlColor);
+			this.controlTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr), this.controlColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2735,7 +2758,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		return activity.audioCacheService != null && str != null && str.length() > 0 && new File(activity.audioCacheService.getFilePath(str)).exists();
 	}
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -2767,7 +2790,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCacheOperation pendingCacheOp;
+	private PlaylistLoader pendingCacheOp;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -2829,7 +2852,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				Radio249338.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Radio249338.this.serviceBound = true;
 				Radio249338.this.refreshPlayerUi();
-				if (Radio249338.this.audioService != null && Radio249338.this.isPlayingThisPlaylist() && Radio249338.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio249338.this.blinker != null)
+				if (Radio249338.this.audioService != null && Radio249338.this.isPlayingThisPlaylist() && Radio249338.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio249338.this.blinker != null)
 				{
 					Radio249338.this.blinker.start();
 				}
@@ -2841,7 +2864,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						// If the service already holds the same playlist, this activity adopts the
 						// service's instance, so both share one index and state. A service with an
 						// empty playlist is given this one.
-						if (Radio249338.this.playlist.isSameAs(servicePlaylist))
+						if (Radio249338.this.playlist.isSamePlaylist(servicePlaylist))
 						{
 							Radio249338.this.playlist = servicePlaylist;
 							Radio249338.this.audioService.playerType = 3;
