@@ -3,7 +3,7 @@ package com.PelriTix;
 /**
  * Forwards resolved stream info for item to owner and records paths that fail.
  */
-final class Radio249339$15 implements HtmlInfoTask.PlaylistLoadCallback {
+final class Radio249339$15 implements StreamInfoTask2.TrackListener {
      Radio249339$15(Radio249339 owner,final AudioItem item) {
         this.owner=owner;
         this.item=item;
@@ -12,12 +12,12 @@ final class Radio249339$15 implements HtmlInfoTask.PlaylistLoadCallback {
     final AudioItem item;
 
 	@Override
-	public final void onItemResolved(StreamInfo si) {
-		Radio249339.access$3100(owner,item, si);
+	public final void onStreamInfo(StreamInfo si) {
+		owner.showTrackInfo(item, si);
     }
 
 	@Override
-	public final void onStatusChanged(final String path, final int errorCodeOrPort) {
+	public final void onError(final String path, final int errorCodeOrPort) {
         // Only codes -3 and -1 store the path in owner.lastBadHtml; any other value leaves it
         // unchanged.
         if ((errorCodeOrPort == -3) || (errorCodeOrPort == -1)) {

@@ -8,7 +8,7 @@ final class Radio249339$16 implements TrackInfoCallback {
      final Radio249339 owner;
      final AudioItem item;
 	 @Override
-	 public final void onInfoLoaded(com.PelriTix.TrackInfo nfo) {
+	 public final void onTrackInfo(com.PelriTix.TrackInfo nfo) {
             // Dialog 3 is removed before dialog 2 is shown with this item's details.
             owner.removeDialog(3);
             Radio249339.access$5200(owner);

@@ -99,8 +99,8 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			// returned.
 			if (cacheSyncPlaylist.playlist != null && cacheSyncPlaylist.audioCacheService != null) {
 
-				cacheEnabled = CachePreferences.isCachingEnabled();
-				boolean mobileOkay = CachePreferences.isMobileDownloadAllowed();
+				cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean mobileOkay = CachePreferences.isAutoDownloadEnabled();
 
 				if (cacheSyncPlaylist.audioService != null) {
 					AudioItem current;
@@ -134,11 +134,11 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 							isCurrent = audioItem.isSameAs(current);
 
 							// is item being cached?
-							if (cacheSyncPlaylist.audioCacheService.hasCacheItem(itemUrl)) {
-								cacheItem = cacheSyncPlaylist.audioCacheService.getCacheItem(itemUrl);
+							if (cacheSyncPlaylist.audioCacheService.hasEntry(itemUrl)) {
+								cacheItem = cacheSyncPlaylist.audioCacheService.getItem(itemUrl);
 
 								// file that has been selected for caching
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// check that the cached file still exists
 									boolean cacheValid = false;
 									// A cached flag survives only while caching is enabled and the
@@ -146,7 +146,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 									// cached flag on the next sync.
 									if (cacheEnabled && cacheSyncPlaylist.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File f = new File(cacheSyncPlaylist.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File f = new File(cacheSyncPlaylist.audioCacheService.getFilePath(cacheItem.fileName));
 											if (f.exists()) {
 												cacheValid = true;
 											}
@@ -154,7 +154,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (!cacheValid) {
-										cacheSyncPlaylist.audioCacheService.setCached(itemUrl, false);
+										cacheSyncPlaylist.audioCacheService.setItemDownloaded(itemUrl, false);
 										cacheChanged = true;
 									}
 								} else {
@@ -164,7 +164,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 										boolean cacheValid = false;
 										if (cacheEnabled && cacheSyncPlaylist.audioCacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												File f = new File(cacheSyncPlaylist.audioCacheService.getCacheFilePath(cacheItem.fileName));
+												File f = new File(cacheSyncPlaylist.audioCacheService.getFilePath(cacheItem.fileName));
 												if (f.exists()) {
 													cacheValid = true;
 												}
@@ -175,9 +175,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 										// and drops back to NONE when it does not. Either way the
 										// row changes.
 										if (cacheValid) {
-											cacheSyncPlaylist.audioCacheService.setCached(itemUrl, true);
+											cacheSyncPlaylist.audioCacheService.setItemDownloaded(itemUrl, true);
 										} else {
-											cacheSyncPlaylist.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+											cacheSyncPlaylist.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 
 										// cached file state has changed
@@ -192,13 +192,13 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 								// currently playing resets to STOPPED.
 								if (mobileOkay && state == CacheItem.CacheState.QUEUED) {
 									// resume queued download
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										cacheSyncPlaylist.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isCurrent)) {
 									// reset state
-									cacheSyncPlaylist.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									cacheSyncPlaylist.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 
 									cacheChanged = true;
 								}
@@ -213,16 +213,16 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 										// Only the service's current track gets STREAMING, PLAYING
 										// or PAUSED. A stopped current track keeps whatever state
 										// it had.
-										cacheSyncPlaylist.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										cacheSyncPlaylist.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 
 										cacheChanged = true;
 									} else {
-										cacheSyncPlaylist.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										cacheSyncPlaylist.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 
 										cacheChanged = true;
 									}
 								} else if (cacheSyncPlaylist.audioService.isPaused()) {
-									cacheSyncPlaylist.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									cacheSyncPlaylist.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 
 									cacheChanged = true;
 								}
@@ -245,16 +245,16 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem;
 
 							// is item being cached?
-							if (cacheSyncPlaylist.audioCacheService.hasCacheItem(itemUrl)) {
-								cacheItem = cacheSyncPlaylist.audioCacheService.getCacheItem(itemUrl);
+							if (cacheSyncPlaylist.audioCacheService.hasEntry(itemUrl)) {
+								cacheItem = cacheSyncPlaylist.audioCacheService.getItem(itemUrl);
 
 								// file that has been selected for caching
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// check that the cached file still exists
 									boolean cacheValid = false;
 									if (cacheEnabled && cacheSyncPlaylist.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File f = new File(cacheSyncPlaylist.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File f = new File(cacheSyncPlaylist.audioCacheService.getFilePath(cacheItem.fileName));
 											if (f.exists()) {
 												cacheValid = true;
 											}
@@ -262,7 +262,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (!cacheValid) {
-										cacheSyncPlaylist.audioCacheService.setCached(itemUrl, false);
+										cacheSyncPlaylist.audioCacheService.setItemDownloaded(itemUrl, false);
 										cacheChanged = true;
 									}
 
@@ -273,7 +273,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 										boolean cacheValid = false;
 										if (cacheEnabled && cacheSyncPlaylist.audioCacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												File f = new File(cacheSyncPlaylist.audioCacheService.getCacheFilePath(cacheItem.fileName));
+												File f = new File(cacheSyncPlaylist.audioCacheService.getFilePath(cacheItem.fileName));
 												if (f.exists()) {
 													cacheValid = true;
 												}
@@ -281,9 +281,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 										}
 
 										if (cacheValid) {
-											cacheSyncPlaylist.audioCacheService.setCached(itemUrl, true);
+											cacheSyncPlaylist.audioCacheService.setItemDownloaded(itemUrl, true);
 										} else {
-											cacheSyncPlaylist.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+											cacheSyncPlaylist.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 
 										// cached file state has changed
@@ -333,12 +333,12 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Callers' click listeners switch on the which argument. They act on BUTTON_POSITIVE and
 		// treat every other value, and cancellation, as a refusal that clears the pending request.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -454,7 +454,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name_, IBinder service_) {
 			ServiceBinder binder = (ServiceBinder)service_;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -480,7 +480,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -490,7 +490,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			} else {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 			}
 
 			// auto play
@@ -518,14 +518,14 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheConnected = true;
 
 			// set cache files
-			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			// The audio cache file name carries no activity prefix, while the playlist cache file
 			// does.
-			audioCacheService.setPlaylistCacheFile("Radio249339_cache.dat");
+			audioCacheService.preloadFile("Radio249339_cache.dat");
 		}
 
 		@Override
@@ -562,7 +562,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
@@ -578,7 +578,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					seekBar.postDelayed(progressRunnable, 1000);
 				}
 			} else {
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 
 				if (currentTime != -1) {
 					setTimeText(TimeFormatter.format(currentTime));
@@ -609,7 +609,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the list position and its group id is the action: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -689,7 +689,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 							// getListeningToText always wraps its text in R.string.listening_to,
 							// so this fallback applies only when that formatted string is empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AndromoApplication.getAppName(this, themeIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -713,7 +713,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isLiveStream();
 
 						// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the metadata fetch. The case returns true even when no
@@ -727,7 +727,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// prepare service intents
 						int playIntentId = IdGenerator.next();
 						Playlist p = this.playlist;
@@ -742,7 +742,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// playlist manager
-						audioServiceIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249339_PlaylistManager.getPrefix());
+						audioServiceIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249339_PlaylistManager.getActionPrefix());
 						if (selectedItemTitle != null && !selectedItemTitle.isEmpty()) {
 							audioServiceIntent.putExtra("com.PelriTix.extra.TITLE", selectedItemTitle);
 						}
@@ -785,7 +785,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(selectedItem.uri);
 						} else {
@@ -827,7 +827,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 
 						Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(audioServiceIntent);
@@ -845,17 +845,17 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 
 						// The current track is stopped before its cache entry is removed.
-						audioService.stopPlayback();
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						removed = true;
 					}
 
@@ -877,7 +877,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					}
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 
 						Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(audioServiceIntent);
@@ -889,7 +889,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(selectedItem.uri);
+							audioCacheService.delete(selectedItem.uri);
 						} else {
 							// create intent
 							Intent cacheDeleteIntent = new Intent("com.PelriTix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -949,7 +949,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// On devices without phone service only the ringtone type is refused.
 						if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1133,7 +1133,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		savePlaylistIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", "Radio249339_playlist.json");
 		// The playlist travels through the manager's static setter; only the file name goes in the
 		// intent.
-		Radio249339_PlaylistManager.setPlaylist(playlist);
+		Radio249339_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// save data in service
 		startService(savePlaylistIntent);
@@ -1157,7 +1157,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					// commit writes synchronously, so the value is on disk before onPause returns.
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1195,7 +1195,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// the new list must match the service's playlist, otherwise leave the service alone
 					if (!servicePlaylist.isSamePlaylist(p)) {
@@ -1230,7 +1230,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// copy playback state
-				p.state = audioService.getState();
+				p.playbackState = audioService.getState();
 			}
 
 			// This is reached whenever both are non-null, including when the service had no
@@ -1245,8 +1245,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 	 * not touch a finished task.
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		trackInfoTask = null;
-		trackInfoItem = null;
+		access$5200(this);
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1272,9 +1271,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A serverStatus of 0 is reported as offline; any other value as online.
+						// A status of 0 is reported as offline; any other value as online.
 						trackInfo =
-								getString(info.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator +
+								getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1289,7 +1288,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 
-					trackInfoScrollY = 0;
+					access$5000(Radio249339.this);
 					showingTrackInfo = true;
 
 					showDialog(2);
@@ -1298,6 +1297,28 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the task and item of the finished request, so a late cancel does not touch it.
+	 */
+	static void access$5200(Radio249339 owner) {
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	/**
+	 * A newly filled info dialog starts scrolled to the top.
+	 */
+	static void access$5000(Radio249339 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Runs just before the info dialog is filled or shown. showTrackInfo has no step here: the
+	 * request was already cleared by access$5200.
+	 */
+	static void access$5400(Radio249339 owner) {
 	}
 
 	/**
@@ -1348,7 +1369,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					trackTitle += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isShareable()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1376,7 +1397,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not inflated yet, the request is remembered and onCreateOptionsMenu
 		// starts the progress later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1385,7 +1406,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1407,7 +1428,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		Playlist p = expander.build();
 		// The manager receives the built playlist through its static setter before the intent is
 		// sent.
-		Radio249339_PlaylistManager.setPlaylist(p);
+		Radio249339_PlaylistManager.setCurrentPlaylist(p);
 
 		// stock playlist creation
 		expandPlaylistIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249339_track_files);
@@ -1520,7 +1541,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 
 				// create intent
 				Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1554,11 +1575,11 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					// trackTitleView. Otherwise the text from the last NOW_PLAYING_TEXT_CHANGED
 					// broadcast stays.
 					if (trackTitleView == null) {
-						setTitleText(audioService.getNowPlayingTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					// set the current position in seconds
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						setTimeText(TimeFormatter.format(currentTime));
 					} else {
@@ -1679,11 +1700,11 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 		// -1 asks for a contrast color taken from the toolbar theme attribute.
 		if (color == -1) {
-			themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A resource id of 0 means the attribute is missing, and the previous color is kept.
 			if (themeResId != 0) {
-				color = ThemeUtils.getThemeColor(this, themeResId);
-				color = ThemeUtils.getContrastColor(color);
+				Context themed = ThemeUtils.getThemedContext(this, themeResId);
+				color = ThemeUtils.getPrimaryColor(themed);
 				toolbarBackground = color;
 			}
 		} else {
@@ -1691,10 +1712,10 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		}
 		toolbarText = toolbarBackground;
 
-		themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			color = ThemeUtils.getThemeColor(this, themeResId);
-			color = ThemeUtils.getReadableColor(color, toolbarBackground);
+			Context themed = ThemeUtils.getThemedContext(this, themeResId);
+			color = ThemeUtils.getTextColor(themed, toolbarBackground);
 			toolbarText = color;
 		}
 
@@ -1748,7 +1769,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 				// The loaded playlist is taken from the manager's static holder; a null there
 				// ignores the broadcast.
-				Playlist p = Radio249339_PlaylistManager.getPlaylist();
+				Playlist p = Radio249339_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -1790,7 +1811,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-				Playlist p = Radio249339_PlaylistManager.getPlaylist();
+				Playlist p = Radio249339_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -1903,7 +1924,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getNowPlayingTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2131,7 +2152,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 
 
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams query the stream only when the URI differs from lastBadHtml.
 					// Otherwise the dialog shows without metadata.
 					if (isNewHtml(item.uri)) {
@@ -2139,13 +2160,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = item;
 
 						// create task
-						StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoCallback() {
+						StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask2.TrackListener() {
 							@Override
-							public void onStartAsyncRequest() {
-							}
-
-							@Override
-							public void onFinishAsyncRequest(final StreamInfo streamInfo) {
+							public void onStreamInfo(final StreamInfo streamInfo) {
 								// show result
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -2168,13 +2185,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 
 					// create task
-					StreamInfoCallback callback = new StreamInfoCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onStartAsyncRequest() {
-						}
-
-						@Override
-						public void onFinishAsyncRequest(StreamInfo streamInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							// show result
 							if (handler != null) {
 								handler.post(new Runnable() {
@@ -2213,8 +2226,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 							// An asset that cannot be opened still gets a title-only dialog.
 							e.printStackTrace();
 
-							trackInfoTask = null;
-							trackInfoItem = null;
+							access$5200(this);
 
 							// show result
 							if (handler != null) {
@@ -2258,10 +2270,10 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 				// trackInfoView is inflated once per dialog creation; onPrepareDialog fills it
 				// each time the dialog is shown.
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Any button, like cancellation, marks the info dialog as closed,
@@ -2269,13 +2281,13 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2362,7 +2374,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 		// determine theme
 		if (themeIndex == -1) {
-			themeIndex = AndromoApplication.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 		}
 
 		// restore UI state
@@ -2404,7 +2416,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is idle, an expandable playlist is loaded from file. Otherwise the
 		// playlist is built directly from the resource arrays.
-		if (!Radio249339_PlaylistManager.isActive(this)) {
+		if (!Radio249339_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio249339_track_types, R.array.Radio249339_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2573,7 +2585,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		// update playlist on disk
 		if (playlistExpandable) {
 			// Saving is skipped while the manager is busy.
-			if (!Radio249339_PlaylistManager.isBusy(this)) {
+			if (!Radio249339_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2674,7 +2686,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an EXPANDED status expands again and a SAVED status reloads once the
 		// file is a day old.
 		if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdHelper.resume();
 			PlaylistStatus status = Radio249339_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2740,12 +2752,12 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				// Share text uses the service's current track first, then this playlist's current
 				// item, then the app name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					title = audioService.getNowPlayingTitle();
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2760,7 +2772,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AndromoApplication.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
