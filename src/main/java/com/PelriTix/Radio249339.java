@@ -2193,9 +2193,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										// For non-live items any fetched info is dropped and the
-										// dialog shows without it.
-										showTrackInfo(item, null);
+										// The file's tags are shown with the item's title and
+										// description.
+										new Radio249339$16(Radio249339.this, item).onTrackInfo(trackInfo);
 									}
 								});
 							}
