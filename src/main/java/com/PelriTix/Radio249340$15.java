@@ -4,7 +4,7 @@ package com.PelriTix;
  * Bound to one AudioItem. It passes stream info for that item to outer and keeps some error
  * responses.
  */
-final class Radio249340$15 implements DynamicTrack.TrackListener {
+final class Radio249340$15 implements StreamInfoTask2.TrackListener {
 
 	final Radio249340 	outer;
 	final AudioItem   	item;

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio249340 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static final int CONFIRM_WRITE_SETTINGS = 50;
     private static AndromoActivity.ActivityHelper parentChecker;
     private static boolean enabled;
@@ -121,13 +121,13 @@ public class Radio249340 extends AndromoActivity
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The service may come back null here, so every use of audioService below is
                 // guarded.
-                Radio249340.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                Radio249340.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Radio249340.this.serviceBound = true;
                 Radio249340.this.refreshPlaybackUi();
                 // A paused track on this playlist resumes blinking as soon as the binding is
                 // restored, for example after returning from another screen.
                 if (Radio249340.this.audioService != null && Radio249340.this.isPlayingThisPlaylist() &&
-                        Radio249340.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Radio249340.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio249340.this.startBlinking();
                 }
                 if (Radio249340.this.playlist != null && Radio249340.this.audioService != null) {
@@ -176,7 +176,7 @@ public class Radio249340 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Radio249340.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                Radio249340.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Radio249340.this.cacheBound = true;
                 Radio249340.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio249340.this.audioCacheService.preloadFile("Radio249340_cache.dat");
@@ -243,7 +243,7 @@ public class Radio249340 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -253,7 +253,7 @@ public class Radio249340 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also cancels a deferred start, so a finished load never starts the spinner afterwards.
         this.startProgressWhenReady = false;
@@ -277,11 +277,11 @@ public class Radio249340 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.PelriTix.Radio249340.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio249340_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio249340/radio_playlist_596408_412595_249340";
+        expander.path = "Radio249340/radio_playlist_596408_412595_249340";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio249340_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249340_track_files);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249340_track_titles);
@@ -460,18 +460,18 @@ public class Radio249340 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
                 nowPlayingText = text;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -539,7 +539,7 @@ public class Radio249340 extends AndromoActivity
             }
             editor.putInt("listIndex", index);
             if (this.playlist != null) {
-                editor.putString("playerState", this.playlist.playerState.name());
+                editor.putString("playerState", this.playlist.playbackState.name());
                 editor.putInt("currentTrack", this.playlist.getCurrentIndex());
             }
             editor.commit();
@@ -554,7 +554,7 @@ public class Radio249340 extends AndromoActivity
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void savePlaylist() {
@@ -570,9 +570,9 @@ public class Radio249340 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 final String time = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -651,9 +651,8 @@ public class Radio249340 extends AndromoActivity
      * The info task's callback ends here. The dialog swap is posted to the handler, which belongs
      * to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        this.trackInfoTask = null;
-        this.pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        this.dismissProgressDialog();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -669,8 +668,8 @@ public class Radio249340 extends AndromoActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String separator = System.getProperty("line.separator");
                         String descriptionText;
-                        if (streamInfo.getDescription().length() > 0) {
-                            descriptionText = trackItem.title + separator + separator + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            descriptionText = trackItem.title + separator + separator + streamInfo.getSongTitle();
                         }
                         else {
                             descriptionText = trackItem.title;
@@ -687,13 +686,34 @@ public class Radio249340 extends AndromoActivity
                     Radio249340.this.trackInfoAlbum = "";
                     Radio249340.this.trackInfoYear = "";
                     Radio249340.this.trackInfoDescription = trackItem.description;
-                    Radio249340.this.trackInfoScrollY = 0;
+                    Radio249340.this.updateTrackInfoDisplay();
                     Radio249340.this.showingTrackInfo = true;
                     Radio249340.this.showDialog(2);
-                    Radio249340.this.isNewHtml(trackItem.url);
+                    Radio249340.this.isNewHtml(trackItem.uri);
                 }
             });
         }
+    }
+    
+    /**
+     * Clears the pending track info request.
+     */
+    void dismissProgressDialog() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+    
+    /**
+     * A newly filled track info dialog starts at the top.
+     */
+    void updateTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * The track info dialog keeps no other state here; the helpers call this step.
+     */
+    void resetTrackInfoState() {
     }
     
     /**
@@ -706,7 +726,7 @@ public class Radio249340 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -721,7 +741,7 @@ public class Radio249340 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -737,7 +757,7 @@ public class Radio249340 extends AndromoActivity
                 }
                 // The playback state is copied so the reloaded list shows the same playing, paused
                 // or stopped marker as the list it replaces.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -848,7 +868,7 @@ public class Radio249340 extends AndromoActivity
                 item = this.playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!this.isNoCellularPhone() && ringtoneType == 1) {
@@ -940,19 +960,19 @@ public class Radio249340 extends AndromoActivity
      */
     private void applyToolbarTheme(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.controlColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeId));
+                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             this.controlColor = color;
         }
         this.controlTintColor = this.controlColor;
-        final int themeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            final int res2 = ThemeUtils.getThemeResource(this, themeId2);
-            this.controlTintColor = ThemeUtils.getAdjustedColor(res2, this.controlColor);
+            final Context res2 = ThemeUtils.getThemedContext(this, themeId2);
+            this.controlTintColor = ThemeUtils.getTextColor(res2, this.controlColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -1024,7 +1044,7 @@ public class Radio249340 extends AndromoActivity
     }
     
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1145,7 +1165,7 @@ public class Radio249340 extends AndromoActivity
             else {
                 if (viewId == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        final String action = this.audioService.getPrevAction();
+                        final String action = this.audioService.getPreviousAction();
                         final Intent intent = new Intent(action, null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1168,7 +1188,7 @@ public class Radio249340 extends AndromoActivity
                         this.startService(intent);
                     }
                     else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1214,7 +1234,7 @@ public class Radio249340 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The context menu stores the list position as the item id and the action as the group id;
-        // see onCreateContextMenu.
+        // see onCreateTrackMenu.
         final int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1263,7 +1283,7 @@ public class Radio249340 extends AndromoActivity
                     if (audioItem != null) {
                         String nowPlayingText = this.buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.tintIndex));
+                            nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.tintIndex));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1281,13 +1301,13 @@ public class Radio249340 extends AndromoActivity
                 }
                 return true;
             }
-            // Groups 11 to 19 are not added by onCreateContextMenu on this screen, so they only
+            // Groups 11 to 19 are not added by onCreateTrackMenu on this screen, so they only
             // run if such items are supplied from elsewhere.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1303,7 +1323,7 @@ public class Radio249340 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     final Playlist servicePlaylist = this.audioService.getPlaylist();
                     final boolean isSameList = this.playlist.isSamePlaylist(servicePlaylist);
-                    if (isSameList && this.playlist.isPlayable(position)) {
+                    if (isSameList && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         final String action2 = this.audioService.getPauseAction();
@@ -1317,7 +1337,7 @@ public class Radio249340 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     final Playlist servicePlaylist = this.audioService.getPlaylist();
                     final boolean isSameList = this.playlist.isSamePlaylist(servicePlaylist);
-                    if (isSameList && this.playlist.isPlayable(position)) {
+                    if (isSameList && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1332,19 +1352,19 @@ public class Radio249340 extends AndromoActivity
                     final boolean isSameList = this.playlist.isSamePlaylist(servicePlaylist);
                     // The list is redrawn only when a progress entry was actually reset.
                     boolean resetPlaylist = false;
-                    if (isSameList && this.playlist.isPlayable(position)) {
+                    if (isSameList && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         // Resets the player only when the service plays this same list and the
                         // track is playable; otherwise only the cached progress is cleared.
-                        this.audioService.resetPlayer();
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                         }
                         resetPlaylist = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                         resetPlaylist = true;
                     }
                     if (resetPlaylist) {
@@ -1361,11 +1381,11 @@ public class Radio249340 extends AndromoActivity
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.url);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                         else {
                             final Intent intent3 = new Intent("com.PelriTix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                            intent3.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                             this.startService(intent3);
                         }
                     }
@@ -1375,7 +1395,7 @@ public class Radio249340 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep these two PendingIntents
                         // from being matched to each other or to earlier ones, since extras play
                         // no part in PendingIntent matching.
@@ -1392,7 +1412,7 @@ public class Radio249340 extends AndromoActivity
                         if (mediaTitle != null && !mediaTitle.isEmpty()) {
                             playIntent.putExtra("com.PelriTix.extra.TITLE", mediaTitle);
                         }
-                        final Intent loadIntent = Radio249340_PlaylistManager.createLoadIntent(this, "Radio249340_playlist.json");
+                        final Intent loadIntent = Radio249340_PlaylistManager.newLoadIntent(this, "Radio249340_playlist.json");
                         final int loadRequestCode = IdGenerator.next();
                         // The load intent travels inside the play intent, so whoever fires the
                         // play intent can also reload this screen's saved playlist.
@@ -1403,11 +1423,11 @@ public class Radio249340 extends AndromoActivity
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                intent4.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                 intent4.putExtra("com.PelriTix.extra.AUTOPLAY", true);
                                 intent4.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent4);
@@ -1426,13 +1446,13 @@ public class Radio249340 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.url);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             final Intent intent5 = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                            intent5.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                             intent5.putExtra("com.PelriTix.extra.AUTOPLAY", false);
                             this.startService(intent5);
                         }
@@ -1445,7 +1465,7 @@ public class Radio249340 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1495,7 +1515,7 @@ public class Radio249340 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.tintIndex == -1) {
-            this.tintIndex = AppUtils.getTintIndex(this);
+            this.tintIndex = AppUtils.getAccentColor(this);
         }
         boolean showingTrack7Info = false;
         if (savedInstanceState != null) {
@@ -1533,7 +1553,7 @@ public class Radio249340 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second request is sent;
         // its broadcast will deliver the list instead.
         if (!Radio249340_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpand(this, R.array.Radio249340_track_types, R.array.Radio249340_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249340_track_types, R.array.Radio249340_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A maximum age of 0 is used when a track info dialog is
@@ -1545,12 +1565,12 @@ public class Radio249340 extends AndromoActivity
                 // A list that needs no expanding is built straight from the resource arrays,
                 // without going through the manager service.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio249340/radio_playlist_596408_412595_249340";
+                expander.path = "Radio249340/radio_playlist_596408_412595_249340";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio249340_track_files, R.array.Radio249340_track_titles, R.array.Radio249340_track_descriptions, R.array.Radio249340_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1559,7 +1579,7 @@ public class Radio249340 extends AndromoActivity
             // After recreation, the flags restored from the bundle are kept; they are only worked
             // out again on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpand(this, R.array.Radio249340_track_types, R.array.Radio249340_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio249340_track_types, R.array.Radio249340_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio249340_PlaylistManager.isExpanding(this)) {
@@ -1569,7 +1589,7 @@ public class Radio249340 extends AndromoActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The starting rotation is recorded here; displayRotation stays -1 if no display is
         // available.
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1584,17 +1604,17 @@ public class Radio249340 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Radio249340.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Radio249340.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1656,7 +1676,7 @@ public class Radio249340 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1705,17 +1725,17 @@ public class Radio249340 extends AndromoActivity
                 // The service's title is shared unless it is the placeholder no_track text,
                 // followed by the item URL. With nothing usable, the station name is shared
                 // instead.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item.url;
+                        shareText += item.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1723,7 +1743,7 @@ public class Radio249340 extends AndromoActivity
                     shareText = this.buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.tintIndex));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.tintIndex));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1947,23 +1967,23 @@ public class Radio249340 extends AndromoActivity
             }
         }
         else if (id == 3) {
-            // Live streams go to ShoutcastInfoTask unless the URL equals lastBadHtml, in which
+            // Live streams go to StreamInfoTask2 unless the URL equals lastBadHtml, in which
             // case the dialog opens at once with no stream data. Assets and other files use their
             // own tasks.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                        final StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void callMe(final Object data) {
+                            public void onStreamInfo(final StreamInfo data) {
                                 Radio249340.this.showTrackInfo(item, (StreamInfo) data);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                     }
                     else {
                         this.showTrackInfo(item, StreamInfo.empty());
@@ -1971,17 +1991,17 @@ public class Radio249340 extends AndromoActivity
                 }
                 else {
                     this.pendingItem = item;
-                    final StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void callMe(final Object data) {
-                            Radio249340.this.showTrackInfo(item, (StreamInfo) data);
+                        public void onTrackInfo(final TrackInfo data) {
+                            new Radio249340$16(Radio249340.this, item).onTrackInfo(data);
                         }
                     };
                     if (item.isAsset()) {
                         final AssetInfoTask infoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = infoTask;
                         try {
-                            final String fileName = item.url;
+                            final String fileName = item.uri;
                             final String folder = this.playlist.folder;
                             // An asset path is "folder/file" when the playlist has a folder, else
                             // the file name alone.
@@ -1996,7 +2016,7 @@ public class Radio249340 extends AndromoActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(Radio249340.this, Radio249340.this.getString(R.string.error_getting_asset_info, item.url), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio249340.this, Radio249340.this.getString(R.string.error_getting_asset_info, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2005,7 +2025,7 @@ public class Radio249340 extends AndromoActivity
                     else {
                         final StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2068,7 +2088,7 @@ public class Radio249340 extends AndromoActivity
         // Only expandable playlists are refreshed on return, by expanding again or reloading the
         // saved file, depending on the manager's last status.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             final PlaylistStatus status = Radio249340_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2279,7 +2299,7 @@ public class Radio249340 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2338,7 +2358,7 @@ public class Radio249340 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -2402,7 +2422,7 @@ public class Radio249340 extends AndromoActivity
                     refreshPlaybackUi();
                     // A paused track keeps the time text blinking after a reload, the same as when
                     // the service first connects.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2466,8 +2486,8 @@ public class Radio249340 extends AndromoActivity
         protected Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean autoCache = CachePreferences.isAutoCache();
-                final boolean autoRemove = CachePreferences.isAutoRemove();
+                final boolean autoCache = CachePreferences.isCacheEnabled();
+                final boolean autoRemove = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
@@ -2476,20 +2496,20 @@ public class Radio249340 extends AndromoActivity
                     for (int playlistSize = playlist.size(), i = 0; i < playlistSize && !isCancelled(); ++i) {
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             final boolean isSame = audioItem.isSameAs(currentItem);
                             if (audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only when auto-cache is on and the
                                     // cached file still exists; otherwise it is cleared.
-                                    if (!(autoCache && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(autoCache && isCachedFilePresent(cacheItem.fileName))) {
                                         audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (autoCache && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -2499,8 +2519,8 @@ public class Radio249340 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoRemove && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isSameList || !isSame)) {
@@ -2535,11 +2555,11 @@ public class Radio249340 extends AndromoActivity
                     for (int playlistSize = playlist.size(), i = 0; i < playlistSize && !isCancelled(); ++i) {
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (autoCache && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (autoCache && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemDownloaded(url, false);
@@ -2548,7 +2568,7 @@ public class Radio249340 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (autoCache && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
