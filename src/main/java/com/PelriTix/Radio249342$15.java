@@ -12,7 +12,7 @@ final class Radio249342$15 implements StreamInfoTask2.TrackListener {
 
     @Override
     public void onStreamInfo(StreamInfo info) {
-        radio.onStreamInfo(item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

@@ -314,7 +314,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 // The playlist is handed to the service before the play intent, so play acts on
                 // this list. With no playlist the track index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.PelriTix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -515,7 +515,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                                 // distinct from earlier ones. Otherwise Android would hand back an
                                 // existing one, since extras are not part of PendingIntent
                                 // identity.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
 
                                 String path = audioItem.uri;
 
@@ -528,15 +528,15 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.PelriTix.extra.TRACK_INDEX", index);
                                 autoPlayIntent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
-                                    autoPlayIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", playlist.playlistId);
+                                    autoPlayIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                autoPlayIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249342_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249342_PlaylistManager.getActionPrefix());
                                 String label = audioItem.title;
                                 // The title extra is only added when the title is non-empty.
                                 if (label != null && !label.isEmpty())
                                     autoPlayIntent.putExtra("com.PelriTix.extra.TITLE", label);
                                 Intent loadPlaylistIntent = Radio249342_PlaylistManager.createLoadIntent(this, "Radio249342_playlist.json");
-                                autoPlayIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                autoPlayIntent.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, id, autoPlayIntent, 0);
                                 if (autoPlayPendingIntent != null) {
                                     // If the cache service is bound it is called directly.
@@ -600,8 +600,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                     // Pause is only sent when the service holds this list and this row is its
                     // current track; any other row is ignored. Auto-start is turned off first.
-                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        audioService.playerTypeId = 3;
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -615,8 +615,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                     // Same guard as pause: only the service's current track of this list can be
                     // stopped from its row.
-                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        audioService.playerTypeId = 3;
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -632,20 +632,20 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                     // and only when the cache service is bound. The list is redrawn only if
                     // something was reset.
                     boolean thisTrackProgressReset = false;
-                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        audioService.playerTypeId = 3;
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getCacheKey(index), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(index), 0);
                         }
 
                         thisTrackProgressReset = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getCacheKey(index), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(index), 0);
 
                             thisTrackProgressReset = true;
                         }
@@ -739,7 +739,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -779,7 +779,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         // restart playback.
         autoPlayPending = ((savedInstanceState == null) && !startedFromNotification);
 
-        if (!Radio249342_PlaylistManager.isLoaded(this)) {
+        if (!Radio249342_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from its saved file and expanded later if needed. A
             // fixed one is built straight from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio249342_track_types, R.array.Radio249342_track_files);
@@ -796,8 +796,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio249342/radio_playlist_596408_412595_249342";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio249342/radio_playlist_596408_412595_249342";
                 builder = builder.fromResources(this, R.array.Radio249342_track_files, R.array.Radio249342_track_titles, R.array.Radio249342_track_descriptions, R.array.Radio249342_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -827,7 +827,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -850,18 +850,18 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -935,7 +935,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -962,7 +962,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 // both are empty it falls back to the app name.
                 String text = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
@@ -1245,9 +1245,9 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                     // returned nothing. Otherwise empty info is shown at once.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback streamInfoCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.TrackListener streamInfoCallback = new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // Remember a stream that gave no usable info so it is not queried again
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                                     lastBadHtml = audioItem.uri;
@@ -1267,10 +1267,10 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = audioItem;
 
-                    TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            new Radio249342$16(Radio249342.this, audioItem).onTrackInfo(trackInfo);
                         }
                     };
 
@@ -1284,7 +1284,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String path = url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + url;
                             }
@@ -1375,7 +1375,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need refreshing on return. An EXPANDED list is expanded again;
         // a SAVED one is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Radio249342_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1507,7 +1507,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list not yet saved is saved before the activity goes out of view.
-        if (playlistExpandable && !Radio249342_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio249342_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1570,7 +1570,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         if (result == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int backgroundColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                int backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 iconColor = backgroundColor;
             }
         }
@@ -1617,7 +1617,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int track) {
+    public void onCreateTrackMenu(ContextMenu menu, int track) {
         if (playlist == null)
             return;
 
@@ -1652,7 +1652,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemClick(int track) {
         // Negative positions are ignored.
         if (track < 0)
             return;
@@ -1839,7 +1839,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 boolean addingToExistingPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSame(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
                         addingToExistingPlaylist = true;
                     }
                 }
@@ -1847,7 +1847,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 RepeatMode playMode = RepeatMode.OFF;
                 ShuffleMode playOrder = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio249342_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio249342_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // A loaded list always starts with repeat off and the current shuffle mode,
                     // and it is saved again right away.
@@ -1862,7 +1862,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                     if (addingToExistingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
@@ -1887,7 +1887,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 boolean addingToExistingPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSame(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
                         addingToExistingPlaylist = true;
                     }
                 }
@@ -1895,7 +1895,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 RepeatMode playMode = RepeatMode.OFF;
                 ShuffleMode playOrder = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio249342_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio249342_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playMode;
@@ -1906,7 +1906,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                     if (addingToExistingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1948,9 +1948,9 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSame(targetPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     int playlistTrack = audioServicePlaylist.getCurrentIndex();
@@ -1979,7 +1979,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
             // A service with no playlist gets the target directly.
             audioService.setPlaylist(targetPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1988,7 +1988,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", "Radio249342_playlist.json");
         // The manager reads the list from this static before it handles SAVE, so it must be set
         // before startService.
-        Radio249342_PlaylistManager.setPlaylist(playlist);
+        Radio249342_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2007,14 +2007,14 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.PelriTix.Radio249342.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249342_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio249342/radio_playlist_596408_412595_249342";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio249342/radio_playlist_596408_412595_249342";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio249342_PlaylistManager.setPlaylist(builder.build());
+        Radio249342_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249342_track_files);
         serviceIntent.putExtra("com.PelriTix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249342_track_titles);
@@ -2044,7 +2044,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2071,9 +2071,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields and shows dialog 2 in place of the progress dialog. The pending task
      * and item are cleared first, so cancelling dialog 3 later does nothing.
      */
-    private void showTrackInfo(@Nullable AudioItem audioItem, @Nullable final StreamInfo streamInfo) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(@Nullable AudioItem audioItem, @Nullable final StreamInfo streamInfo) {
+        prepareTrackInfo();
 
         if (handler != null) {
             final AudioItem currentAudioItem = audioItem;
@@ -2123,7 +2122,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = currentAudioItem.description;
-                    trackInfoScrollY = 0;
+                    setTrackInfoView();
 
                     trackInfoShowing = true;
                     showDialog(2);
@@ -2132,6 +2131,27 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending track info request.
+     */
+    void prepareTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled track info dialog starts at the top.
+     */
+    void setTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog keeps no other state here; the helpers call this step.
+     */
+    void onPlay() {
     }
 
     /**
@@ -2145,7 +2165,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the request is remembered in progressStarted for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         }
         else {
@@ -2155,7 +2175,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases so a deferred request does not start later.
         progressStarted = false;
@@ -2245,7 +2265,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             // An explicit track from the intent takes precedence over the first-track auto-play.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // If the service is already playing something, don't auto-play
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2257,7 +2277,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // If the service is already playing something, don't auto-play
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2270,7 +2290,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileExisting(String path) {
         // False when the cache service is unbound or the path is null or empty.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2288,7 +2308,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
 
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -2400,7 +2420,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False when the service or playlist is missing, or when the service holds a different
         // list.
-        return (audioService != null) && ((playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2477,8 +2497,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String rationaleString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(rationaleString).a(onClickListener).b(onClickListener).a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleString).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void showToast(@NonNull String message) {
@@ -2542,7 +2562,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                         Intent serviceIntent = new Intent(Radio249342.this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -2651,13 +2671,13 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
             // Update status (if the service has a track)
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Show the elapsed time
-                int currentSeekPosition = audioService.getCurrentPosition();
+                int currentSeekPosition = audioService.getPosition();
                 // -1 means no position, shown as "0:00".
                 setTimeText((currentSeekPosition != -1) ? TimeFormatter.format(currentSeekPosition) : "0:00");
 
@@ -2686,7 +2706,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
 
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
@@ -2702,7 +2722,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
 
                     if (currentSeekPosition != -1) {
                         setTimeText(TimeFormatter.format(currentSeekPosition));
@@ -2751,12 +2771,12 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 // are shared.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(Radio249342.this.playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter existingAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2818,10 +2838,10 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, no item counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2831,58 +2851,58 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while caching is on and the file
                                 // exists. A DOWNLOADED state without the flag becomes flagged when
                                 // the file exists, and NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are queued again, but only
                                 // if downloadable and not live.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED while paused. Any other state leaves it unchanged.
                             if (playingThisPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2897,23 +2917,23 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
