@@ -10,8 +10,8 @@ final class Radio249343$15 implements StreamInfoTask2.TrackListener {
 	}
 	
 	@Override
-	public final void onSuccess(StreamInfo streamInfo) {
-		Radio249343.showTrackInfo(this.outer, this.item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.outer.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

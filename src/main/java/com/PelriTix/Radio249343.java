@@ -54,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio249343 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Activity state
     private boolean retained;
@@ -214,12 +214,12 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 if (musicServicePlaylist == null || musicServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSamePlaylist(musicServicePlaylist)) {
                     playlist = musicServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -324,12 +324,12 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClick);
-        builder.b(onClick);
-        builder.a(onCancel);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -349,16 +349,16 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no explicit color: the contrast color of the toolbar theme's base color is used. If
+     * -1 means no explicit color: the toolbar theme's primary color is used. If
      * the theme attribute does not resolve, toolbarColorResult keeps its previous value, which
      * starts as 0xDFFFFFFF. Only toolbarColorResult is applied to the controls.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int baseColor = ThemeUtils.getThemeColor(this, theme);
-                int invColor = ThemeUtils.getContrastColor(baseColor);
+                Context themed = ThemeUtils.getThemedContext(this, theme);
+                int invColor = ThemeUtils.getPrimaryColor(themed);
                 color = invColor;
                 toolbarColorResult = invColor;
             }
@@ -367,10 +367,10 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTextColor = toolbarColorResult;
-        int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, theme);
-            toolbarTextColor = ThemeUtils.getTextColor(baseColor, toolbarColorResult);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
+            toolbarTextColor = ThemeUtils.getTextColor(themed, toolbarColorResult);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -489,7 +489,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -537,7 +537,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.PelriTix.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -725,7 +725,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -877,7 +877,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     }
                     music += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (music.length() > 0) {
                         music += " ";
                     }
@@ -901,14 +901,14 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean progress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = progress;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -938,7 +938,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrackItem = audioService.hasTrack();
+            boolean hasTrackItem = audioService.hasCurrentTrack();
             if (hasTrackItem) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -982,8 +982,8 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist musicServicePlaylist = audioService.getPlaylist();
             if (musicServicePlaylist != null) {
-                Playlist.initDefaults();
-                if (!musicServicePlaylist.isSameInstance(playlist)) {
+                Playlist.prepare();
+                if (!musicServicePlaylist.matches(playlist)) {
                     if (!musicServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1008,7 +1008,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist inherits the live playback state, so the list rows reflect
                 // what the service is doing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1035,7 +1035,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
      * only Track info and Share are added.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reachability is delegated to the shared static ParentChecker.
+     * Reachability is delegated to the shared static ActivityHelper.
      */
     @Override
     protected boolean isParentReachable() {
@@ -1176,7 +1176,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1189,7 +1189,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1272,7 +1272,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    String artistUrl = AppUtils.getShareSubject(Radio249343.this, accentColor);
+                                    String artistUrl = AppUtils.getAppName(Radio249343.this, accentColor);
                                     shareText = getString(R.string.listening_to, artistUrl);
                                 }
                                 msgIntent = new Intent(Intent.ACTION_SEND);
@@ -1312,7 +1312,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                             // With flags 0, an existing PendingIntent that matches the intent and
                             // request code is returned as is, so reusing a code would hand back an
                             // earlier track's extras.
-                            int autoplayIntentId = IdGenerator.nextId();
+                            int autoplayIntentId = IdGenerator.next();
                             Intent msgIntent2 = null;
                             PendingIntent autoplayIntent = null;
 
@@ -1332,7 +1332,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                                     "Radio249343_playlist.json");
                             final int flags = 0;
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent, flags);
                             msgIntent2.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             autoplayIntent = PendingIntent.getService(this, autoplayIntentId, msgIntent2, flags);
@@ -1402,7 +1402,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent outIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(outIntent);
                         }
@@ -1412,7 +1412,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent inIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(inIntent);
                         }
@@ -1430,7 +1430,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                         }
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPosition();
                             result = true;
                             if (audioCacheService != null) {
@@ -1632,17 +1632,17 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1866,9 +1866,9 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener() {
                             @Override
-                            public void onGotStreamInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1881,10 +1881,10 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    StreamInfoListener listener = new StreamInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onGotStreamInfo(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            new Radio249343$16(Radio249343.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1892,7 +1892,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             // A null or empty folder leaves the uri as it is.
@@ -1988,7 +1988,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. The current item's shareable URI is appended after it. The app's
                 // share subject is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1996,7 +1996,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2009,7 +2009,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    String artistUrl = AppUtils.getShareSubject(Radio249343.this, accentColor);
+                    String artistUrl = AppUtils.getAppName(Radio249343.this, accentColor);
                     shareText = getString(R.string.listening_to, artistUrl);
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);
@@ -2089,7 +2089,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio249343_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2290,9 +2290,8 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
      * nothing to cancel. The dialog work is posted to the handler created with the activity, so it
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stationInfo) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo stationInfo) {
+        resetTrackInfo(this);
         Handler h = handler;
         if (h != null) {
             h.post(new Runnable() {
@@ -2327,13 +2326,34 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews(Radio249343.this);
                     showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending track info request.
+     */
+    static void resetTrackInfo(Radio249343 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
+     * A newly filled track info dialog starts at the top.
+     */
+    static void refreshTrackInfoViews(Radio249343 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog needs no preparation here; the helpers call this step.
+     */
+    static void prepareTrackInfoDialog(Radio249343 activity) {
     }
 
     /**
@@ -2382,7 +2402,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     // Cached
                                     boolean fileFound = clearDownloaded && (
                                             activity.audioCacheService != null
@@ -2471,7 +2491,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     // Cached
                                     boolean fileFound = clearDownloaded && (
                                             activity.audioCacheService != null
