@@ -1,6 +1,6 @@
 package com.PelriTix;
 
-final class Radio249334$15 implements HtmlInfoTask.TrackListener {
+final class Radio249334$15 implements StreamInfoTask2.TrackListener {
     final AudioItem val$item;
     final Radio249334 val$parent;
 
@@ -12,7 +12,7 @@ final class Radio249334$15 implements HtmlInfoTask.TrackListener {
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         // Forwards the stream info together with the item captured at construction.
-        Radio249334.access$3100(this.val$parent, this.val$item, streamInfo);
+        this.val$parent.showTrackInfo(this.val$item, streamInfo);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -203,7 +203,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Adopt the service's own instance so the current index and state the
@@ -211,7 +211,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         // to the same instance.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -241,10 +241,10 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio249334_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio249334_cache.dat");
         }
 
         @Override
@@ -310,7 +310,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.PelriTix.extra.TRACK_INDEX", trackIndex);
             // The service is started before binding so it keeps running after this screen unbinds.
@@ -345,7 +345,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && sourcePlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(sourcePlaylist)) {
                         return;
@@ -354,7 +354,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise look the item up in the new list, first by item and then
                     // by uri, and use -1 when nothing is playing.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = sourcePlaylist.indexOf(currentItem);
@@ -374,7 +374,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 // Reached whenever the service holds a playlist and has not returned early,
                 // including when the lists already match, so playback state is always copied
                 // across.
-                sourcePlaylist.state = audioService.getState();
+                sourcePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(sourcePlaylist);
             audioService.playerType = 3;
@@ -421,7 +421,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
                 trackString += ")";
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.isShareable()) {
                 if (trackString.length() > 0) {
                     trackString += " ";
                 }
@@ -487,7 +487,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -498,7 +498,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -510,16 +510,16 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -618,7 +618,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 final Intent cacheIntent3 = new Intent("com.PelriTix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent3.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
@@ -712,7 +712,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -759,7 +759,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, prev and next only move this list's cursor
                 // and redraw, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -859,7 +859,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager((Context)this);
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         boolean haveTrackInfo = false;
         if (savedInstanceState != null) {
@@ -897,7 +897,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. Only the flags and the
         // spinner are restored, and the result arrives through PlaylistManagerReceiver, which
         // onStart registers.
-        if (!Radio249334_PlaylistManager.isLoading((Context)this)) {
+        if (!Radio249334_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio249334_track_types, R.array.Radio249334_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -912,11 +912,11 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio249334/radio_playlist_596408_412595_249334";
-                final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio249334_track_files, R.array.Radio249334_track_titles, R.array.Radio249334_track_descriptions, R.array.Radio249334_track_types);
+                final Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio249334_track_files, R.array.Radio249334_track_titles, R.array.Radio249334_track_descriptions, R.array.Radio249334_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.className = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -926,7 +926,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = Playlist.isExpandable((Context)this, R.array.Radio249334_track_types, R.array.Radio249334_track_files);
                 playlistExpandable = this.needRefreshAction;
             }
-            if (Radio249334_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio249334_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -946,10 +946,10 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both ways of closing clear showingTrackInfo, so onSaveInstanceState does not
                     // ask for the dialog to be reopened.
                     @Override
@@ -957,13 +957,13 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog((Context)this);
@@ -1054,13 +1054,13 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 // another playlist, and no_track counts as empty. Then comes the current item of
                 // this list, and finally the app name.
                 String nowPlayingString = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String trackTitleString = audioService.getNowPlayingText();
                     if (trackTitleString != null && trackTitleString.length() > 0 && !trackTitleString.equals(getString(R.string.no_track))) {
                         nowPlayingString = getString(R.string.listening_to, new Object[] { trackTitleString });
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlayingString.length() > 0) {
                             nowPlayingString += " ";
                         }
@@ -1316,8 +1316,8 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                     // Skip the status page of a stream that already failed to give track info
                     if (hasChangedTrackInfoHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DoneListener() {
-                            public void done(final StreamInfo info) {
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.TrackListener() {
+                            public void onStreamInfo(final StreamInfo info) {
                                 // A null or empty result remembers this stream's uri, so asking
                                 // again for the same stream skips the status page lookup.
                                 if (info == null || info == StreamInfo.empty()) {
@@ -1335,9 +1335,9 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoDoneListener trackInfoDoneListener = new TrackInfoDoneListener() {
-                        public void done(final StreamInfo info) {
-                            showTrackInfo(item, info);
+                    final TrackInfoCallback trackInfoDoneListener = new TrackInfoCallback() {
+                        public void onTrackInfo(final TrackInfo info) {
+                            new Radio249334$16(Radio249334.this, item).onTrackInfo(info);
                         }
                     };
                     // Asset items are read from the APK. Example: folder "music" and uri "a.mp3"
@@ -1441,8 +1441,8 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus playlistStatus = Radio249334_PlaylistManager.readStatus((Context)this);
+            AdHelper.resume();
+            final PlaylistStatus playlistStatus = Radio249334_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1556,7 +1556,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running.
-        if (playlistExpandable && !Radio249334_PlaylistManager.isSaving((Context)this)) {
+        if (playlistExpandable && !Radio249334_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1639,7 +1639,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1793,9 +1793,9 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int themeResId = ColorUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTextColor = ColorUtils.getTextColor(ColorUtils.getThemedContext((Context)this, themeResId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeResId));
                 this.textColor = toolbarTextColor;
             }
         }
@@ -1803,9 +1803,9 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
             this.textColor = toolbarTextColor;
         }
         this.toolbarIconColor = this.textColor;
-        final int themeResId2 = ColorUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.toolbarIconColor = ColorUtils.getIconColor(ColorUtils.getThemedContext((Context)this, themeResId2), this.textColor);
+            this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.textColor);
         }
         final ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1835,7 +1835,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            final boolean isMediaPlaying = audioService.hasTrack();
+            final boolean isMediaPlaying = audioService.hasCurrentTrack();
             if (isMediaPlaying) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1868,7 +1868,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService == null || oggPath == null || oggPath.length() <= 0) {
             return false;
         }
-        final String fileName = audioCacheService.getCachePath(oggPath);
+        final String fileName = audioCacheService.getFilePath(oggPath);
         final File oggFile = new File(fileName);
         return oggFile.exists();
     }
@@ -2109,7 +2109,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean waitForRefresh = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             waitForRefresh = true;
@@ -2119,7 +2119,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2137,7 +2137,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         final Playlist expanderPlaylist = expander.build();
         Radio249334_PlaylistManager.setLastPlaylist(expanderPlaylist);
         intent.putExtra("com.PelriTix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249334_track_files);
@@ -2186,7 +2186,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : audioItem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
             // A non-zero status reads as online. The lines are listeners (current and unique),
             // peak, maximum and bitrate, separated by the platform line separator.
             shoutcastText = new StringBuilder()
@@ -2216,16 +2216,15 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
      * is posted to the main thread, where the progress dialog 3 is replaced by info dialog 2
      * scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        access$5200(this);
         if (mainHandler != null) {
             mainHandler.post((Runnable)new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     setTrackInfoText(audioItem, streamInfo);
-                    trackInfoScrollY = 0;
+                    access$5000(Radio249334.this);
                     showingTrackInfo = true;
                     showDialog(2);
                     hasChangedTrackInfoHtml(audioItem.uri);
@@ -2235,10 +2234,31 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the pending lookup once its result is shown.
+     */
+    static void access$5200(final Radio249334 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    static void access$5000(final Radio249334 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing more is needed before dialog 2 is shown.
+     */
+    static void access$5400(final Radio249334 activity) {
+    }
+
+    /**
      * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2248,7 +2268,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -2503,7 +2523,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
             boolean playingThisPlaylist = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean cacheAutoDownload = CachePreferences.isAutoDownload();
+                final boolean cacheAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is the comparison target, so
@@ -2518,30 +2538,30 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         if (pItem != null) {
                             final String sourceFile = pItem.uri;
                             final boolean track = pItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(sourceFile)) {
-                                final CacheItem cItem = activity.audioCacheService.getCacheItem(sourceFile);
+                            if (activity.audioCacheService.hasEntry(sourceFile)) {
+                                final CacheItem cItem = activity.audioCacheService.getItem(sourceFile);
                                 // A record marked cached whose file is gone, or any cached record
                                 // while caching is disabled, is marked uncached.
-                                if (cItem.cached) {
+                                if (cItem.downloaded) {
                                     boolean haveFile = false;
                                     if (cacheEnabled) {
-                                        haveFile = activity.isCachedFile(cItem.path);
+                                        haveFile = activity.isCachedFile(cItem.fileName);
                                     }
                                     if (!haveFile) {
-                                        activity.audioCacheService.setCached(sourceFile, false);
+                                        activity.audioCacheService.setItemDownloaded(sourceFile, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = false;
                                     if (cacheEnabled) {
-                                        haveFile = activity.isCachedFile(cItem.path);
+                                        haveFile = activity.isCachedFile(cItem.fileName);
                                     }
                                     if (haveFile) {
-                                        activity.audioCacheService.setCached(sourceFile, true);
+                                        activity.audioCacheService.setItemDownloaded(sourceFile, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(sourceFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(sourceFile, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -2554,7 +2574,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !track)) {
-                                    activity.audioCacheService.setState(sourceFile, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(sourceFile, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -2563,16 +2583,16 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && track) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(sourceFile, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(sourceFile, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(sourceFile, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(sourceFile, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(sourceFile, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(sourceFile, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -2586,28 +2606,28 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         final AudioItem pItem2 = activity.playlist.getItem(k);
                         if (pItem2 != null) {
                             final String sourceFile2 = pItem2.uri;
-                            if (activity.audioCacheService.isTracked(sourceFile2)) {
-                                final CacheItem cItem2 = activity.audioCacheService.getCacheItem(sourceFile2);
-                                if (cItem2.cached) {
+                            if (activity.audioCacheService.hasEntry(sourceFile2)) {
+                                final CacheItem cItem2 = activity.audioCacheService.getItem(sourceFile2);
+                                if (cItem2.downloaded) {
                                     boolean haveFile2 = false;
                                     if (cacheEnabled) {
-                                        haveFile2 = activity.isCachedFile(cItem2.path);
+                                        haveFile2 = activity.isCachedFile(cItem2.fileName);
                                     }
                                     if (!haveFile2) {
-                                        activity.audioCacheService.setCached(sourceFile2, false);
+                                        activity.audioCacheService.setItemDownloaded(sourceFile2, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else if (cItem2.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile2 = false;
                                     if (cacheEnabled) {
-                                        haveFile2 = activity.isCachedFile(cItem2.path);
+                                        haveFile2 = activity.isCachedFile(cItem2.fileName);
                                     }
                                     if (haveFile2) {
-                                        activity.audioCacheService.setCached(sourceFile2, true);
+                                        activity.audioCacheService.setItemDownloaded(sourceFile2, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(sourceFile2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(sourceFile2, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
