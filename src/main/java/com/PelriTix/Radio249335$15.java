@@ -1,6 +1,6 @@
 package com.PelriTix;
 
-	final class Radio249335$15 implements HtmlInfoTask.PlaylistLoadCallback {
+	final class Radio249335$15 implements StreamInfoTask2.TrackListener {
 		final Radio249335 this$0;
 		final AudioItem val$item;
 		
@@ -10,8 +10,8 @@ package com.PelriTix;
 		}
 		
 		@Override
-		public final void onResult(StreamInfo streamInfo) {
-			Radio249335.access$3100(this$0, val$item, streamInfo);
+		public final void onStreamInfo(StreamInfo streamInfo) {
+			this$0.showTrackInfo(val$item, streamInfo);
 		}
 		
 		@Override

@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio249335 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     /**
      * Context menu groups.
      */
@@ -303,13 +303,13 @@ public class Radio249335 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update current track
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -462,7 +462,7 @@ public class Radio249335 extends AndromoActivity
                     trackName += ")";
                 }
                 // Remote items also get a space and then their uri after the name.
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (trackName.length() > 0)
                         trackName += " ";
                     trackName += audioItem.uri;
@@ -575,12 +575,11 @@ public class Radio249335 extends AndromoActivity
      * @param streamInfo
      *            Extra information about the stream.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The pending fields are cleared at once. The dialog work is posted through handler, which
         // was created with the activity on the main thread, so it runs there whatever thread
         // delivers the result.
-        pendingLoader = null;
-        pendingTrack = null;
+        access$5200(this);
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -590,13 +589,34 @@ public class Radio249335 extends AndromoActivity
                     removeDialog(3);
                     fillTrackInfo(audioItem, streamInfo);
                     // A new result always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    access$5000(Radio249335.this);
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending lookup once its result is shown.
+     */
+    static void access$5200(Radio249335 activity) {
+        activity.pendingLoader = null;
+        activity.pendingTrack = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    static void access$5000(Radio249335 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing more is needed before dialog 2 is shown.
+     */
+    static void access$5400(Radio249335 activity) {
     }
 
     /**
@@ -701,12 +721,12 @@ public class Radio249335 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -835,13 +855,13 @@ public class Radio249335 extends AndromoActivity
                         // Make sure current song is still the one playing
                         AudioItem currentTrack = servicePlaylist.getItem(index);
                         AudioItem serviceTrack = audioService.getCurrentItem();
-                        useCurrentSongId = AudioItem.same(currentTrack, serviceTrack);
+                        useCurrentSongId = AudioItem.areSame(currentTrack, serviceTrack);
                     } else
                         useCurrentSongId = false;
                     if (!useCurrentSongId) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            index = playlist.indexOfItem(serviceTrack);
+                            index = playlist.indexOf(serviceTrack);
                             if (index == -1)
                                 index = playlist.indexOfUri(serviceTrack.uri);
                         } else
@@ -854,7 +874,7 @@ public class Radio249335 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was kept, so savePlaybackState
                 // stores the service's real state.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -890,7 +910,7 @@ public class Radio249335 extends AndromoActivity
             // Search the resources to find the toolbar color.
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         } else
             toolbarThemeColor = fallbackColor;
 
@@ -898,7 +918,7 @@ public class Radio249335 extends AndromoActivity
         toolbarAccentColor = toolbarThemeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            toolbarAccentColor = ThemeUtils.getHighlightColor(ThemeUtils.resolveTheme(this, themeResId),
+            toolbarAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId),
                     toolbarThemeColor);
         // Update the playback controls.
         ImageView playView = ((ImageView)findViewById(R.id.play));
@@ -946,7 +966,7 @@ public class Radio249335 extends AndromoActivity
             return;
         }
         // Live items are refused with a message that names the sound kind.
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -962,7 +982,7 @@ public class Radio249335 extends AndromoActivity
         // The ringtone service does the work in the background and answers with a local broadcast
         // to SetRingtoneReceiver.
         serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", audioItem);
-        serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        serviceIntent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
@@ -996,7 +1016,7 @@ public class Radio249335 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.PelriTix.extra.TRACK_INDEX", position);
             startService(i);
@@ -1072,7 +1092,7 @@ public class Radio249335 extends AndromoActivity
         Intent i = new Intent("com.PelriTix.Radio249335.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio249335_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio249335/radio_playlist_596408_412595_249335";
+        expander.path = "Radio249335/radio_playlist_596408_412595_249335";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1178,7 +1198,7 @@ public class Radio249335 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1249,7 +1269,7 @@ public class Radio249335 extends AndromoActivity
         // The refresh item may not exist yet when loading starts in onCreate. refreshAnimating
         // records the request, and onCreateOptionsMenu starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -1260,7 +1280,7 @@ public class Radio249335 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1282,7 +1302,7 @@ public class Radio249335 extends AndromoActivity
         // Nothing happens unless the service plays this activity's playlist. The title is written
         // only when the title view is not yet cached, which is why playTrack and onStop clear it.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -1314,7 +1334,7 @@ public class Radio249335 extends AndromoActivity
      * Called when a list item is selected.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) // Finish without value
             return;
@@ -1327,7 +1347,7 @@ public class Radio249335 extends AndromoActivity
      * Builds the context menu for a list item.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Always add header if there is a playlist, because we need to add the track info context menu.
         if (playlist != null && playlist.isValidIndex(position)) {
             // The header and info entry need an item; the sound and share entries depend only on a
@@ -1377,7 +1397,7 @@ public class Radio249335 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1463,7 +1483,7 @@ public class Radio249335 extends AndromoActivity
                         Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1538,7 +1558,7 @@ public class Radio249335 extends AndromoActivity
                                 // The app's share name is used only when the built text is empty.
                                 if (trackName.length() == 0)
                                     trackName = getString(R.string.listening_to,
-                                            AppUtils.getShareName(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1557,7 +1577,7 @@ public class Radio249335 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads pendingTrack to start the matching loader.
                             pendingTrack = audioItem;
                             showDialog(3);
@@ -1568,12 +1588,12 @@ public class Radio249335 extends AndromoActivity
                 case AUDIOITEM_PLAY_AS_CACHED:
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The playback and reload PendingIntents each get a fresh request code
                             // from IdGenerator. PendingIntents that differ only in their extras,
                             // with the same request code, would otherwise be treated as the same
                             // one and reuse earlier extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currPlaylist = this.playlist;
                             final String audioTitle = audioItem.title;
                             Intent command = new Intent("com.PelriTix.audio.action.PLAY",
@@ -1589,7 +1609,7 @@ public class Radio249335 extends AndromoActivity
                             Intent loadPlaylistIntent =
                                     Radio249335_PlaylistManager.createLoadIntent(this, "Radio249335_playlist.json");
                             command.putExtra("com.PelriTix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadPlaylistIntent, 0));
                             // This PendingIntent restarts AudioService with this track, playlist
                             // id and title once the cached download completes.
@@ -1623,7 +1643,7 @@ public class Radio249335 extends AndromoActivity
                 case AUDIOITEM_PRELOAD:
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.queueDownload(audioItem.uri);
                             else {
@@ -1661,7 +1681,7 @@ public class Radio249335 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -1671,7 +1691,7 @@ public class Radio249335 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -1685,13 +1705,13 @@ public class Radio249335 extends AndromoActivity
                         // something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getUriAt(id), 0);
+                                audioCacheService.updateProgress(playlist.getUri(id), 0);
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUriAt(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1818,7 +1838,7 @@ public class Radio249335 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio249335/radio_playlist_596408_412595_249335";
+                expander.path = "Radio249335/radio_playlist_596408_412595_249335";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio249335_track_files, R.array.Radio249335_track_titles,
                         R.array.Radio249335_track_descriptions, R.array.Radio249335_track_types);
@@ -1856,20 +1876,20 @@ public class Radio249335 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2004,13 +2024,13 @@ public class Radio249335 extends AndromoActivity
                 // no_track placeholder is not shared. Remote items add their uri. Without an
                 // active service the playlist's current item is used. An empty result falls back
                 // to the app's share name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                         if (!title.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
@@ -2021,7 +2041,7 @@ public class Radio249335 extends AndromoActivity
                         text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2188,12 +2208,12 @@ public class Radio249335 extends AndromoActivity
                 // items go to StreamInfoTask. Each result ends in showTrackInfo.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener() {
                                 @Override
-                                public final void streamInfoReceived(StreamInfo info) {
+                                public final void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(track, info);
                                 }
                             };
@@ -2204,10 +2224,10 @@ public class Radio249335 extends AndromoActivity
                             showTrackInfo(track, StreamInfo.empty());
                     } else {
                         pendingTrack = track;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void streamInfoReceived(StreamInfo info) {
-                                showTrackInfo(track, info);
+                            public final void onTrackInfo(TrackInfo info) {
+                                new Radio249335$16(Radio249335.this, track).onTrackInfo(info);
                             }
                         };
                         if (track.isAsset()) {
@@ -2215,7 +2235,7 @@ public class Radio249335 extends AndromoActivity
                             pendingLoader = assetTask;
                             try {
                                 String filename = track.uri;
-                                String assetFolderName = playlist.assetFolder;
+                                String assetFolderName = playlist.folder;
                                 // The playlist's asset folder is prefixed when set. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (assetFolderName != null && !"".equals(assetFolderName))
@@ -2300,7 +2320,7 @@ public class Radio249335 extends AndromoActivity
         super.onRestart();
         // Do we need to re-expand or reload the playlist?
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio249335_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2673,8 +2693,8 @@ public class Radio249335 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean pleaseUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean enableCaching = CachePreferences.isCachingEnabled();
-                final boolean preloadNextTrack = CachePreferences.isPreloadEnabled();
+                final boolean enableCaching = CachePreferences.isCacheEnabled();
+                final boolean preloadNextTrack = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlayingThisPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2685,7 +2705,7 @@ public class Radio249335 extends AndromoActivity
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fileName = audioItem.uri;
-                            final boolean cacheThisItem = audioItem.matches(currentAudioItem);
+                            final boolean cacheThisItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasEntry(fileName)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // An entry marked downloaded is reset when caching is off or its
@@ -2710,7 +2730,7 @@ public class Radio249335 extends AndromoActivity
                                 // or STREAMING entries become STOPPED unless they are the item the
                                 // service is playing from this playlist.
                                 if (preloadNextTrack && iconState == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                 } else if ((iconState == CacheState.PLAYING || iconState == CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !cacheThisItem)) {
