@@ -178,7 +178,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Show the new track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // This also shows the pause button
                         updateControls(true);
@@ -274,7 +274,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // While stopped, keep the title blank unless it shows "No track"
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, a non-empty title is shown blank unless the status line
                         // currently reads "No track", matching the Stopped case above.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -361,26 +361,26 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             }
 
             // Preferences are read once per run, so a change takes effect from the next sync.
-            boolean keepCached = CachePreferences.keepCached();
-            boolean autoDownload = CachePreferences.autoDownload();
+            boolean keepCached = CachePreferences.isCacheEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playingCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                // AudioItem.none() is used when another playlist is playing, so no item here
+                boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                // AudioItem.empty() is used when another playlist is playing, so no item here
                 // counts as the current track.
-                AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.currentPlaylist.size();
                 for (int i = 0; i < trackCount && ! isCancelled(); i++) {
                     AudioItem item = activity.currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String id = item.url;
-                    boolean isCurrentTrack = item.matches(currentItem);
+                    String id = item.uri;
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
                     // Is this item in the cache?
                     if (activity.audioCacheService.hasEntry(id)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(id);
                         // If it's a pinned item, make sure the file is there
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists = false;
                             // The file is checked only when keepCached is on and the entry has a
                             // file name. Otherwise fileExists stays false and a pinned entry is
@@ -421,8 +421,8 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only when auto-download is on, and
                             // only for downloadable items that are not streams.
                             if (item.isDownloadable()) {
-                                if (!item.source.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (!item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                         } else {
@@ -467,13 +467,13 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    String id = item.url;
+                    String id = item.uri;
                     // Is this item in the cache?
                     if (activity.audioCacheService.hasEntry(id)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(id);
 
                         // If it's a pinned item, make sure the file is there
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists = false;
                             if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String audioFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -544,7 +544,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             if ("com.PelriTix.Radio249336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the player is using this playlist
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     isPlayerUsingPlaylist = true;
                 }
 
@@ -574,7 +574,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
                     // Make sure the timer is on if we're paused
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A Paused broadcast can arrive before the list is loaded and be dropped
                         // by the receiver's playlist check, so blinking is started again here.
                         if (blinkTimer != null) {
@@ -588,7 +588,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             } else if ("com.PelriTix.Radio249336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the player is using this playlist
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     isPlayerUsingPlaylist = true;
                 }
 
@@ -722,7 +722,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
             // If we're paused, make sure the timer is on
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -739,7 +739,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (currentPlaylist.matches(servicePlaylist)) {
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -845,7 +845,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     } else {
@@ -903,7 +903,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getTitle(this, appId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -924,7 +924,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each play request gets its own request code. With flag 0,
                             // PendingIntent.getService returns an existing intent with its old
                             // extras when the code and intent match.
@@ -937,11 +937,11 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                                     // playback of this track. Without a bound cache service, the
                                     // same request goes through startService with the pending
                                     // intent as an extra.
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.PelriTix.extra.AUTOPLAY", true);
                                     // Fired after the item is downloaded
                                     intent.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -961,13 +961,13 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     // Download without playing
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.PelriTix.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.PelriTix.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -980,7 +980,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1001,8 +1001,8 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when this screen's list is the one playing and
                         // the index is playable. The service then acts on whatever it is playing,
                         // not on the chosen row.
-                        boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                        if (playingCurrentPlaylist && currentPlaylist.isPlayable(trackIndex)) {
+                        boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingCurrentPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
@@ -1015,8 +1015,8 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                        if (playingCurrentPlaylist && currentPlaylist.isPlayable(trackIndex)) {
+                        boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingCurrentPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
@@ -1031,22 +1031,22 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // If we are playing this track, reset the player
                         // and set its progress back to 0
-                        boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         // Saved progress is reset to 0 even for a track that is not playing, as
                         // long as the cache service is bound. The player itself is reset only when
                         // this list is playing.
                         boolean needUpdate = false;
-                        if (playingCurrentPlaylist && currentPlaylist.isPlayable(trackIndex)) {
+                        if (playingCurrentPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(currentPlaylist.getTrackId(trackIndex), 0);
+                                audioCacheService.updateProgress(currentPlaylist.getUri(trackIndex), 0);
                             }
                             needUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(currentPlaylist.getTrackId(trackIndex), 0);
+                                audioCacheService.updateProgress(currentPlaylist.getUri(trackIndex), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1065,12 +1065,12 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.PelriTix.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1152,7 +1152,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getDefaultId(this);
+            appId = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1218,13 +1218,13 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
                 // Non-expandable lists are built at once from the resource arrays, with the same
                 // path, modes and id as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio249336/radio_playlist_596408_412595_249336";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio249336_track_files, R.array.Radio249336_track_titles, R.array.Radio249336_track_descriptions, R.array.Radio249336_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio249336_track_files, R.array.Radio249336_track_titles, R.array.Radio249336_track_descriptions, R.array.Radio249336_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -1243,7 +1243,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1269,7 +1269,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // True if we have Material themes
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (null != currentPlaylist) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1361,7 +1361,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (null != currentPlaylist) {
-                        currentPlaylist.moveToNext(Playlist.MoveReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1412,7 +1412,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = index;
         
         // Check for the storage permission
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             // True when the user has declined before, so the dialog explains the request first.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1566,7 +1566,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             // shareable. Next it comes from this list's current item, and finally it falls back to
             // the app title.
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String text = audioService.getCurrentTitle();
+                String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, text);
                 }
@@ -1576,7 +1576,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1584,7 +1584,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 shareText = buildNowPlayingText(audioItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getTitle(this, appId));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1744,18 +1744,18 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         // opaque).
         if (fgColor == -1) {
             // Take the color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 color = fgColor;
             }
         } else {
             color = fgColor;
         }
         themedColor = color;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedColor = ThemeUtils.adjustForTheme(ThemeUtils.resolveTheme(this, toolbarTheme), color);
+            themedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), color);
         }
 
         ImageView view;
@@ -1924,15 +1924,15 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows the track info. Its layout is inflated each time the dialog is
             // created and kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
             case 2:
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
                 // Inflate the dialog layout
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1943,7 +1943,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -1952,7 +1952,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return builder.b();
+                return builder.create();
 
             default:
                 return super.onCreateDialog(id);
@@ -2128,19 +2128,19 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is shown without stream details,
                         // and no fetch is started.
-                        if (!isNewHtml(audioItem.url)) {
+                        if (!isNewHtml(audioItem.uri)) {
                             // Show the track info without stream details
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         } else {
                             // Get the stream info
                             pendingTrackItem = audioItem;
-                            StreamInfo.OfferStreamInfo callback = new StreamInfo.OfferStreamInfo() {
+                            StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
 
                                 @Override
-                                public void onStreamInfoAvailable(StreamInfo metadata) {
+                                public void onStreamInfo(StreamInfo metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -2149,17 +2149,17 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                             // The running task is kept in trackInfoTask so that cancelling the
                             // dialog or destroying the activity can stop it.
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         }
 
                     } else {
 
                         pendingTrackItem = audioItem;
-                        StreamInfo.OfferStreamInfo callback = new StreamInfo.OfferStreamInfo() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onStreamInfoAvailable(StreamInfo metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfo(TrackInfo metadata) {
+                                new Radio249336$16(Radio249336.this, audioItem).onTrackInfo(metadata);
                             }
                         };
 
@@ -2168,7 +2168,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 // Add the folder path if there is one
                                 String root = currentPlaylist.folder;
                                 // Asset paths are relative to the playlist folder when it has one:
@@ -2192,7 +2192,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
 
-                                            showTrackInfo(audioItem, StreamInfo.none());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2202,7 +2202,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2283,7 +2283,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         // Show ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
     }
     
@@ -2315,13 +2315,13 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
         // The manager reads this list through the static setCurrentPlaylist hand-over, which
         // happens before startService.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Specify the path to the files
         builder.path = "Radio249336/radio_playlist_596408_412595_249336";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist manager picks up this playlist
         Radio249336_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2372,17 +2372,17 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                // Auto play starts only when the service reports active, or when it is paused on
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                // Auto play starts only when the service is stopped, or when it is paused on
                 // another list. autoPlayTrack is cleared either way; autoPlayFirst is cleared only
                 // when this path runs with a bound service.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2403,9 +2403,9 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureValid();
-                if (!servicePlaylist.isSameAs(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service list's index is trusted only when it points at the item the
@@ -2413,12 +2413,12 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL, and the result is -1 when it is gone.
                     int servicePlaylistPosition = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistPosition == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             servicePlaylistPosition = playlist.indexOf(currentServiceItem);
                             if (servicePlaylistPosition == -1) {
-                                servicePlaylistPosition = playlist.indexOf(currentServiceItem.url);
+                                servicePlaylistPosition = playlist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             servicePlaylistPosition = -1;
@@ -2432,7 +2432,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the rows and saveListState
                 // reflect the real state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2450,8 +2450,8 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    trackInfo = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    trackInfo = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -2486,7 +2486,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             }
         }
@@ -2558,7 +2558,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         // Without the refresh item, the request is kept in startProgressWhenReady and carried out
         // by onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             postponeMenuWork = true;
         }
@@ -2568,7 +2568,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
     private void stopProgress() {
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2580,7 +2580,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 // The title is set only when the view was cleared, after onStop or playTrack;
                 // otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Read the current play position
@@ -2721,7 +2721,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // The one check for this screen's list being the one playing. True also implies that
         // audioService and currentPlaylist are set.
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setMediaAs(int index, int ringtoneType) {
@@ -2737,7 +2737,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream can't become a sound.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used
                         String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2804,7 +2804,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         if (newPlaylist != null) {
             playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", newPlaylist.id);
         }
-        playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249336_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX", Radio249336_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.PelriTix.extra.TITLE", title);
         }
@@ -2928,14 +2928,14 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
     //
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message);
 
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private boolean isNotPhone() {
@@ -2963,7 +2963,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2975,11 +2975,10 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
 
         // Cleared first, so a recreation after this point doesn't restart the fetch.
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        resetTrackInfo(this);
         if (handler != null) {
             // Posted to the UI handler because the callback can come from a task. The progress
             // dialog is removed before the info dialog opens.
@@ -2992,20 +2991,20 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String statusText;
 
-                    if (metadata != null && metadata != StreamInfo.none()) {
+                    if (metadata != null && metadata != StreamInfo.empty()) {
 
                         String nl = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, a blank line and
                         // then the name, for example "Song", "", "Station" on three lines.
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + nl + nl + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero online value counts as online.
-                        int stringId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         statusText = getString(stringId) + nl;
-                        statusText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + nl;
+                        statusText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl;
                         statusText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl;
                         statusText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl;
                         statusText += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3022,18 +3021,39 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = audioItem.description;
 
                     // New info always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoView(Radio249336.this);
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
 
     }
 
+    //
+    // Clear the pending track info request once its result is shown
+    //
+    static void resetTrackInfo(Radio249336 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    //
+    // New info always opens scrolled to the top
+    //
+    static void refreshTrackInfoView(Radio249336 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    //
+    // Nothing more is needed before the info dialog opens
+    //
+    static void updateTrackInfoMenu(Radio249336 radio) {
+    }
+
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         // The item id is the row position, which onContextItemSelected reads back as the track
         // index; the group id picks the action. Track info is offered only for rows that have an
