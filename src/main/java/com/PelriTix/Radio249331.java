@@ -110,9 +110,9 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private Playlist playlist;
     /**
-     * URL of the last stream whose metadata request failed. HtmlInfoCallback sets it on failure
-     * and clears it on success. It is volatile, so a write from any thread is seen by the next
-     * read.
+     * URL of the last stream whose metadata request failed, as restored from the saved state.
+     * HtmlInfoCallback clears it when a lookup ends. It is volatile, so a write from any thread is
+     * seen by the next read.
      */
     volatile String lastBadHtml;
     private PlaylistLoader cacheBinding;
