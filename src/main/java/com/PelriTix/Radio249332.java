@@ -184,7 +184,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			// A paused service sends no positions, so the time blinks.
 			if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				stopTimeBlink();
+				startTimeBlink();
 			}
 
 			if(playlist != null && audioService != null)
@@ -1390,14 +1390,13 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called whenever the service is not paused: the blinking stops and the time is left shown.
-	 * stopTimeBlink, called when it is paused, starts the blinking.
+	 * The time view is forced visible at the start, so blinking begins from a shown state.
 	 */
 	private void startTimeBlink()
 	{
 		if(textBlinker != null && timeCurrentView != null)
 		{
-			textBlinker.stop();
+			textBlinker.start();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1406,7 +1405,9 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	{
 		if(textBlinker != null)
 		{
-			textBlinker.start();
+			textBlinker.stop();
+			if(timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -3193,7 +3194,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					updateNowPlayingView();
 					if(audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						stopTimeBlink();
+						startTimeBlink();
 					}
 				}
 			}
@@ -3306,7 +3307,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						if(seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -3318,7 +3319,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					{
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 						// On stop, the title is cleared unless it already shows the no_track text.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3330,13 +3331,13 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					{
 						updateNowPlayingView();
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						stopTimeBlink();
+						startTimeBlink();
 						break;
 					}
 				}

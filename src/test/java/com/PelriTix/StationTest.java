@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +40,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -97,20 +97,16 @@ public class StationTest {
     }
 
     /**
-     * The station data names port 8249. The server is started once and left running; where the
-     * port is taken, it is already serving (an earlier sandbox of this run started it).
+     * The station data names port 8249. The server is started by the first test, in the sandbox
+     * that runs the stations, and left running.
      */
-    @BeforeClass
-    public static void startServer() {
-        try {
-            RadioServer.start(8249);
-        } catch (IllegalStateException alreadyRunning) {
-            // the stand-in is serving the port
-        }
-    }
+    private static RadioServer server;
 
     @Before
     public void openFromTheLauncher() {
+        if (server == null) {
+            server = RadioServer.start(8249);
+        }
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -240,14 +236,60 @@ public class StationTest {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "PelriTix");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
         contextMenu(1, R.string.audio_context_menu_track_info);
-        host(new Done() {
-            public boolean done() {
-                return trackInfoText(R.id.title_text) != null;
-            }
-        });
+        awaitTrackInfo();
         assertEquals("Station jingle", trackInfoText(R.id.title_text).getText().toString());
         assertEquals("PelriTix", trackInfoText(R.id.artist_text).getText().toString());
         assertEquals("Jingles", trackInfoText(R.id.album_text).getText().toString());
+    }
+
+    @Test
+    public void aFailedStatusReadIsRememberedAndNotAskedAgain() {
+        server.stop();
+        try {
+            contextMenu(0, R.string.audio_context_menu_track_info);
+            awaitTrackInfo();
+            assertNull("no status from a server that is down", shownText(R.id.shoutcast_text));
+        } finally {
+            server = RadioServer.start(8249);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        station.removeDialog(2);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        assertNull("the failed URL shows the empty info at once", shownText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aFailureOnAnotherUrlLeavesTheStatusRead() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        state.putString("LastBad7Html", "http://localhost:8249/other");
+        Intent intent = station.getIntent();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activityClass(), intent).setup(state);
+        station = (Activity) controller.get();
+        host(new Done() {
+            public boolean done() {
+                return adapter().getItemCount() == 2;
+            }
+        });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        String status = shownText(R.id.shoutcast_text);
+        assertNotNull(status);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    /** The wait dialog opened with no track is removed, with a toast where the station's files show one. */
+    @Test
+    public void theWaitWithoutATrackIsRemovedWithItsToast() {
+        int toasts = ShadowToast.shownToastCount();
+        station.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(station).getDialogById(3));
+        if (!stationClass.matches(".*Radio2493(24|30|52)")) {
+            assertEquals("the toast shows", toasts + 1, ShadowToast.shownToastCount());
+        }
     }
 
     @Test
@@ -452,6 +494,21 @@ public class StationTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
                 ? (TextView) dialog.findViewById(id) : null;
+    }
+
+    private void awaitTrackInfo() {
+        host(new Done() {
+            public boolean done() {
+                return trackInfoText(R.id.title_text) != null;
+            }
+        });
+    }
+
+    /** The text of a section of the shown track info; null where the section is hidden or empty. */
+    private String shownText(int id) {
+        TextView text = trackInfoText(id);
+        return text != null && text.getVisibility() == View.VISIBLE && text.length() > 0
+                ? text.getText().toString() : null;
     }
 
     private android.content.SharedPreferences prefs() {
