@@ -258,6 +258,12 @@ public class Playlist extends PlaylistMetadata {
         public int currentIndex = -1;
         public int currentPosition;
 
+        /**
+         * The station that each playlist id was built for: a PlaylistManager builds the expanded
+         * list under the same id, and it keeps that owner.
+         */
+        private static final Map<String, String> owners = Collections.synchronizedMap(new HashMap<String, String>());
+
         private String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
@@ -387,6 +393,11 @@ public class Playlist extends PlaylistMetadata {
         public Playlist build() {
             if (state == State.FAILED || state == State.CANCELLED) {
                 return null;
+            }
+            if (ownerClassName != null) {
+                owners.put(path, ownerClassName);
+            } else {
+                ownerClassName = owners.get(path);
             }
             Playlist playlist = new Playlist();
             playlist.id = path;

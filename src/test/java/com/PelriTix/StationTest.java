@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -151,6 +153,7 @@ public class StationTest {
         assertEquals(STREAM, audio.getCurrentItem().uri);
         assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertTheNotificationReopensTheStation();
 
         click(R.id.pause);
         host(new Done() {
@@ -344,11 +347,21 @@ public class StationTest {
         });
         assertEquals(STREAM, item(0).uri);
         assertEquals("PelriTix Radio", rowText(0, android.R.id.text1));
+        click(R.id.stop);
+        clickRow(0);
+        assertTheNotificationReopensTheStation();
     }
 
     @Test
     public void anExpandedPlaylistIsSavedOnStopAndLoadedOnRestart() {
         if (!expandable()) {
+            controller.pause().stop();
+            host(new Done() {
+                public boolean done() {
+                    return false;
+                }
+            }, 200);
+            assertFalse("a list from the resources is not saved", asked("SAVE"));
             return;
         }
         final List<Intent> saved = new ArrayList<Intent>();
@@ -379,6 +392,9 @@ public class StationTest {
         assertTrue("loaded on restart", asked("LOAD"));
         assertFalse("not expanded again", asked("EXPAND"));
         assertEquals(STREAM, item(0).uri);
+        click(R.id.stop);
+        clickRow(0);
+        assertTheNotificationReopensTheStation();
     }
 
     // --- the host: runs the services the station starts, until the job is done ---
@@ -388,7 +404,11 @@ public class StationTest {
     }
 
     private void host(Done done) {
-        long end = System.currentTimeMillis() + 8000;
+        host(done, 8000);
+    }
+
+    private void host(Done done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
@@ -405,6 +425,22 @@ public class StationTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The playing station's notification opens that station, telling it where it is opened from. */
+    private void assertTheNotificationReopensTheStation() {
+        host(new Done() {
+            public boolean done() {
+                return audio.isPlaying();
+            }
+        });
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        PendingIntent opens = shown.get(shown.size() - 1).contentIntent;
+        assertNotNull("the notification opens the station", opens);
+        Intent opened = shadowOf(opens).getSavedIntent();
+        assertEquals(stationClass, opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
     }
 
     private boolean asked(String action) {
