@@ -27,7 +27,9 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.registerCache(filename, AudioCacheSaver.load(this, filename));
         } catch (FileNotFoundException e) {
             action = "com.PelriTix.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            action = "com.PelriTix.AudioCacheLoader.broadcast.ERROR";
+        } catch (JSONException e) {
             action = "com.PelriTix.AudioCacheLoader.broadcast.ERROR";
         }
         Intent result = new Intent(action);

@@ -44,7 +44,9 @@ public class AudioCacheSaver extends IntentService {
                 throw new IOException("No cache map registered as " + filename);
             }
             save(this, filename, cache);
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            action = "com.PelriTix.AudioCacheSaver.broadcast.ERROR";
+        } catch (JSONException e) {
             action = "com.PelriTix.AudioCacheSaver.broadcast.ERROR";
         }
         Intent result = new Intent(action);
@@ -63,19 +65,25 @@ public class AudioCacheSaver extends IntentService {
                     .put("downloaded", item.downloaded)
                     .put("state", item.state.name()));
         }
-        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
             out.write(json.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 
     /** Reads a map written by save; a missing file throws FileNotFoundException. */
     static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(filename)) {
+        InputStream in = context.openFileInput(filename);
+        try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 bytes.write(buffer, 0, n);
             }
+        } finally {
+            in.close();
         }
         JSONObject json = new JSONObject(bytes.toString("UTF-8"));
         AudioCacheMap cache = new AudioCacheMap(null);

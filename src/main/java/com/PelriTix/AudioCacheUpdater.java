@@ -48,7 +48,9 @@ public class AudioCacheUpdater extends IntentService {
             cache.setDownloaded(key, true);
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.save(this, filename, cache);
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            action = "com.PelriTix.AudioCacheUpdater.broadcast.ERROR";
+        } catch (JSONException e) {
             action = "com.PelriTix.AudioCacheUpdater.broadcast.ERROR";
         }
         Intent result = new Intent(action);

@@ -121,7 +121,9 @@ public class FileDownloader extends Service {
             send(result(request, "DOWNLOADING"));
 
             boolean cancelled = false;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(part);
+            try {
                 byte[] buffer = new byte[8192];
                 long bytes = 0;
                 long lastProgressTime = System.currentTimeMillis();
@@ -141,6 +143,9 @@ public class FileDownloader extends Service {
                         send(progress);
                     }
                 }
+            } finally {
+                out.close();
+                in.close();
             }
             if (cancelled) {
                 part.delete();

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -329,8 +330,9 @@ public class Playlist extends PlaylistMetadata {
             URL base = new URL(url);
             HttpURLConnection c = (HttpURLConnection) base.openConnection();
             connection = c;
-            try (BufferedReader in = new BufferedReader(
-                    new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            try {
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                 boolean pls = false;
                 String extinfTitle = null;
                 Map<String, AudioItem> plsEntries = new HashMap<>();
@@ -446,8 +448,18 @@ public class Playlist extends PlaylistMetadata {
             }
             state = LoadState.READING;
             String text;
-            try (InputStream in = context.openFileInput(filePrefix)) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                InputStream in = context.openFileInput(filePrefix);
+                try {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    text = bytes.toString("UTF-8");
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 state = LoadState.FAILED;
                 throw e;
@@ -476,12 +488,17 @@ public class Playlist extends PlaylistMetadata {
 
         public void save(Context context, String filePrefix) throws IOException {
             state = LoadState.WRITING;
-            try (OutputStream out = context.openFileOutput(filePrefix, Context.MODE_PRIVATE)) {
-                JSONObject json = playlist.toJson();
-                timestamp = System.currentTimeMillis();
-                json.put("timestamp", timestamp);
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                state = LoadState.DONE;
+            try {
+                OutputStream out = context.openFileOutput(filePrefix, Context.MODE_PRIVATE);
+                try {
+                    JSONObject json = playlist.toJson();
+                    timestamp = System.currentTimeMillis();
+                    json.put("timestamp", timestamp);
+                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                    state = LoadState.DONE;
+                } finally {
+                    out.close();
+                }
             } catch (JSONException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);

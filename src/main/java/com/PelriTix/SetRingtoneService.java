@@ -37,13 +37,18 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
         String result = PREFIX + "ERROR";
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream()) {
-            Uri uri = save(in, item, type);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = PREFIX + "RINGTONE_SET";
+        try {
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
+            try {
+                Uri uri = save(in, item, type);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    result = PREFIX + "RINGTONE_SET";
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -81,8 +86,11 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                OutputStream out = getContentResolver().openOutputStream(uri);
+                try {
                     copy(in, out);
+                } finally {
+                    out.close();
                 }
             }
             return uri;
@@ -92,8 +100,11 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Cannot create " + dir);
         }
         File file = new File(dir, name);
-        try (OutputStream out = new FileOutputStream(file)) {
+        OutputStream out = new FileOutputStream(file);
+        try {
             copy(in, out);
+        } finally {
+            out.close();
         }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
