@@ -1866,12 +1866,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.TrackListener listener = new Radio249343$15(this, item);
                         StreamInfoTask2 infoTask = new StreamInfoTask2(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{pendingTrackItem.uri});
@@ -1881,12 +1876,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            new Radio249343$16(Radio249343.this, item).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio249343$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
@@ -1926,12 +1916,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 // is removed in a posted runnable, after it has finished being shown.
                 Handler h = handler;
                 if (h != null) {
-                    h.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    h.post(new Radio249343$18(this));
                 }
             }
         }
