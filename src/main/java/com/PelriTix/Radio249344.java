@@ -1600,12 +1600,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback fileCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        new Radio249344$16(Radio249344.this, audioItem).onTrackInfo(trackInfo);
-                    }
-                };
+                TrackInfoCallback fileCallback = new Radio249344$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetInfoTask;
@@ -1641,12 +1636,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             // With no item to describe, the progress dialog is removed. This is posted because
             // this method runs inside showDialog(3).
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio249344.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio249344$18(this));
             }
         }
     }
