@@ -1742,12 +1742,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                         // The removal is posted so it runs after showDialog has finished showing
                         // the dialog it is preparing. With no pending item there is nothing to
                         // fetch.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio249348.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio249348$18(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // A live stream is only queried when its uri differs from lastHtml. Otherwise
@@ -1755,12 +1750,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     // statistics.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.TrackListener streamInfoListener = new StreamInfoTask2.TrackListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.TrackListener streamInfoListener = new Radio249348$15(this, item);
                         StreamInfoTask2 statusTask = new StreamInfoTask2(streamInfoListener);
                         currentTask = statusTask;
                         statusTask.execute(item.uri);
@@ -1770,12 +1760,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback localListener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            new Radio249348$16(Radio249348.this, item).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback localListener = new Radio249348$16(this, item);
                     // Bundled assets are read through a file descriptor. Other items are queried
                     // by uri.
                     if (item.isAsset()) {
@@ -1791,8 +1776,8 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // openFd throws an IOException for assets stored compressed in the
-                            // package. The catch then drops the pending fetch and closes the
-                            // progress dialog.
+                            // package. The catch then drops the pending fetch and shows the
+                            // item's title and description without tags.
                             AssetFileDescriptor descriptor = getAssets().openFd(filename);
                             assetTask.execute(descriptor);
                         } catch (IOException e) {
@@ -1800,12 +1785,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio249348.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio249348$17(this, item));
                             }
                         }
                     } else {
