@@ -1660,12 +1660,7 @@ implements View.OnClickListener
 					// lastBadHtml. In that case the dialog shows the track without stream details.
 					if(isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
-							@Override
-							public void onStreamInfo(StreamInfo result) {
-								showTrackInfo(item, result);
-							}
-						};
+						StreamInfoTask2.TrackListener callback = new Radio249351TrackListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						infoTask = task;
 						task.execute(item.uri);
@@ -1719,12 +1714,7 @@ implements View.OnClickListener
 			// There is no track to describe, so the progress dialog is removed on a later
 			// main-loop pass rather than while it is being prepared.
 			if(mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Radio249351ErrorRunnable(this));
 			}
 			break;
 		}
