@@ -2710,16 +2710,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						// only.
 						if(isNewHtml(url))
 						{
-							final AudioItem item = trackInfoItem;
-							final StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener()
-							{
-								@Override
-								public void onStreamInfo(StreamInfo info)
-								{
-									showTrackInfoDialog(item, info);
-								}
-							};
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio249332$15(this, trackInfoItem));
 							trackInfoTaskRef = task;
 							task.execute(url);
 						}
@@ -2801,14 +2792,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					{
 						// Posting defers the removal until the current showDialog call has
 						// returned.
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Radio249332$18(this));
 					}
 				}
 				break;
