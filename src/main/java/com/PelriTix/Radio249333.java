@@ -2238,16 +2238,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 						// playback a second time.
 						pendingItem = item;
 
-						StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener()
-						{
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo)
-							{
-								showTrackInfo(item, streamInfo);
-							}
-						};
-
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoLoadListener(this, item));
 
 						infoTask = task;
 						// The task reports back through showTrackInfo, which dismisses this
@@ -2261,14 +2252,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					TrackInfoCallback listener = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo info)
-						{
-							new TrackInfoReadyCallback(Radio249333.this, item).onTrackInfo(info);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2327,17 +2311,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// With no pending item there is nothing to look up, so the progress dialog is
-				// removed.
+				// removed, with a toast.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorToast(this));
 				}
 			}
 		}
