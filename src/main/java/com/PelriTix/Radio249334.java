@@ -1335,11 +1335,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoCallback trackInfoDoneListener = new TrackInfoCallback() {
-                        public void onTrackInfo(final TrackInfo info) {
-                            new Radio249334$16(Radio249334.this, item).onTrackInfo(info);
-                        }
-                    };
+                    final TrackInfoCallback trackInfoDoneListener = new Radio249334$16(this, item);
                     // Asset items are read from the APK. Example: folder "music" and uri "a.mp3"
                     // open "music/a.mp3". An empty or null folder opens the uri as is.
                     if (item.isAsset()) {
@@ -1380,11 +1376,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (mainHandler != null) {
-                mainHandler.post((Runnable)new Runnable() {
-                    public void run() {
-                        Toast.makeText((Context)Radio249334.this, R.string.error_getting_track_info_invalid_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                mainHandler.post((Runnable)new Radio249334$18(this));
             }
         }
     }
