@@ -2211,25 +2211,14 @@ public class Radio249335 extends AndromoActivity
                     if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask2.TrackListener listener = new StreamInfoTask2.TrackListener() {
-                                @Override
-                                public final void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(track, info);
-                                }
-                            };
-                            StreamInfoTask2 loader = new StreamInfoTask2(listener);
+                            StreamInfoTask2 loader = new StreamInfoTask2(new Radio249335$15(this, track));
                             pendingLoader = loader;
                             loader.execute(new String[]{track.uri});
                         } else
                             showTrackInfo(track, StreamInfo.empty());
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                new Radio249335$16(Radio249335.this, track).onTrackInfo(info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio249335$16(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingLoader = assetTask;
