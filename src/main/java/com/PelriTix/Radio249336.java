@@ -2137,15 +2137,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Get the stream info
                             pendingTrackItem = audioItem;
-                            StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
-
-                                @Override
-                                public void onStreamInfo(StreamInfo metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio249336$15(this, audioItem));
                             // The running task is kept in trackInfoTask so that cancelling the
                             // dialog or destroying the activity can stop it.
                             trackInfoTask = streamInfoTask;
@@ -2155,13 +2147,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo metadata) {
-                                new Radio249336$16(Radio249336.this, audioItem).onTrackInfo(metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio249336$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2207,16 +2193,10 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item, for example after a cancel, the progress dialog is
-                    // removed on a later handler pass rather than while it is being prepared.
+                    // removed, with a toast, on a later handler pass rather than while it is being
+                    // prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio249336$18(this));
                     }
                 }
                 break;
