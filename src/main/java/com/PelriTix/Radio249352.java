@@ -2203,8 +2203,7 @@ public class Radio249352 extends AndromoActivity
 					if (needUpdate)
 					{
 						trackInfoItem = item;
-						final StreamInfoListener listener = new StreamInfoListener(this, item);
-						final StreamInfoTask2 task = new StreamInfoTask2(listener);
+						final StreamInfoTask2 task = new StreamInfoTask2(new Radio249352$15(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -3541,24 +3540,6 @@ public class Radio249352 extends AndromoActivity
 			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.showingTrackInfo = true;
 			owner.showDialog(DIALOG_TRACK_INFO);
-		}
-
-	}
-
-	class StreamInfoListener implements StreamInfoTask2.TrackListener
-	{
-		AudioItem item;
-		Radio249352 owner;
-
-		StreamInfoListener(final Radio249352 activity, final AudioItem itemToGet)
-		{
-			owner = activity;
-			item = itemToGet;
-		}
-
-		public final void onStreamInfo(final StreamInfo streamInfo)
-		{
-			owner.showTrackInfo(item, streamInfo);
 		}
 
 	}
