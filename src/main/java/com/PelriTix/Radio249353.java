@@ -1761,13 +1761,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         // once.
                         if (hasNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo result) {
-                                    showTrackInfo(requestedItem, result);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio249353$15(this, requestedItem));
                             pendingTask = task;
                             task.execute(requestedItem.uri);
                         } else {
@@ -1794,18 +1788,12 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                             assetInfoTask.execute(getAssets().openFd(file));
                         } catch (IOException ex) {
                             // When the asset cannot be opened, the request is dropped and the
-                            // progress dialog closed.
+                            // progress dialog gives way to the item's title and description.
                             ex.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // dismiss progress bar
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Radio249353$17(this, requestedItem));
                             }
                         }
                     } else {
@@ -1815,15 +1803,9 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if (mainHandler != null) {
-                    // With nothing requested, the progress dialog is closed; posting lets the
-                    // current showDialog finish first.
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            // dismiss progress bar
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With nothing requested, the progress dialog is closed with a toast; posting
+                    // lets the current showDialog finish first.
+                    mainHandler.post(new Radio249353$18(this));
                 }
                 break;
             default:
