@@ -1243,13 +1243,7 @@ public class Radio249354 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.TrackListener infoCallback = new StreamInfoTask2.TrackListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(infoCallback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio249354$15(this, item));
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -1257,12 +1251,7 @@ public class Radio249354 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            new Radio249354$16(Radio249354.this, item).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback infoCallback = new Radio249354$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
                         pendingTask = task;
@@ -1299,15 +1288,10 @@ public class Radio249354 extends AndromoActivity
                 }
             } else {
                 // With no pending item, for example after a restore without one, the progress
-                // dialog is removed. The removal is posted so that it runs after the current
-                // showDialog call has finished.
+                // dialog is removed with a toast. The removal is posted so that it runs after the
+                // current showDialog call has finished.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
