@@ -2548,13 +2548,7 @@ private void showToast(String message) {
                   // stream details instead of being fetched.
                   if (isNewBadHtml(currentItem.uri)) {
                      gettingTrackInfoItem = currentItem;
-                     StreamInfoTask2.TrackListener listener =
-                        new StreamInfoTask2.TrackListener() {
-                           public void onStreamInfo(StreamInfo streamInfo) {
-                              showTrackInfo(currentItem, streamInfo);
-                           }
-                        };
-                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio249355$15(this, currentItem));
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[] {currentItem.uri});
                   }
