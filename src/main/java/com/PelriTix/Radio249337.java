@@ -2279,21 +2279,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    // A null result marks this URI as failed, so later requests
-                                    // skip the query.
-                                    if (streamInfo == null) {
-                                        // Do not query this status page again
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio249337$15(this, item));
 
                             pendingTask = task;
 
