@@ -2160,20 +2160,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = item;
 
 						// create task
-						StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask2.TrackListener() {
-							@Override
-							public void onStreamInfo(final StreamInfo streamInfo) {
-								// show result
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, streamInfo);
-										}
-									});
-								}
-							}
-						});
+						StreamInfoTask2 task2 = new StreamInfoTask2(new Radio249339$15(this, item));
 
 						trackInfoTask = task2;
 						task2.execute(new String[]{item.uri});
@@ -2185,22 +2172,8 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 
 					// create task
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							// show result
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// The file's tags are shown with the item's title and
-										// description.
-										new Radio249339$16(Radio249339.this, item).onTrackInfo(trackInfo);
-									}
-								});
-							}
-						}
-					};
+					// The file's tags are shown with the item's title and description.
+					TrackInfoCallback callback = new Radio249339$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2247,15 +2220,10 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no item, as after recreation without a pending fetch, only the progress
-				// dialog is closed.
+				// With no item, as after recreation without a pending fetch, the progress dialog
+				// is closed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3); // progress dialog
-						}
-					});
+					handler.post(new Radio249339$18(this));
 				}
 			}
 		}
