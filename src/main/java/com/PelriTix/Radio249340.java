@@ -1975,13 +1975,7 @@ public class Radio249340 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask2.TrackListener callback = new StreamInfoTask2.TrackListener() {
-                            @Override
-                            public void onStreamInfo(final StreamInfo data) {
-                                Radio249340.this.showTrackInfo(item, (StreamInfo) data);
-                            }
-                        };
-                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
+                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio249340$15(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
@@ -1991,12 +1985,7 @@ public class Radio249340 extends AndromoActivity
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo data) {
-                            new Radio249340$16(Radio249340.this, item).onTrackInfo(data);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Radio249340$16(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask infoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = infoTask;
@@ -2013,12 +2002,7 @@ public class Radio249340 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Radio249340.this, Radio249340.this.getString(R.string.error_getting_asset_info, item.uri), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Radio249340$17(this, item));
                             }
                         }
                     }
@@ -2030,12 +2014,7 @@ public class Radio249340 extends AndromoActivity
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(Radio249340.this, "Error getting audio item", Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Radio249340$18(this));
             }
         }
     }
