@@ -1267,12 +1267,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = audioItem;
 
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            new Radio249342$16(Radio249342.this, audioItem).onTrackInfo(trackInfo);
-                        }
-                    };
+                    TrackInfoCallback trackInfoCallback = new Radio249342$16(this, audioItem);
 
                     // Bundled assets are read through an AssetFileDescriptor under the playlist's
                     // audio folder when one is set. For example, folder "audio" and uri "a.mp3"
@@ -1319,15 +1314,10 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // No pending item to query. The dialog is removed in a later pass rather than
-                // while it is being prepared.
+                // No pending item to query. The dialog is removed, with a toast, in a later pass
+                // rather than while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio249342$18(this));
                 }
             }
         }
