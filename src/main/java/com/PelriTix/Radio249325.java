@@ -1126,7 +1126,7 @@ public class Radio249325 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(trackItem);
+                    TrackInfoCallback callback = new Radio249325$16(this, trackItem);
                     // A local asset is opened relative to the playlist folder when one is set. For
                     // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                     if (trackItem.isAsset()) {
@@ -1164,12 +1164,7 @@ public class Radio249325 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_WAITING);
-                        }
-                    });
+                    handler.post(new Radio249325$18(this));
                 }
             }
         }
@@ -1191,22 +1186,6 @@ public class Radio249325 extends AndromoActivity
             if ((result == null) || (result == StreamInfo.empty()))
                 lastBadHtml = item.uri;
             showTrackInfo(item, result);
-        }
-    }
-
-    class TrackInfoCallback implements com.PelriTix.TrackInfoCallback
-    {
-        AudioItem item;
-
-        public TrackInfoCallback(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo result)
-        {
-            new Radio249325$16(Radio249325.this, item).onTrackInfo(result);
         }
     }
 
