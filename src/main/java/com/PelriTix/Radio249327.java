@@ -2838,17 +2838,7 @@ public class Radio249327 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        StreamInfoTask2.TrackListener getTrackListener =
-                            new StreamInfoTask2.TrackListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                // Show the dialog
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask2 stream_task = new StreamInfoTask2(getTrackListener);
+                        StreamInfoTask2 stream_task = new StreamInfoTask2(new Radio249327$15(this, item));
                         pendingTask = stream_task;
                         stream_task.execute(new String[] {item.uri});
 
@@ -2943,15 +2933,7 @@ public class Radio249327 extends AndromoActivity
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showToast(item.title +
-                                        getString(R.string.metadata_error_retrieving));
-                                }
-                            });
+                            uiHandler.post(new Radio249327$18(this));
                         }
                         return;
                     }
@@ -2963,18 +2945,11 @@ public class Radio249327 extends AndromoActivity
                 return;
             }
 
-            // With no pending item, for example after the fetch was cancelled, only an error toast
-            // is shown.
+            // With no pending item, for example after the fetch was cancelled, dialog 3 is removed
+            // and an error toast is shown.
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        showToast(getString(R.string.metadata_error_retrieving));
-                    }
-                });
+                uiHandler.post(new Radio249327$18(this));
             }
         }
     }
