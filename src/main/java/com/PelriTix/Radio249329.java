@@ -1905,15 +1905,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						{
 							// get HTML metadata and description
 							pendingItem = infoItem;
-							StreamInfoTask2.TrackListener streamCallback = new StreamInfoTask2.TrackListener()
-							{
-								@Override
-								public void onStreamInfo(StreamInfo info)
-								{
-									showTrackInfo(infoItem, info);
-								}
-							};
-							StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio249329$15(this, infoItem));
 							pendingTask = task;
 							task.execute(new String[] { infoItem.uri });
 						}
@@ -1922,14 +1914,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = infoItem;
-					TrackInfoCallback doneCallback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo info)
-						{
-							new Radio249329$16(Radio249329.this, infoItem).onTrackInfo(info);
-						}
-					};
+					TrackInfoCallback doneCallback = new Radio249329$16(this, infoItem);
 					if (infoItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(doneCallback);
@@ -1968,17 +1953,10 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				// Without a pending item, the progress dialog is removed from a posted runnable,
-				// after it has been shown.
+				// after it has been shown, and a toast says the track info could not be got.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio249329$18(this));
 				}
 			}
 				break;
