@@ -110,9 +110,8 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private Playlist playlist;
     /**
-     * URL of the last stream whose metadata request failed, as restored from the saved state.
-     * HtmlInfoCallback clears it when a lookup ends. It is volatile, so a write from any thread is
-     * seen by the next read.
+     * URL of the last stream whose metadata request failed. StreamInfoLoadCallback sets it on
+     * failure. It is volatile, so a write from any thread is seen by the next read.
      */
     volatile String lastBadHtml;
     private PlaylistLoader cacheBinding;
@@ -3038,8 +3037,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        HtmlInfoCallback callback = new HtmlInfoCallback(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoLoadCallback(this, item));
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -3051,7 +3049,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                com.PelriTix.TrackInfoCallback callback = new TrackInfoResultCallback(this, item);
 
                 if(item.isAsset())
                 {
@@ -3073,13 +3071,13 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     catch(final IOException e)
                     {
                         // Opening the asset failed, so the request is cleared and
-                        // TrackInfoErrorRunnable closes the progress dialog.
+                        // ShowTrackInfoErrorRunnable closes the progress dialog with a toast.
                         e.printStackTrace();
                         onTrackInfoLookupFinished();
 
                         if(handler != null)
                         {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new ShowTrackInfoErrorRunnable(this));
                         }
 
                         return;
