@@ -3071,13 +3071,13 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                     catch(final IOException e)
                     {
                         // Opening the asset failed, so the request is cleared and
-                        // ShowTrackInfoErrorRunnable closes the progress dialog with a toast.
+                        // ShowTrackInfoRunnable closes the progress dialog and shows the item.
                         e.printStackTrace();
                         onTrackInfoLookupFinished();
 
                         if(handler != null)
                         {
-                            handler.post(new ShowTrackInfoErrorRunnable(this));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
 
                         return;
