@@ -2002,7 +2002,7 @@ public class Radio249340 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio249340$17(this, item));
+                                this.handler.post(new Radio249340$18(this));
                             }
                         }
                     }
