@@ -1,7 +1,6 @@
 package com.PelriTix;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -11,25 +10,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -47,7 +36,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 public class Radio249346 extends AndromoActivity
@@ -64,13 +52,11 @@ public class Radio249346 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean serviceBound;
     private AudioServiceReceiver audioServiceReceiver;
-    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     int accentColor = -1;
     private int toolbarColor;
 
     private Playlist playlist;
-    private PlaylistLoader cacheLoader;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -83,13 +69,8 @@ public class Radio249346 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
     private boolean canShare = true;
     private boolean shareMenuEnabled = true;
-
-    private Radio249346.CacheSyncTask cacheTask;
 
     @Override public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -183,8 +164,6 @@ public class Radio249346 extends AndromoActivity
 
     private boolean serviceBinding;
 
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -204,308 +183,6 @@ public class Radio249346 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean progressPending;
     private boolean needRefreshAction;
-
-    private int permissionRequestCode = -1;
-    private int permissionTrackIndex = -1;
-
-    private AudioCacheService audioCacheService;
-    private boolean cacheBound;
-
-    /**
-     * Request codes 1, 2 and 3 are the same ones requestStoragePermission is given. The pending
-     * code and track index are cleared after every result, including codes passed on to super, so
-     * a stale index is never reused.
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        int trackIndex;
-
-        switch (requestCode) {
-            case 1: {
-                // If request is cancelled, the result arrays are empty
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = permissionTrackIndex;
-                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
-                }
-                break;
-            }
-            case 2: {
-                // If request is cancelled, the result arrays are empty
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = permissionTrackIndex;
-                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
-                }
-                break;
-            }
-            case 3: {
-                // If request is cancelled, the result arrays are empty
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = permissionTrackIndex;
-                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
-                }
-                break;
-            }
-
-            default: {
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            }
-        }
-
-        // Reset storage access variables
-        permissionRequestCode = -1;
-        permissionTrackIndex = -1;
-    }
-
-    /**
-     * The code and index are saved before anything else. The rationale dialog and
-     * onRequestPermissionsResult both read these fields, not the parameters. Every outcome that
-     * does not go on to the system request resets both to -1.
-     */
-    private void requestStoragePermission(int requestCode, final int trackIndex) {
-        // Save storage access variables
-        permissionRequestCode = requestCode;
-        permissionTrackIndex = trackIndex;
-
-        // Check Android permission
-        int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showPermissionDialog(
-                        getString(R.string.file_save_permission_request),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                switch (which) {
-                                    case DialogInterface.BUTTON_POSITIVE: {
-                                        ActivityCompat.requestPermissions(Radio249346.this,
-                                                new String[]{
-                                                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                permissionRequestCode
-                                        );
-                                        break;
-                                    }
-
-                                    case DialogInterface.BUTTON_NEGATIVE: {
-                                        // Reset storage access variables
-                                        permissionRequestCode = -1;
-                                        permissionTrackIndex = -1;
-                                        break;
-                                    }
-
-                                    default: {
-                                        // Reset storage access variables
-                                        permissionRequestCode = -1;
-                                        permissionTrackIndex = -1;
-                                        break;
-                                    }
-                                }
-                            }
-                        },
-                        new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                // Reset storage access variables
-                                permissionRequestCode = -1;
-                                permissionTrackIndex = -1;
-                            }
-                        });
-            } else {
-                // Show Android permission dialog
-                ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        requestCode
-                );
-            }
-        } else {
-            // The permission is already held, so the action runs at once. Codes 1, 2 and 3 map to
-            // ringtone, notification and alarm. Any other code does nothing but still clears the
-            // saved state.
-            switch (requestCode) {
-                case 1:
-                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
-                    break;
-
-                case 2:
-                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
-                    break;
-
-                case 3:
-                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
-                    break;
-
-                default:
-                    break;
-            }
-
-            // Reset storage access variables
-            permissionRequestCode = -1;
-            permissionTrackIndex = -1;
-        }
-    }
-
-    /**
-     * Before API 23 (Android M) there is no per-app grant for writing system settings, so the
-     * check always passes there.
-     */
-    private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.System.canWrite(this);
-        }
-        return true;
-    }
-
-    /**
-     * On the positive button the system settings screen opens. The saved code and index stay set
-     * until onActivityResult sees REQUEST_WRITE_SETTINGS and continues with the storage check.
-     */
-    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
-        // Save storage access variables
-        permissionRequestCode = requestCode;
-        permissionTrackIndex = trackIndex;
-
-        showPermissionDialog(
-                getString(R.string.write_settings_permission_request),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        switch (which) {
-                            case DialogInterface.BUTTON_POSITIVE: {
-                                // Show the "Can modify system settings" screen
-                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.PelriTix"));
-                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
-                                break;
-                            }
-
-                            case DialogInterface.BUTTON_NEGATIVE: {
-                                // Reset storage access variables
-                                permissionRequestCode = -1;
-                                permissionTrackIndex = -1;
-                                break;
-                            }
-
-                            default: {
-                                // Reset storage access variables
-                                permissionRequestCode = -1;
-                                permissionTrackIndex = -1;
-                                break;
-                            }
-                        }
-                    }
-                },
-                new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        // Reset storage access variables
-                        permissionRequestCode = -1;
-                        permissionTrackIndex = -1;
-                    }
-                });
-    }
-
-    private void showPermissionDialog(String permissionRequest,
-                                      DialogInterface.OnClickListener dialogListener,
-                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(permissionRequest)
-                .setPositiveButton(android.R.string.ok, dialogListener)
-                .setNegativeButton(android.R.string.cancel, dialogListener)
-                .setOnCancelListener(cancelListener)
-                .create()
-                .show();
-    }
-
-    /**
-     * The checks run in this order: external storage is mounted, a playlist exists, the index is
-     * valid, the item is not a live stream, and a ringtone is set only on a phone. Notification
-     * and alarm sounds are allowed on any device. The work itself runs in SetRingtoneService.
-     */
-    private void setRingtone(int trackIndex, int ringtoneType)
-    {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
-                if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    if (!isPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.PelriTix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.PelriTix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(intent);
-                } else
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else
-                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-    }
-
-    /**
-     * Only the alarm, ringtone and notification types have a name. Any other type throws
-     * IllegalArgumentException.
-     */
-    private String getRingtoneTypeName(int ringtoneType)
-    {
-        int resId;
-        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
-            switch (ringtoneType) {
-                case RingtoneManager.TYPE_RINGTONE:
-                    resId = R.string.ringtone;
-                    break;
-                case RingtoneManager.TYPE_NOTIFICATION:
-                    resId = R.string.notification_sound;
-                    break;
-                default:
-                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            }
-        } else {
-            resId = R.string.alarm_sound;
-        }
-        return getString(resId);
-    }
-
-    /**
-     * A missing TelephonyManager counts as a phone. Only a reported PHONE_TYPE_NONE makes this
-     * false.
-     */
-    private boolean isPhone()
-    {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    }
-
-    /**
-     * After the write-settings screen closes, the request goes on to the storage check only if
-     * settings can now be written and a request is still pending. super is always called, whatever
-     * the request code.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        switch (requestCode) {
-            case REQUEST_WRITE_SETTINGS: {
-                if (canWriteSettings()) {
-                    if ((permissionRequestCode != -1) && (permissionTrackIndex != -1)) {
-                        // Try again with new permissions
-                        requestStoragePermission(permissionRequestCode, permissionTrackIndex);
-                    }
-                } else {
-                    // Reset storage access variables
-                    permissionRequestCode = -1;
-                    permissionTrackIndex = -1;
-                }
-                break;
-            }
-        }
-        super.onActivityResult(requestCode, resultCode, data);
-    }
 
     @Override
     @SuppressWarnings("deprecation")
@@ -756,15 +433,6 @@ public class Radio249346 extends AndromoActivity
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
-        if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.PelriTix.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.PelriTix.SetRingtoneService.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-        }
-
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.PelriTix.Radio249346.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.PelriTix.Radio249346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -833,11 +501,6 @@ public class Radio249346 extends AndromoActivity
         if (playlistExpandable && !Radio249346_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-            cacheTask = null;
-        }
-
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -847,11 +510,6 @@ public class Radio249346 extends AndromoActivity
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
-        }
-
-        if (setRingtoneReceiver != null) {
-            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
-            setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -1277,36 +935,6 @@ public class Radio249346 extends AndromoActivity
                     }
                     break;
 
-                case CONTEXT_GROUP_SET_RINGTONE:
-                    // The write-settings permission is checked before the storage permission.
-                    // Codes 1, 2 and 3 are passed through both requests and come back in the
-                    // permission result.
-                    if (canSetRingtone) {
-                        if (canWriteSettings())
-                            requestStoragePermission(1, visibleIndex);
-                        else
-                            requestWriteSettingsPermission(1, visibleIndex);
-                    }
-                    break;
-
-                case CONTEXT_GROUP_SET_NOTIFICATION:
-                    if (canSetNotification) {
-                        if (canWriteSettings())
-                            requestStoragePermission(2, visibleIndex);
-                        else
-                            requestWriteSettingsPermission(2, visibleIndex);
-                    }
-                    break;
-
-                case CONTEXT_GROUP_SET_ALARM:
-                    if (canSetAlarm) {
-                        if (canWriteSettings())
-                            requestStoragePermission(3, visibleIndex);
-                        else
-                            requestWriteSettingsPermission(3, visibleIndex);
-                    }
-                    break;
-
                 case CONTEXT_GROUP_SHARE:
                     if (canShare) {
                         Intent shareIntent = null;
@@ -1380,179 +1008,6 @@ public class Radio249346 extends AndromoActivity
                                     startService(audioIntent);
                                     return true;
                                 }
-                            }
-                        }
-                    }
-                    break;
-
-                // This resets the stored playback position of the track to 0. When this playlist
-                // is the one playing, the service position is reset too. The list is redrawn only
-                // if the cache service recorded the change.
-                case CONTEXT_GROUP_PARK:
-                    if (audioService != null) {
-                        if (playlist != null) {
-                            boolean cacheOk;
-
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(visibleIndex)) {
-                                audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.resetPosition();
-                                if (audioCacheService != null)
-                                    audioCacheService.updateProgress(playlist.getUri(visibleIndex), 0);
-                                cacheOk = true;
-                            } else {
-                                if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getUri(visibleIndex), 0);
-                                    cacheOk = true;
-                                } else
-                                    cacheOk = false;
-                            }
-
-                            if (cacheOk) {
-                                RecyclerView.Adapter adapter = recycler.getAdapter();
-                                if (adapter != null) {
-                                    adapter.notifyDataSetChanged();
-                                    return true;
-                                }
-                            }
-                        }
-                    }
-                    break;
-
-                // Only downloadable tracks that are not streams can be downloaded and then played.
-                // Playback is started later by the download, through the play PendingIntent.
-                case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
-                    if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(visibleIndex);
-                        if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int notificationId = IdGenerator.next();
-                                Playlist currentPlaylist = playlist;
-                                String playTitle = audioItem.title;
-
-                                Intent playIntent = new Intent(
-                                        "com.PelriTix.audio.action.PLAY",
-                                        null,
-                                        this,
-                                        AudioService.class
-                                );
-                                playIntent.putExtra("com.PelriTix.extra.TRACK_INDEX", visibleIndex);
-                                playIntent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
-                                if (currentPlaylist != null)
-                                    playIntent.putExtra("com.PelriTix.extra.PLAYLIST_ID", currentPlaylist.id);
-                                playIntent.putExtra(
-                                        "com.PelriTix.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio249346_PlaylistManager.getActionPrefix()
-                                );
-                                if ((playTitle != null) && !playTitle.isEmpty())
-                                    playIntent.putExtra("com.PelriTix.extra.TITLE", playTitle);
-                                Intent loadPlaylistIntent = Radio249346_PlaylistManager.buildLoadIntent(
-                                        this,
-                                        "Radio249346_playlist.json"
-                                );
-                                // The reload PendingIntent and the play PendingIntent each get a
-                                // fresh request code. Extras are ignored when PendingIntents are
-                                // matched, so with flags 0 a shared code would reuse an earlier
-                                // intent and its old track index.
-                                PendingIntent reloadPendingIntent = PendingIntent.getService(
-                                        this,
-                                        IdGenerator.next(),
-                                        loadPlaylistIntent,
-                                        0
-                                );
-                                playIntent.putExtra(
-                                        "com.PelriTix.extra.PLAYLIST_LOAD_INTENT",
-                                        reloadPendingIntent
-                                );
-
-                                PendingIntent playPendingIntent = PendingIntent.getService(
-                                        this,
-                                        notificationId,
-                                        playIntent,
-                                        0
-                                );
-
-                                // When the cache service is bound it downloads directly. Otherwise
-                                // the same request goes out as a service intent, and the play
-                                // PendingIntent is carried as the autoplay extra.
-                                if (playPendingIntent != null) {
-                                    if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
-                                    } else {
-                                        Intent download = new Intent(
-                                                "com.PelriTix.AudioCache.action.DOWNLOAD",
-                                                null,
-                                                getApplicationContext(),
-                                                AudioCacheService.class
-                                        );
-                                        download.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
-                                        download.putExtra("com.PelriTix.extra.AUTOPLAY", true);
-                                        download.putExtra("com.PelriTix.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                        startService(download);
-                                    }
-                                    getAnalyticsEvent();
-                                    getActivityTitleForAnalytics();
-                                } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
-                                    return true;
-                                }
-                            }
-                        }
-                    }
-                    break;
-
-                // Without a bound cache service, the download goes out as a service intent with
-                // autoplay off.
-                case CONTEXT_GROUP_DOWNLOAD:
-                    if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(visibleIndex);
-                        if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
-                                } else {
-                                    Intent download = new Intent(
-                                            "com.PelriTix.AudioCache.action.DOWNLOAD",
-                                            null,
-                                            getApplicationContext(),
-                                            AudioCacheService.class
-                                    );
-                                    download.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
-                                    download.putExtra("com.PelriTix.extra.AUTOPLAY", false);
-                                    startService(download);
-                                }
-                            }
-                        }
-                    }
-                    break;
-
-                // Cancelling a download needs the bound cache service; without it, nothing
-                // happens.
-                case CONTEXT_GROUP_QUIT_DOWNLOADING:
-                    if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.getItem(visibleIndex);
-                        if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
-                        }
-                    }
-                    break;
-
-                // Deleting falls back to a service intent when the cache service is not bound.
-                case CONTEXT_GROUP_DELETE:
-                    if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(visibleIndex);
-                        if (audioItem != null) {
-                            if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
-                            } else {
-                                Intent delete = new Intent(
-                                        "com.PelriTix.AudioCache.action.DELETE",
-                                        null,
-                                        getApplicationContext(),
-                                        AudioCacheService.class
-                                );
-                                delete.putExtra("com.PelriTix.extra.FROM_URI", audioItem.uri);
-                                startService(delete);
                             }
                         }
                     }
@@ -1922,29 +1377,6 @@ public class Radio249346 extends AndromoActivity
         }
     };
 
-    /**
-     * The cache service is pointed at its data file as soon as it connects.
-     */
-    private ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service)
-        {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
-            cacheBound = true;
-
-            // Initialize the cache system
-            audioCacheService.setCurrentFile(CACHE_FILENAME);
-            audioCacheService.preloadFile("Radio249346_cache.dat");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName className)
-        {
-            cacheBound = false;
-            cacheLoader = null;
-        }
-    };
-
     private static String getAnalyticsEvent() {
         return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
@@ -2111,13 +1543,6 @@ public class Radio249346 extends AndromoActivity
         }
     }
 
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-        }
-    }
-
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -2259,17 +1684,6 @@ public class Radio249346 extends AndromoActivity
             progressPending = false;
         } else
             progressPending = true;
-    }
-
-    public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            String action = intent.getAction();
-            if (!"com.PelriTix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.PelriTix.SetRingtoneService.ERROR".equals(action);
-            }
-        }
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -2452,8 +1866,7 @@ public class Radio249346 extends AndromoActivity
     }
 
     /**
-     * Each entry's item id is the playlist index, which onContextItemSelected reads back. The
-     * ringtone entry is added only on phones.
+     * Each entry's item id is the playlist index, which onContextItemSelected reads back.
      */
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
@@ -2465,14 +1878,6 @@ public class Radio249346 extends AndromoActivity
                     menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
                 } else
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
-                if (canSetRingtone) {
-                    if (isPhone())
-                        menu.add(CONTEXT_GROUP_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
-                }
-                if (canSetNotification)
-                    menu.add(CONTEXT_GROUP_SET_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
-                if (canSetAlarm)
-                    menu.add(CONTEXT_GROUP_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
                 if (canShare)
                     menu.add(CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
@@ -2601,176 +2006,6 @@ public class Radio249346 extends AndromoActivity
 
 
     /**
-     * This task checks cache entries against the file system and the player state on a worker
-     * thread. It reports whether any entry changed, so the list is redrawn only when it is needed.
-     */
-    final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
-        Radio249346 activity;
-
-        @Override
-        protected final Boolean doInBackground(Void[] args)
-        {
-            boolean changed = false;
-
-            Playlist playlist = activity.playlist;
-            if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheOk = CachePreferences.isCacheEnabled();
-                boolean syncDownloads = CachePreferences.isAutoDownloadEnabled();
-
-                AudioItem servicePlayingItem = null;
-                boolean playlistPlaying = false;
-
-                int trackCount;
-                // When another playlist is playing, an empty item is used, so no row counts as the
-                // playing one.
-                if (activity.audioService != null) {
-                    playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    if (playlistPlaying)
-                        servicePlayingItem = activity.audioService.getCurrentItem();
-                    else
-                        servicePlayingItem = AudioItem.empty();
-                    trackCount = activity.playlist.size();
-
-                    for (int track = 0; (track < trackCount) && !isCancelled(); track += 1) {
-                        AudioItem item = activity.playlist.getItem(track);
-                        if (item == null)
-                            continue;
-
-                        String key = item.uri;
-                        boolean isPlayingItem = item.isSameAs(servicePlayingItem);
-
-                        // Sync cache status with file system
-                        if (activity.audioCacheService.hasEntry(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            boolean fileExists;
-
-                            // A pinned entry whose file is gone is marked as not downloaded. A
-                            // downloaded entry is marked again from whether its file exists, and
-                            // always counts as a change.
-                            if (cacheItem.downloaded) {
-                                // Check if the cached file still exists
-                                if (cacheOk &&
-                                        (activity.audioCacheService != null) &&
-                                        (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-                                    fileExists = true;
-                                else
-                                    fileExists = false;
-                                if (!fileExists) {
-                                    activity.audioCacheService.setItemDownloaded(key, false);
-                                    changed = true;
-                                }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Check if the cached file still exists
-                                if (cacheOk &&
-                                        (activity.audioCacheService != null) &&
-                                        (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-                                    fileExists = true;
-                                else
-                                    fileExists = false;
-                                if (fileExists) {
-                                    activity.audioCacheService.setItemDownloaded(key, true);
-                                } else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
-                                }
-                                changed = true;
-                            }
-
-                            CacheItem.CacheState status = cacheItem.state;
-
-                            // Sync cache status with internal state
-                            if (syncDownloads && (status == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
-                                }
-                            } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playlistPlaying || !isPlayingItem)) {
-                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-                                changed = true;
-                            }
-                        }
-
-                        // The playing row takes the service's live state: streaming or playing
-                        // while it plays, and paused while it is paused.
-                        if (playlistPlaying && isPlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
-                                } else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
-                                }
-                                changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-                                changed = true;
-                            }
-                        }
-                    }
-                } else {
-                    trackCount = activity.playlist.size();
-
-                    for (int track = 0; (track < trackCount) && !isCancelled(); track += 1) {
-                        AudioItem item = activity.playlist.getItem(track);
-                        if (item == null)
-                            continue;
-
-                        String key = item.uri;
-
-                        // Sync cache status with file system
-                        if (activity.audioCacheService.hasEntry(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            boolean fileExists;
-                            if (cacheItem.downloaded) {
-                                // Check if the cached file still exists
-                                fileExists = cacheOk && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-                                if (!fileExists) {
-                                    activity.audioCacheService.setItemDownloaded(key, false);
-                                    changed = true;
-                                }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Check if the cached file still exists
-                                fileExists = cacheOk && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-                                if (fileExists) {
-                                    activity.audioCacheService.setItemDownloaded(key, true);
-                                } else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
-                                }
-                                changed = true;
-                            }
-                        }
-                    }
-                }
-            }
-
-            return (new Boolean(changed));
-        }
-
-        @Override
-        protected final void onPostExecute(Boolean changed) {
-            // A cancelled task does not touch the list, because the activity may already be
-            // stopped.
-            if (isCancelled())
-                return;
-
-            if (changed) {
-                if (activity.recycler != null) {
-                    RecyclerView.Adapter adapter = activity.recycler.getAdapter();
-                    if (adapter != null)
-                        adapter.notifyDataSetChanged();
-                }
-            }
-        }
-
-        @Override
-        protected final void onCancelled() {
-        }
-    }
-
-    /**
      * The first fully visible row is saved, with -1 (no such row) stored as 0. The player state
      * and current track are saved only when a playlist exists.
      */
@@ -2855,11 +2090,6 @@ public class Radio249346 extends AndromoActivity
     private static final int PLAYLIST_TRACK_TITLES_RES_ID = R.array.Radio249346_track_titles;
     private static final int PLAYLIST_TRACK_DESCRIPTIONS_RES_ID = R.array.Radio249346_track_descriptions;
     private static final int PLAYLIST_TRACK_TYPE_RES_ID = R.array.Radio249346_track_types;
-    /**
-     * This request code has to differ from the permission codes 1 to 3, because onActivityResult
-     * matches on it.
-     */
-    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAITING = 3;
@@ -2868,20 +2098,12 @@ public class Radio249346 extends AndromoActivity
      * Context group ids must be unique, because onContextItemSelected picks the action by group
      * id.
      */
-    private static final int CONTEXT_GROUP_SET_RINGTONE = 1;
-    private static final int CONTEXT_GROUP_SET_NOTIFICATION = 2;
-    private static final int CONTEXT_GROUP_SET_ALARM = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_GROUP_PLAY = 14;
     private static final int CONTEXT_GROUP_PLAY_TRACK = 15;
     private static final int CONTEXT_GROUP_PAUSE = 16;
     private static final int CONTEXT_GROUP_STOP = 17;
-    private static final int CONTEXT_GROUP_PARK = 18;
-    private static final int CONTEXT_GROUP_QUIT_DOWNLOADING = 13;
-    private static final int CONTEXT_GROUP_DOWNLOAD = 12;
-    private static final int CONTEXT_GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int CONTEXT_GROUP_DELETE = 19;
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -2905,7 +2127,6 @@ public class Radio249346 extends AndromoActivity
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String AUDIO_PREFERENCES_NAME = "com.PelriTix.AudioActivity";
 
-    private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 }
