@@ -249,8 +249,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(
                         playlist.folder != null ? playlist.folder + "/" + item.uri : item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
