@@ -487,6 +487,9 @@ public class Playlist extends PlaylistMetadata {
         }
 
         public void save(Context context, String filePrefix) throws IOException {
+            if (state == LoadState.CANCELLED) {
+                return;
+            }
             state = LoadState.WRITING;
             try {
                 OutputStream out = context.openFileOutput(filePrefix, Context.MODE_PRIVATE);
