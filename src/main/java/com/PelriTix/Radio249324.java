@@ -267,7 +267,8 @@ public class Radio249324 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // A value of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from a notification. On
@@ -501,7 +502,7 @@ public class Radio249324 extends AndromoActivity
         if (playlistExpandable && !Radio249324_PlaylistManager.isSaving(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1348,7 +1349,10 @@ public class Radio249324 extends AndromoActivity
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // Play the playlist on a fresh launch
-                    playTrack(0);
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1672,7 +1676,7 @@ public class Radio249324 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
