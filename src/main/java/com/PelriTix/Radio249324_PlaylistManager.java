@@ -51,7 +51,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. If the
-	 * header read is cancelled or fails, the status stays as it was.
+	 * header read is cancelled, the status stays as it was.
 	 */
 	private Playlist loadPlaylist(String filePrefix, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -79,6 +79,9 @@ public class Radio249324_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} else {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 		} catch (FileNotFoundException e) {
@@ -252,7 +255,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING after a cancelled or failed header read.
+					// LOADING after a cancelled header read.
 					intent2.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filePrefix);
 					broadcastManager.sendBroadcast(intent2);
@@ -284,6 +287,7 @@ public class Radio249324_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null
 						&& (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
