@@ -590,7 +590,8 @@ public class Radio249325 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // A value of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from a notification. On
@@ -838,7 +839,7 @@ public class Radio249325 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1823,7 +1824,7 @@ public class Radio249325 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1929,7 +1930,8 @@ public class Radio249325 extends AndromoActivity
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // Play the playlist on a fresh launch
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
@@ -2294,7 +2296,7 @@ public class Radio249325 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
