@@ -57,8 +57,8 @@ public class Radio249325_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader reports cancelled or
-     * failed. In the cancelled/failed case status stays LOADING, and the caller decides what to
-     * report.
+     * failed. A failure sets ERROR_LOADING; in the cancelled case status stays LOADING, and the
+     * caller decides what to report.
      */
     private Playlist loadPlaylist(String playlistFilenameKey, long playlistMaxAge) {
         Playlist playlist = null;
@@ -93,6 +93,8 @@ public class Radio249325_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
+					if (store.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -312,8 +314,7 @@ public class Radio249325_PlaylistManager extends IntentService {
 		                this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
-						// The status extra may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// the loader failed without throwing.
+						// The status extra may be STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 		                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -352,6 +353,7 @@ public class Radio249325_PlaylistManager extends IntentService {
     			if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
     			}
     			else if (playlist != null) {
     				Resources resources = getResources();
