@@ -130,6 +130,9 @@ public class Radio249326_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (!this.loader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,6 +245,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {	
 						final Resources resources = this.getResources();
