@@ -1118,8 +1118,11 @@ public class Radio249327 extends AndromoActivity
                 }
                 else if (autoPlayPending)
                 {
-                    // Start playing the first track
-                    playTrack(0);
+                    // Start playing the first track if the player is
+                    // stopped, or paused on another playlist
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1172,7 +1175,9 @@ public class Radio249327 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        String mode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode sm = (mode != null) ? Playlist.ShuffleMode.valueOf(mode) : null;
 
         if (sm == null)
         {
@@ -1935,8 +1940,9 @@ public class Radio249327 extends AndromoActivity
         boolean fromNotification = false;
         if (startIntent != null)
         {
-            autoPlayTrack =
-                startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack =
+                    startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification =
                 startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2118,7 +2124,7 @@ public class Radio249327 extends AndromoActivity
         }
 
         // Unbind audio service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3850,7 +3856,8 @@ public class Radio249327 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
         {
             // Cycle repeat mode and show success message
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = ((playlist != null) && (playlist.repeatMode != null)) ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (rm)
             {
