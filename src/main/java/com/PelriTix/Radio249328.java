@@ -267,7 +267,8 @@ public class Radio249328 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // A value of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from a notification. On
@@ -501,7 +502,7 @@ public class Radio249328 extends AndromoActivity
         if (playlistExpandable && !Radio249328_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1292,7 +1293,8 @@ public class Radio249328 extends AndromoActivity
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // Play the playlist on a fresh launch
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
@@ -1616,7 +1618,14 @@ public class Radio249328 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
+            String name = prefs.getString(KEY_PLAYLIST_MODE, null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null) {
             if (playlist != null)
