@@ -253,6 +253,7 @@ public class Radio249328_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, before.id);
+						return;
 					} else if (before != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -340,6 +341,8 @@ public class Radio249328_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
