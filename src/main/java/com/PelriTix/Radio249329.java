@@ -161,7 +161,8 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayOnLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayOnLoad = false;
 				}
 			}
@@ -766,7 +767,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
     
     private final Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
             if (playlist != null)
@@ -1982,7 +1983,9 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (blinker != null)
+			blinker.stop();
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2203,7 +2206,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (view.getId() == com.PelriTix.R.id.indicator_repeat)
 		{
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (repeatMode)
 			{
