@@ -151,6 +151,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 			
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			time = (time - playlistStore.timestamp);
@@ -176,7 +177,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// Null on cancel, loader error, stale file, missing file or IO failure; on cancel or
-		// loader error the status stays LOADING.
+		// loader error the status is ERROR_LOADING, and the caller reports a cancel.
 		return playlist;	
 	}
 		
@@ -329,8 +330,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// EXTRA_STATUS says why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-			// when the loader reported an error.
+			// EXTRA_STATUS says why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -378,6 +378,7 @@ public class Radio249329_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, lastPlaylist.id);
+				return;
 			} else if (lastPlaylist != null) {
 				
 				Resources res = getResources();
