@@ -1414,7 +1414,11 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2064,7 +2068,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2078,6 +2082,9 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2291,7 +2298,9 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
