@@ -106,6 +106,7 @@ public class Radio249330_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();	    		
 				playlistFile.load(this, file);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long playlistFileAgeMillis = now - playlistFile.timestamp;				
@@ -165,6 +166,7 @@ public class Radio249330_PlaylistManager extends IntentService {
 		if (canceled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 			broadcastError(null, originalPlaylist.id);
+			return null;
 		} else if (originalPlaylist != null) {
 			Resources resources = getResources();
 	        if (resources != null) {       
@@ -407,8 +409,7 @@ public class Radio249330_PlaylistManager extends IntentService {
 					}	
 				}
 				
-				// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the loader reported failure.
+				// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent loadBroadcast = new Intent();
 				loadBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
