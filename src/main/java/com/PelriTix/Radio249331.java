@@ -237,7 +237,10 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                 if(startPlaybackPending)
                 {
-                    playTrack(0);
+                    if(m_audioService.isStopped() || (m_audioService.isPaused() && !playlist.isSamePlaylist(m_audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -501,7 +504,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null)
         {
@@ -1910,7 +1913,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch(repeatMode)
                     {
@@ -3332,7 +3335,13 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound)
+        // Blinking starts again when the service reconnects while paused.
+        if(m_blinkTimer != null)
+        {
+            m_blinkTimer.stop();
+        }
+
+        if(serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
