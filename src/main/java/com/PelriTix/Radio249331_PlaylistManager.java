@@ -104,11 +104,13 @@ public class Radio249331_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// A playlist is built and AudioService notified only for a fresh file. A
-						// cancelled or errored load returns null and leaves the status as it was.
+						// cancelled load returns null and leaves the status as it was.
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
@@ -340,8 +342,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 							intentSendPlaylist.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentSendPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader reported an error
-							// without throwing.
+							// ERROR_LOADING.
 							intentSendPlaylist.putExtra(EXTRA_STATUS, status.name());
 							intentSendPlaylist.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intentSendPlaylist);
@@ -373,6 +374,7 @@ public class Radio249331_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, minimalPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
