@@ -227,7 +227,10 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 				{
 					if(autoStartPending)
 					{
-						playTrackAt(0);
+						if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						{
+							playTrackAt(0);
+						}
 						autoStartPending = false;
 					}
 				}
@@ -1171,7 +1174,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -1708,7 +1711,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -3012,12 +3015,13 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(audioServiceBound)
+		stopTimeBlink();
+		if(audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
-			// The in-flight flag is cleared only here, so a bind that never connected blocks a new
-			// bind in onStart.
+			// The in-flight flag is cleared here as well, so a bind that never connected is
+			// released and onStart binds again.
 			audioServiceBinding = false;
 		}
 		if(audioServiceReceiver != null)
