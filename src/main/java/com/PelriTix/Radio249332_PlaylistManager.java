@@ -48,8 +48,11 @@ public class Radio249332_PlaylistManager extends IntentService {
             // age, which counts as stale.
             long now = System.currentTimeMillis();
             storage.load(this, filename);
-            // Returns without setting a status, so it stays at whatever the caller last set.
-            if (storage.isCancelled() || storage.hasFailed()) return null;
+            // A cancelled load returns without setting a status; the caller reports it.
+            if (storage.isCancelled() || storage.hasFailed()){
+                if (!storage.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             long fileAge = now - storage.timestamp;
             // a max age of zero or less accepts a file of any age
             if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)){
@@ -242,6 +245,7 @@ public class Radio249332_PlaylistManager extends IntentService {
             if (cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, first_level_pl.id);
+                return;
             }
             else if (first_level_pl !=null) {
                 Resources res = this.getResources();
