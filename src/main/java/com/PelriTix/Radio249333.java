@@ -169,7 +169,9 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
+
 					autoPlayPending = false;
 				}
 			}
@@ -888,7 +890,11 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	// Get shuffle mode
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode ret = null;
+		SharedPreferences settings = getAudioPreferences();
+
+		if (settings != null && settings.contains("PLAYLIST_MODE"))
+			ret = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (ret == null)
 		{
@@ -1227,7 +1233,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2532,7 +2538,10 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (blinkController != null)
+			blinkController.stop();
+
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
