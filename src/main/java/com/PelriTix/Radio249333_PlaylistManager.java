@@ -75,8 +75,8 @@ public class Radio249333_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader reports
-     * cancelled or failed. Those last two leave the status unchanged, so the caller's LOADING
-     * remains.
+     * cancelled or failed. A cancel leaves the status unchanged, so the caller's LOADING
+     * remains; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
@@ -101,6 +101,8 @@ public class Radio249333_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning inside the try means the setStatus below runs only after a caught
                 // exception.
@@ -302,8 +304,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING
-                        // when the loader reported failure without an exception.
+                        // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(resultIntent);
@@ -340,6 +341,7 @@ public class Radio249333_PlaylistManager extends IntentService {
                     // Expansion was cancelled before it started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null) {
                     // Get resources from app's resources
                     Resources res = getResources();
