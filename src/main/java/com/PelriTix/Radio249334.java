@@ -221,13 +221,19 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs once. An explicit track from the intent wins over the default of
                 // track 0, and both flags are cleared. refreshPlaylistView consumes the same
                 // flags, so whichever runs first with a bound service and a playlist does the
-                // autoplay.
+                // autoplay. As there, it starts only when the service is stopped, or paused on
+                // another playlist.
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -799,9 +805,9 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                // The starting mode is fixed at OFF, so each tap selects ONE_TRACK and shows the
-                // repeating-current-song toast.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves from this list's current mode to the next one, treating a missing
+                // list or mode as OFF.
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1343,7 +1349,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
@@ -1555,7 +1561,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1572,6 +1578,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
         // Dropped so the next start looks the views up again and rewrites the title.
         trackTitleView = null;
         seekBar = null;
@@ -2009,9 +2016,9 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // This screen always starts in sequential order
+    // The playlist's mode, else the service's, else sequential
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2039,8 +2046,8 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences sharedPreferences = getPlaylistPreferences();
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
-            // The shuffle mode is written to preferences here; getPlaylistMode returns SEQUENTIAL
-            // whatever is stored.
+            // The shuffle mode is written to preferences here; getPlaylistMode does not read it
+            // back.
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
