@@ -47,8 +47,8 @@ public class Radio249334_PlaylistManager extends IntentService {
 				long calendarNow = System.currentTimeMillis();
 				Context context = this;
 				loader.load(context, filename);
-				// A cancelled or failed read throws nothing and sets no status here, so the status
-				// stays LOADING and null is returned.
+				// A cancelled or failed read throws nothing; a failed read sets ERROR_LOADING here,
+				// a cancelled one sets no status, and null is returned.
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					// A timestamp in the future makes the age negative, so the playlist counts as
@@ -65,6 +65,8 @@ public class Radio249334_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						ret = null;
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Radio249334_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourceName);
+					return;
 				} else if (lastPlaylist_ != null) {
 					Resources resources = getResources();
 					if (resources != null) {
