@@ -319,13 +319,18 @@ public class Radio249335 extends AndromoActivity
                 // connects. refreshList handles the opposite order, where the playlist arrives
                 // after the service. Both paths clear the flags, so at most one of them starts a
                 // track. An explicit AutoPlayTrack index from the intent takes precedence over
-                // autoPlayOnStart.
+                // autoPlayOnStart. As in refreshList, a track starts only when the service is
+                // stopped, or paused on some other playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1170,7 +1175,7 @@ public class Radio249335 extends AndromoActivity
      * @return Updated playlist mode.
      */
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -1497,7 +1502,7 @@ public class Radio249335 extends AndromoActivity
                         setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    switch (RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2434,7 +2439,7 @@ public class Radio249335 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind the service if it was bound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2458,6 +2463,7 @@ public class Radio249335 extends AndromoActivity
         // again and rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        stopBlink();
         // The refresh animation is stopped while the activity is not visible. onRestart may start
         // a new expansion, and that restarts the animation.
         stopRefreshAnimation();
