@@ -106,10 +106,10 @@ public class Radio249335_PlaylistManager extends IntentService {
 
 			// Load stored playlist
 			playlistStore.load(this, filename);
-			// Cancelled or failed loads return null without setting a status. onHandleIntent then
-			// picks the broadcast.
+			// Cancelled loads return null without setting a status. Failed loads set ERROR_LOADING.
+			// onHandleIntent then picks the broadcast.
 			if(playlistStore.isCancelled()) return result;
-			if(playlistStore.hasFailed()) return result; 
+			if(playlistStore.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return result; }
 			long ageMillis = fileMillis - playlistStore.timestamp;
 			// With 86,400,000 ms allowed, a file stamped 90,000,000 ms earlier is STALE. A stamp
 			// in the future (negative age) is also STALE.
@@ -337,8 +337,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// The broadcast status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			// or still LOADING.
+			// The broadcast status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			if(result == null)
 			{
 				Intent broadcast = new Intent();
@@ -408,6 +407,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, previous.id);
+				return;
 			}
 			else if(previous != null) {
 
