@@ -69,7 +69,7 @@ public class Radio249336_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. On cancel or failure the status is left as the caller set it.
+     * IOException. On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 
@@ -99,6 +99,8 @@ public class Radio249336_PlaylistManager extends IntentService {
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,8 +344,7 @@ public class Radio249336_PlaylistManager extends IntentService {
                     result.setAction("com.PelriTix.Radio249336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
-                    // without an exception.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     result.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", status.name());
                     result.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", playlistFilename);
 
@@ -376,6 +377,7 @@ public class Radio249336_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         final Resources res = getResources();
