@@ -644,12 +644,18 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
             // A track passed in through the launch intent wins over plain auto-start. Both flags
             // are cleared after use so playback is started at most once per launch.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(autoPlayTrack);
+                }
 
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(0);
+                }
                 autoStartPending = false;
             }
         }
@@ -1128,7 +1134,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
         // The shuffle mode used for playlists built here.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2624,7 +2630,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Disconnect the audio service from this activity
             unbindService(this.playerConnection);
             serviceBound = false;
@@ -2650,6 +2656,10 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         // The seek bar reference is cleared with the other cached views.
         seekBar = null;
+        if ((titleBlinker != null) && (currentTimeView != null)) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // The spinner is stopped so a stale one is not shown on return.
         stopRefreshProgress();
     }
@@ -2784,7 +2794,8 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
                 setShuffleMode(shuffleMode, toastText);
             }    else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
