@@ -80,7 +80,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, has no file or hits an IO error.
-	 * On cancel or loader failure the status stays LOADING.
+	 * On cancel the status stays LOADING; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -90,6 +90,9 @@ public class Radio249337_PlaylistManager extends IntentService {
 				// Taken before reading, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or error loading
 					return playlist;
@@ -285,8 +288,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 						Intent msg = new Intent();
 						msg.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader itself stopped.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(msg);
@@ -321,6 +323,7 @@ public class Radio249337_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
