@@ -714,7 +714,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets live under the playlist's folder when one is set.
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3", and
 							// an empty folder opens "a.mp3".
@@ -844,7 +844,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -869,6 +869,11 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		// because it only writes the title while the view field is null.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		if (!(this.blinker == null || this.currentTimeView == null))
+		{
+			this.blinker.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshProgress();
 	}
 
@@ -1791,7 +1796,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1910,6 +1915,10 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
+		if (this.blinker != null)
+		{
+			this.blinker.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -1930,7 +1939,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (this.playlist != null)
@@ -1941,7 +1950,9 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			{
 				return this.audioService.getShuffleMode();
 			}
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			SharedPreferences audioPrefs = getAudioPrefs();
+			String savedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+			shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -2882,18 +2893,26 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						Radio249338.this.audioService.playerType = 3;
 						Radio249338.this.audioService.setAutoStart(false);
 					}
-					// Here autoplay runs without the loaded check used in refreshPlaylistView. The
-					// return keeps track 0 from also playing after an explicit track.
+					// As in refreshPlaylistView, autoplay starts only if the service is stopped, or
+					// paused on another playlist. The return keeps track 0 from also playing after
+					// an explicit track.
+					boolean canAutoPlay = Radio249338.this.audioService.isStopped() || (Radio249338.this.audioService.isPaused() && !Radio249338.this.playlist.isSamePlaylist(Radio249338.this.audioService.getPlaylist()));
 					if (Radio249338.this.autoPlayTrack >= 0)
 					{
-						Radio249338.this.playTrackAt(Radio249338.this.autoPlayTrack);
+						if (canAutoPlay)
+						{
+							Radio249338.this.playTrackAt(Radio249338.this.autoPlayTrack);
+						}
 						Radio249338.this.autoPlayTrack = -1;
 						Radio249338.this.autoPlayPending = false;
 						return;
 					}
 					if (Radio249338.this.autoPlayPending)
 					{
-						Radio249338.this.playTrackAt(0);
+						if (canAutoPlay)
+						{
+							Radio249338.this.playTrackAt(0);
+						}
 						Radio249338.this.autoPlayPending = false;
 					}
 				}
