@@ -130,7 +130,7 @@ public class Radio249338_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, aborted or stale, or the file is missing or
-     * unreadable; status says which, except that cancel and abort leave it at LOADING.
+     * unreadable; status says which, except that cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -141,6 +141,9 @@ public class Radio249338_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // the loader was cancelled, so return
                     return null;
@@ -287,8 +290,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING if the loader aborted.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(responseIntent);
@@ -315,6 +317,7 @@ public class Radio249338_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
