@@ -502,7 +502,9 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrackAt(0);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+					playTrackAt(0);
+				}
 
 				autoPlayPending = false;
 			}
@@ -1174,7 +1176,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2185,7 +2187,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor afd = null;
 
 							fileUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are prefixed with the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
@@ -2540,6 +2542,10 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+
 		// The service reference is dropped here, not when the service disconnects.
 		audioService = null; // remove reference
 
@@ -2566,8 +2572,8 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind from audio service
-		if (serviceBound) {
-			// serviceBinding is reset only when a bind had completed.
+		if (serviceBound || serviceBinding) {
+			// Both flags are reset whenever a bind was requested.
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -2906,7 +2912,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
