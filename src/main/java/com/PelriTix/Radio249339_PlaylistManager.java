@@ -98,7 +98,7 @@ public class Radio249339_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancellation, loader failure, stale file, missing file or IO error. The
-	 * cancelled and failed paths leave the status unchanged.
+	 * cancelled path leaves the status unchanged; loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMsecs)
 	{
@@ -120,6 +120,7 @@ public class Radio249339_PlaylistManager extends IntentService
 	    		
 	    		if (loader.isCancelled() || loader.hasFailed())
 	    		{
+	    			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return playlist;
 	    		}
 	    		else
@@ -436,8 +437,7 @@ public class Radio249339_PlaylistManager extends IntentService
 	        		return;
 	        	}
 	
-	        	// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-	        	// LOADING when the loader failed.
+	        	// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	        	if (nextPlaylist == null)
 	        	{
 			    	Intent resultIntent = new Intent();
@@ -504,6 +504,7 @@ public class Radio249339_PlaylistManager extends IntentService
     			{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currPlaylist.id);
+            		return;
     			}
     			else if (currPlaylist != null)
     			{
