@@ -162,7 +162,10 @@ public class Radio249340 extends AndromoActivity
                         Radio249340.this.initialLoad = false;
                     }
                     else if (Radio249340.this.initialLoad) {
-                        Radio249340.this.playTrack(0);
+                        final boolean isSameList = Radio249340.this.playlist.isSamePlaylist(Radio249340.this.audioService.getPlaylist());
+                        if (Radio249340.this.audioService.isStopped() || Radio249340.this.audioService.isPaused() && !isSameList) {
+                            Radio249340.this.playTrack(0);
+                        }
                         Radio249340.this.initialLoad = false;
                     }
                 }
@@ -479,9 +482,9 @@ public class Radio249340 extends AndromoActivity
         return this.getString(R.string.listening_to, nowPlayingText);
     }
     
-    // The shuffle mode for this screen is fixed to sequential.
+    // The playlist's shuffle mode, else the service's, else sequential.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1208,7 +1211,7 @@ public class Radio249340 extends AndromoActivity
                     }
                 }
                 else if (viewId == R.id.indicator_repeat) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1991,7 +1994,7 @@ public class Radio249340 extends AndromoActivity
                         this.trackInfoTask = infoTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // An asset path is "folder/file" when the playlist has a folder, else
                             // the file name alone.
                             final String filePath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2190,7 +2193,7 @@ public class Radio249340 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2211,6 +2214,7 @@ public class Radio249340 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        this.stopBlinking();
     }
     
     @Override
