@@ -152,8 +152,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						broadcastLoaded(playlist, filename);
 					} else {
-						// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if open reported cancel or failure.
+						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastNotLoaded(filename);
 					}
 				}
@@ -192,6 +191,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 				    Resources resources = getResources();
 				    if (resources != null) {
@@ -236,7 +236,7 @@ public class Radio249340_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens without cancel or failure and is young enough. Sets the
-	 * matching status on every path except cancel or failure.
+	 * matching status on every path except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -247,6 +247,9 @@ public class Radio249340_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a timestamp 1000 ms ago with a limit of 86400000 counts as FRESH. A
 					// timestamp in the future gives a negative age, which counts as STALE.
