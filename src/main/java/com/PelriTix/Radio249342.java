@@ -385,7 +385,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                 // If repeat is off, turn it to single
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -947,6 +947,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
+
         audioService = null;
 
         super.onDestroy();
@@ -1279,7 +1281,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String path = url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + url;
                             }
@@ -1507,7 +1509,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding =false;
@@ -2173,7 +2175,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
     @NonNull
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
@@ -2777,13 +2779,20 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play runs here when the playlist was ready before the service connected.
                 // refreshAdapter covers the opposite order.
+                boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                // If the service is already playing something, don't auto-play
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending  = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
