@@ -176,8 +176,7 @@ public class Radio249342_PlaylistManager extends IntentService {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader failed without throwing.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						resultIntent.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
 						this.broadcastManager.sendBroadcast(resultIntent);
@@ -210,7 +209,7 @@ public class Radio249342_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -299,6 +298,8 @@ public class Radio249342_PlaylistManager extends IntentService {
 				long loadStartedMilliSecs = System.currentTimeMillis();
 				// throws an exception if the playlist could not be loaded
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.hasFailed() || loader.isCancelled())
 					return playlist;
 				// age of the loaded playlist
