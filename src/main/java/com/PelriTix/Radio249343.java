@@ -234,7 +234,9 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -696,7 +698,11 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1205,7 +1211,8 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1882,7 +1889,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             // A null or empty folder leaves the uri as it is.
@@ -2198,7 +2205,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2250,6 +2257,9 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
