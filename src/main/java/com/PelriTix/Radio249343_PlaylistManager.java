@@ -139,6 +139,8 @@ public class Radio249343_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         } // else: cancelled or failed, nothing loaded
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } 
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,7 +386,10 @@ public class Radio249343_PlaylistManager extends IntentService {
           
           // This is checked after building. A cancel that arrives during addTracks reports
           // CANCELLED_EXPANDING even if a playlist was built.
-          if ( (expander != null) && (expander.isCancelled()) ) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported before expansion started.
+          }
+          else if ( (expander != null) && (expander.isCancelled()) ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
