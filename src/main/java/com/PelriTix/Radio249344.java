@@ -161,7 +161,9 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Radio249344.this.autoPlayPending) {
-                    Radio249344.this.playTrackAt(0);
+                    if (Radio249344.this.audioService.isStopped() || (Radio249344.this.audioService.isPaused() && !Radio249344.this.playlist.isSamePlaylist(Radio249344.this.audioService.getPlaylist()))) {
+                        Radio249344.this.playTrackAt(0);
+                    }
                     Radio249344.this.autoPlayPending = false;
                 }
             }
@@ -839,7 +841,9 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPreferences = getAudioPreferences();
+        String savedMode = audioPreferences != null ? audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1328,6 +1332,9 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1606,7 +1613,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
                         // the uri alone.
@@ -1765,7 +1772,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1801,7 +1808,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 case com.PelriTix.R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.PelriTix.R.string.repeating_current_song));
                             return;
