@@ -216,6 +216,7 @@ public class Radio249344_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toExpand.id);
+				return;
 			}
 			// begin expanding
 			else {
@@ -334,9 +335,13 @@ public class Radio249344_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				storage.load(this, filename);
 
-				if ((storage.isCancelled()) ||
-								(storage.hasFailed()))
+				if (storage.isCancelled())
 						return null;
+
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 
 				fileAge = now - storage.timestamp;
 
