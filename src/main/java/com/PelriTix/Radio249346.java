@@ -501,7 +501,7 @@ public class Radio249346 extends AndromoActivity
         if (playlistExpandable && !Radio249346_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -793,7 +793,7 @@ public class Radio249346 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if ((folder != null) && !("".equals(folder)))
                                 fileName = folder + "/" + fileName;
 
@@ -1290,14 +1290,18 @@ public class Radio249346 extends AndromoActivity
 
                 // An explicit track takes priority over the fresh-launch start. Both flags are
                 // cleared, so auto-play happens at most once.
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistPlaying);
                 if (autoPlayTrack >= 0) {
                     // Explicitly play a track from the playlist
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // Play the playlist on a fresh launch
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
@@ -1621,7 +1625,7 @@ public class Radio249346 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
