@@ -145,8 +145,7 @@ public class Radio249346_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// A cancelled or failed loader returns null without changing the status, which
-				// stays LOADING.
+				// A cancelled or failed loader returns null and marks the status ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = timestamp - loader.timestamp;
@@ -166,6 +165,10 @@ public class Radio249346_PlaylistManager extends IntentService
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -349,7 +352,7 @@ public class Radio249346_PlaylistManager extends IntentService
 						Intent noLoadIntent = new Intent();
 						noLoadIntent.setAction("com.PelriTix.Radio249346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						noLoadIntent.addCategory("android.intent.category.DEFAULT");
-						// Status here may be STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+						// Status here may be STALE, NOT_FOUND or ERROR_LOADING.
 						noLoadIntent.putExtra("com.PelriTix.PlaylistManager.extra.STATUS", this.status.name());
 						noLoadIntent.putExtra("com.PelriTix.PlaylistManager.extra.FILENAME", filename);
 
@@ -390,6 +393,7 @@ public class Radio249346_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (null != loadedPlaylist && null != (resources = getResources()))
 					{
