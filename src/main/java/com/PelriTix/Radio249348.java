@@ -195,12 +195,18 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
             }
             // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both flags are cleared so
             // the start happens once, whichever of this method and refreshList gets there first.
+            // Auto-play never interrupts audio that is actually playing, as in refreshList.
+            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -825,7 +831,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1119,7 +1125,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1769,7 +1775,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 filename = baseFolder + "/" + filename;
@@ -2138,7 +2144,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting bindingRequested with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
