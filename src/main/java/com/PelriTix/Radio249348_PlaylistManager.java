@@ -162,6 +162,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -286,6 +287,7 @@ public class Radio249348_PlaylistManager extends IntentService {
 				fileWorker.load(this, path);
 				if (fileWorker.isCancelled() || fileWorker.hasFailed()) {
 					// Cancelled or failed: nothing to return.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - fileWorker.timestamp;
 					// A negative age, from a timestamp later than now, is also treated as stale.
