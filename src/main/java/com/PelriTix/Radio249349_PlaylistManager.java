@@ -233,8 +233,9 @@ public class Radio249349_PlaylistManager extends IntentService {
 
 					// Stop if the task was cancelled or failed
 					if (loadTask.isCancelled() || loadTask.hasFailed()) {
-						// Leaves the status at LOADING. The caller then reports CANCELLED_LOADING,
-						// or PLAYLIST_NOT_LOADED with status LOADING.
+						// Marks the status ERROR_LOADING. The caller then reports CANCELLED_LOADING,
+						// or PLAYLIST_NOT_LOADED with status ERROR_LOADING.
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						break;
 					}
 
@@ -325,7 +326,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Broadcast the error
 				broadcastError((String) null, source.id);
-				break;
+				return;
 			}
 
 			// Any object to work with ?
@@ -605,7 +606,7 @@ public class Radio249349_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					// Inform the activity that no playlist was loaded
 					Intent localIntent = new Intent();
-					// Status here can be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
+					// Status here can be STALE, NOT_FOUND or ERROR_LOADING, including when
 					// the loader failed.
 					localIntent.setAction("com.PelriTix.Radio249349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					// Puts the status into the Intent
