@@ -183,12 +183,17 @@ implements View.OnClickListener
 				// A track index from the launching intent wins over the general auto-play flag.
 				// Both are reset so auto-play happens at most once per launch; refreshAdapter
 				// clears them the same way if it runs first.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					playTrack(0);
+					if(canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 
@@ -900,7 +905,7 @@ implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode2 = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode2 = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode2) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1683,7 +1688,7 @@ implements View.OnClickListener
 
 					try {
 						String assetPath = item.uri;
-						String assetPackageFolder = playlist.folder;
+						String assetPackageFolder = playlist != null ? playlist.folder : null;
 						// Asset tracks sit under the playlist's asset folder when one is set. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						if(assetPackageFolder != null && !"".equals(assetPackageFolder)) {
@@ -1880,7 +1885,7 @@ implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(audioBound) {
+		if(audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2249,7 +2254,7 @@ implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
