@@ -60,7 +60,7 @@ public class Radio249351_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null in these cases: the load is cancelled or fails (status stays LOADING), the
+	 * Returns null in these cases: the load is cancelled or fails (status ERROR_LOADING), the
 	 * stored copy is stale, the file is missing, or it cannot be read. Only a fresh playlist is
 	 * passed to AudioService.
 	 */
@@ -75,7 +75,9 @@ public class Radio249351_PlaylistManager extends IntentService
 				playlistStore.load( this, filename );
 
 				if ( playlistStore.isCancelled() || playlistStore.hasFailed() ) {
-					// Exit without updating status.
+					// Exit with status ERROR_LOADING.
+					setStatus( PlaylistStatus.ERROR_LOADING );
+
 					return null;
 				}
 
@@ -351,7 +353,7 @@ public class Radio249351_PlaylistManager extends IntentService
 				i2.setAction( "com.PelriTix.Radio249351.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 				i2.addCategory( Intent.CATEGORY_DEFAULT );
 				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the loader failed.
+				// ERROR_LOADING, also when the loader failed.
 				i2.putExtra( "com.PelriTix.PlaylistManager.extra.STATUS", status.name() );
 				i2.putExtra( "com.PelriTix.PlaylistManager.extra.FILENAME", filePathToLoad );
 
@@ -415,6 +417,8 @@ public class Radio249351_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
 					broadcastError( null, p.id );
+
+					return;
 				}
 
 				else if ( p != null ) {
