@@ -233,18 +233,26 @@ public class Radio249352 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
+				final boolean resumePlay = audioService.isStopped()
+						|| audioService.isPaused() && !isPlaybackActive();
 				// A specific track from the launch intent takes priority over the plain
 				// first-track auto-play. Both flags are cleared so a later reconnect does not
 				// start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (resumePlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (resumePlay)
+					{
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -539,6 +547,7 @@ public class Radio249352 extends AndromoActivity
 					{
 						if (timeView != null)
 						{
+							timeView.removeCallbacks(progressRunnable);
 							timeView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -806,7 +815,7 @@ public class Radio249352 extends AndromoActivity
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF :
@@ -1357,7 +1366,7 @@ public class Radio249352 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2229,7 +2238,7 @@ public class Radio249352 extends AndromoActivity
 							// Asset tracks are opened relative to the playlist's asset folder when
 							// it has one. For example, folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
-							final String rootDirectory = playlist.folder;
+							final String rootDirectory = playlist != null ? playlist.folder : null;
 							if (rootDirectory != null && !"".equals(rootDirectory))
 							{
 								filename = rootDirectory + "/" + filename;
@@ -2482,7 +2491,7 @@ public class Radio249352 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2505,6 +2514,20 @@ public class Radio249352 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (progressTicker != null)
+		{
+			progressTicker.stop();
+			if (timeView != null)
+			{
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressRunnable);
 		}
 
 		titleView = null;
