@@ -161,8 +161,8 @@ public class Radio249352_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or IO error. On cancel or failure
-	 * the status stays LOADING.
+	 * Returns null on cancel, failure, stale file, missing file or IO error. On cancel the status
+	 * stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -171,6 +171,7 @@ public class Radio249352_PlaylistManager extends IntentService {
 			try {
                 long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// Example: maxAge 86400000 and a timestamp 90000000 ms before start give 90000000
 				// > maxAge, so the result is STALE. A timestamp later than start gives a negative
@@ -277,8 +278,7 @@ public class Radio249352_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING after a loader cancel or failure.
+					// The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -304,6 +304,7 @@ public class Radio249352_PlaylistManager extends IntentService {
 					if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, unExpandedPlaylist.id);
+	                    return;
 					} else if (unExpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
