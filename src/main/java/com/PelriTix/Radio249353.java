@@ -283,13 +283,19 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     }
                     // Pending auto play runs only now that the service exists. Both markers are
                     // reset so a later reconnect does not start playback again.
+                    boolean resumePlay = (audioService.isStopped())
+                            || audioService.isPaused() && !isPlayingPlaylist();
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (resumePlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         // start first track from beginning
-                        playTrack(0);
+                        if (resumePlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1189,7 +1195,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1781,7 +1787,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String uri = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens the uri as is.
                             String file = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1920,6 +1926,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1979,7 +1986,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1995,6 +2002,14 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Views dropped here are looked up again on next use.
@@ -2310,7 +2325,9 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String storedMode = settings != null ? settings.getString(KEY_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
