@@ -49,7 +49,7 @@ public class Radio249353_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, with the matching status set. If
-	 * the loader itself reports cancel or failure, the status stays LOADING.
+	 * the loader itself reports cancel, the status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Radio249353_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,8 @@ public class Radio249353_PlaylistManager extends IntentService {
 							}
 							return; // success
 						} else {
-							// The broadcast status tells NOT_FOUND, STALE, ERROR_LOADING or
-							// LOADING apart.
+							// The broadcast status tells NOT_FOUND, STALE or ERROR_LOADING
+							// apart.
 							Intent broadcast = new Intent();
 							broadcast.setAction(actPlstNtLded);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,6 +311,7 @@ public class Radio249353_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					if (playlist != null) {
 						resources = getResources();
