@@ -192,12 +192,18 @@ public class Radio249354 extends AndromoActivity
                     // and onStart does not start playback again. Nothing plays here while the
                     // playlist is still null; refreshPlaylistView handles that case once the
                     // playlist arrives.
+                    boolean resumePlay = audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingThisPlaylist());
                     if (autoPlayTrack >= 0) {
-                        Radio249354.this.playTrack(autoPlayTrack);
+                        if (resumePlay) {
+                            Radio249354.this.playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        Radio249354.this.playTrack(0);
+                        if (resumePlay) {
+                            Radio249354.this.playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -415,7 +421,8 @@ public class Radio249354 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1261,7 +1268,7 @@ public class Radio249354 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio249354" and url "a.mp3" give "Radio249354/a.mp3". An empty or
                             // null folder leaves the url as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fromPath = folder + "/" + fromPath;
                             }
@@ -1476,7 +1483,7 @@ public class Radio249354 extends AndromoActivity
         }
 
         // Unbinding also clears the request flag, otherwise onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1497,9 +1504,16 @@ public class Radio249354 extends AndromoActivity
             playlistReceiver = null;
         }
         
+        stopBlinking();
         // The view references are dropped so that they are looked up again after restart. A null
         // trackTitleView also lets refreshNowPlayingUi rewrite the title.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
         stopRefreshAnimation();
     }
@@ -1662,7 +1676,7 @@ public class Radio249354 extends AndromoActivity
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1832,6 +1846,7 @@ public class Radio249354 extends AndromoActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
