@@ -55,8 +55,8 @@ public class Radio249354_PlaylistManager extends IntentService {
                 // Only reload the file, if it is more than 'maxAge' milliseconds old.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If the load was cancelled or failed, nothing is returned and the status is left
-                // as the caller set it (LOADING).
+                // If the load was cancelled, nothing is returned and the status is left as the
+                // caller set it (LOADING). A failed load sets ERROR_LOADING.
                 if ((!storage.isCancelled()) && (!storage.hasFailed())) {
                     final long age = now - storage.timestamp;
                     // Example: maxAge 86400000 (one day) and a timestamp 25 hours old gives age
@@ -74,6 +74,8 @@ public class Radio249354_PlaylistManager extends IntentService {
                         // and before the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if ((!storage.isCancelled()) && storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // the playlist file does not exist
@@ -246,8 +248,8 @@ public class Radio249354_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // Reached on STALE, NOT_FOUND or ERROR_LOADING, or with LOADING still set after a
-                // failed load. The status extra lets receivers tell these apart.
+                // Reached on STALE, NOT_FOUND or ERROR_LOADING. The status extra lets receivers
+                // tell these apart.
                 if (playlist == null) {
                     // Indicate to the UI that the load has failed (probably because the playlist file missing or too old)
                     final Intent bintent = new Intent();
@@ -296,6 +298,7 @@ public class Radio249354_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
