@@ -196,16 +196,22 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoStart(cachingEnabled());
              }
              cachingEnabled();
+             boolean resumePlay = audioService.isStopped() ||
+                (audioService.isPaused() && !isPlayingThisPlaylist());
              // An explicit track from the launch intent wins over the generic pending autoplay.
              // The return skips the play-from-start branch so only one track starts.
              if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (resumePlay) {
+                   playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
                 return;
              }
              if (autoPlayPending) {
-                playTrack(0);
+                if (resumePlay) {
+                   playTrack(0);
+                }
                 autoPlayPending = false;
              }
           }
@@ -773,7 +779,12 @@ private void showToast(String message) {
    }
 
       private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode playlistMode = null;
+      SharedPreferences prefs = getPreferences3();
+      String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null) {
+         playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
       if (playlistMode == null) {
          if (playlist != null) {
             playlistMode = playlist.shuffleMode;
@@ -2025,7 +2036,7 @@ private void showToast(String message) {
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          // onServiceDisconnected does not run for an explicit unbind, so both flags are reset
          // here.
          unbindService(audioServiceConnection);
@@ -2046,6 +2057,11 @@ private void showToast(String message) {
       if (playlistManagerReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      stopBlinking();
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
       }
 
       // Nulling these makes the next refresh re-read the title from the service and find the views
@@ -2616,7 +2632,7 @@ private void showToast(String message) {
                      trackInfoTask = assetInfoTask;
                      try {
                         String fullPath = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset uris are relative to the playlist folder when one is set. For
                         // folder "music" and uri "track.mp3" the path opened is "music/track.mp3".
                         if ((folder != null) && !"".equals(folder)) {
@@ -2725,6 +2741,7 @@ private void showToast(String message) {
 
             if (audioService.isPlaying()) {
                if (currentTimeView != null) {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -2954,7 +2971,7 @@ private void showToast(String message) {
          }
       }
       else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode) {
             case OFF: {
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
