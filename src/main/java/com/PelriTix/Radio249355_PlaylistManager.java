@@ -175,8 +175,9 @@ public class Radio249355_PlaylistManager extends IntentService {
             // Taken before loading, so the time the load takes is not counted in the file's age.
             long dateOfStart = System.currentTimeMillis();
             loader.load(this, strFilename);
-            // Cancelled or failed loads return without touching status, so it keeps whatever the
-            // caller set (LOADING from onHandleIntent).
+            // Failed loads are marked ERROR_LOADING; cancelled loads return without touching status,
+            // and onHandleIntent then marks them CANCELLED_LOADING.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // A negative age means the file claims a time after the start. With a limit set, that
             // counts as stale too. Example: maxAge 86,400,000, lastModified 90,000,000 ms before
@@ -409,8 +410,7 @@ public class Radio249355_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader was cancelled or failed without an exception.
+                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_PARAM_STATUS, status.name());
                     intent2.putExtra(EXTRA_PARAM_FILENAME, strInputFile);
                     broadcastManager.sendBroadcast(intent2);
@@ -447,6 +447,7 @@ public class Radio249355_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         Resources res = getResources();
                         if (null != res) {
