@@ -131,7 +131,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Rounded translation, so the divider follows items while they animate.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
                     // The divider sits in the gap before the child, outside its top margin.
-                    final int top = child.getTop() - params.topMargin + translationY;
+                    final int top = child.getTop() - params.topMargin + translationY - size;
                     divider.setBounds(left, top, right, top + size);
                     divider.draw(c);
                 }
@@ -140,7 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int size = divider.getIntrinsicHeight();
+            final int size = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
@@ -149,7 +149,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
+                    final int left = child.getLeft() - params.leftMargin + translationX - size;
                     divider.setBounds(left, top, left + size, bottom);
                     divider.draw(c);
                 }
