@@ -86,11 +86,16 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                OutputStream out = getContentResolver().openOutputStream(uri);
                 try {
-                    copy(in, out);
-                } finally {
-                    out.close();
+                    OutputStream out = getContentResolver().openOutputStream(uri);
+                    try {
+                        copy(in, out);
+                    } finally {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             }
             return uri;
