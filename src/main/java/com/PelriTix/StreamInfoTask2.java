@@ -111,6 +111,8 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo> {
     private static String readName(URL stream) {
         try {
             HttpURLConnection connection = open(stream);
+            // A non-browser agent, so the server sends the stream with its ICY headers.
+            connection.setRequestProperty("User-Agent", StreamInfoTask2.class.getSimpleName());
             try {
                 return connection.getHeaderField("icy-name");
             } finally {
