@@ -115,7 +115,11 @@ public class StationTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        launch();
+    }
 
+    /** Opens the station from the launcher and waits for its list. */
+    private void launch() {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(list).performItemClick(launcher.stations.indexOf(stationClass));
@@ -196,6 +200,25 @@ public class StationTest {
                 return audio.isStopped();
             }
         });
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheRunningPlaybackAlone() {
+        clickRow(1);
+        host(new Done() {
+            public boolean done() {
+                return audio.isPlaying() && SONG.equals(audio.getCurrentItem().uri);
+            }
+        });
+        controller.pause().stop().destroy();
+        launch();
+        host(new Done() {
+            public boolean done() {
+                return !audio.isPlaying() || !SONG.equals(audio.getCurrentItem().uri);
+            }
+        }, 500);
+        assertTrue("still playing", audio.isPlaying());
+        assertEquals(SONG, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -337,6 +360,7 @@ public class StationTest {
             assertNull("only an expandable playlist can be refreshed", refresh);
             return;
         }
+        menu(R.id.shuffle_mode_on);
         station.onOptionsItemSelected(refresh);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the spinner turns", refresh.isActionViewExpanded());
@@ -347,6 +371,7 @@ public class StationTest {
         });
         assertEquals(STREAM, item(0).uri);
         assertEquals("PelriTix Radio", rowText(0, android.R.id.text1));
+        assertEquals("the expanded list keeps shuffle on", Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         click(R.id.stop);
         clickRow(0);
         assertTheNotificationReopensTheStation();
