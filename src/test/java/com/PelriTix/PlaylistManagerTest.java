@@ -159,10 +159,25 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", received().get(2));
         assertEquals("STALE", last().getStringExtra(EXTRA + "STATUS"));
 
-        file.delete();
+        Files.write(file.toPath(), "no playlist".getBytes());
         manager.onHandleIntent(request("LOAD"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", received().get(3));
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio249324_PlaylistManager.isLoading(manager));
+
+        file.delete();
+        manager.onHandleIntent(request("LOAD"));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", received().get(4));
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aCancelBeforeTheExpandEndsItWithOneError() {
+        manager.onStartCommand(request("CANCEL"), 0, 1);
+        manager.onHandleIntent(expandRequest());
+
+        assertEquals(List.of("broadcast.ERROR"), received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio249324_PlaylistManager.readStatus(manager));
     }
 
     @Test
