@@ -751,13 +751,20 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
                 // Pending auto play waits for the binding. A requested track wins over the first
                 // track, and both are cleared so a later rebind won't start playback again. This
-                // runs only when a playlist already exists; otherwise refreshList handles it.
+                // runs only when a playlist already exists; otherwise refreshList handles it. As
+                // there, a track starts only when the service is stopped, or paused on another
+                // list.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1382,7 +1389,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle the repeat mode
-                Playlist.RepeatMode rp = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rp = (currentPlaylist != null && currentPlaylist.repeatMode != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rp) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1861,7 +1868,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind but don't stop the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding leaves a started service playing.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1888,6 +1895,12 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
 
         seekBar = null;
+
+        // Make sure the timer isn't trying to blink the time text
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // This also clears startProgressWhenReady; onCreate restarts the spinner if expanding is
         // still under way.
@@ -2156,10 +2169,10 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String url = audioItem.uri;
                                 // Add the folder path if there is one
-                                String root = currentPlaylist.folder;
+                                String root = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one:
-                                // folder "x" and url "a.mp3" open "x/a.mp3". This needs
-                                // currentPlaylist to be set.
+                                // folder "x" and url "a.mp3" open "x/a.mp3". Without
+                                // currentPlaylist the url is opened as is.
                                 if (root != null && ! "".equals(root)) {
                                     url = root + "/" + url;
                                 }
@@ -2662,7 +2675,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
 
     // Get the shuffle mode to use
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 return currentPlaylist.shuffleMode;
