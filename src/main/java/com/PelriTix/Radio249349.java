@@ -525,14 +525,21 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A specific AutoPlayTrack index wins over the default autoplay of track 0. Both
-                // are cleared so a later rebind does not start playback again.
+                // are cleared so a later rebind does not start playback again. As in refreshList,
+                // autoplay starts only if the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
                     // Autoplay track requested
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -890,7 +897,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getCurrentShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2232,7 +2239,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode currentRepeatMode = getRepeatMode();
+            RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
 
             // The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (currentRepeatMode) {
@@ -2386,7 +2393,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering here mirror the binding and registration in onStart. A
         // stopped screen receives no broadcasts and must resync in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2761,7 +2768,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackUrl = item.uri;
-                            String assetFilename = playlist.folder;
+                            String assetFilename = playlist != null ? playlist.folder : null;
                             // An empty playlist folder opens the URI as the asset path. Otherwise
                             // the folder is joined with "/", for example "music" and "a.mp3" give
                             // "music/a.mp3".
