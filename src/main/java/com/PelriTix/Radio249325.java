@@ -1127,7 +1127,7 @@ public class Radio249325 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback callback = new Radio249325$16(this, trackItem);
+                    TrackInfoCallback callback = new Radio249325TrackInfoCallback(this, trackItem);
                     // A local asset is opened relative to the playlist folder when one is set. For
                     // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                     if (trackItem.isAsset()) {
@@ -1165,7 +1165,7 @@ public class Radio249325 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio249325$18(this));
+                    handler.post(new Radio249325ErrorRunnable(this));
                 }
             }
         }

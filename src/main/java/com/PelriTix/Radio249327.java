@@ -2844,7 +2844,7 @@ public class Radio249327 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        StreamInfoTask2 stream_task = new StreamInfoTask2(new Radio249327$15(this, item));
+                        StreamInfoTask2 stream_task = new StreamInfoTask2(new Radio249327TrackListener(this, item));
                         pendingTask = stream_task;
                         stream_task.execute(new String[] {item.uri});
 
@@ -2939,7 +2939,7 @@ public class Radio249327 extends AndromoActivity
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Radio249327$18(this));
+                            uiHandler.post(new Radio249327ErrorRunnable(this));
                         }
                         return;
                     }
@@ -2955,7 +2955,7 @@ public class Radio249327 extends AndromoActivity
             // and an error toast is shown.
             if (uiHandler != null)
             {
-                uiHandler.post(new Radio249327$18(this));
+                uiHandler.post(new Radio249327ErrorRunnable(this));
             }
         }
     }

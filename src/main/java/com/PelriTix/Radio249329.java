@@ -1906,7 +1906,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						{
 							// get HTML metadata and description
 							pendingItem = infoItem;
-							StreamInfoTask2 task = new StreamInfoTask2(new Radio249329$15(this, infoItem));
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio249329TrackListener(this, infoItem));
 							pendingTask = task;
 							task.execute(new String[] { infoItem.uri });
 						}
@@ -1915,7 +1915,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = infoItem;
-					TrackInfoCallback doneCallback = new Radio249329$16(this, infoItem);
+					TrackInfoCallback doneCallback = new Radio249329TrackInfoCallback(this, infoItem);
 					if (infoItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(doneCallback);
@@ -1957,7 +1957,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 				// after it has been shown, and a toast says the track info could not be got.
 				if (handler != null)
 				{
-					handler.post(new Radio249329$18(this));
+					handler.post(new Radio249329ErrorRunnable(this));
 				}
 			}
 				break;

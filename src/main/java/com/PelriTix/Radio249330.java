@@ -1163,7 +1163,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     // stored url an empty info is shown at once, with no network lookup.
                     if (isNewBadHtml(item2.uri)) {
                         pendingItem = item2;
-                        StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio249330$15(this, item2));
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio249330TrackListener(this, item2));
                         infoTask = liveTask;
                         liveTask.execute(item2.uri);
                     } else {
@@ -1171,7 +1171,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item2;
-                    TrackInfoCallback listener = new Radio249330$16(this, item2);
+                    TrackInfoCallback listener = new Radio249330TrackInfoCallback(this, item2);
                     if (item2.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;

@@ -2713,7 +2713,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 						// only.
 						if(isNewHtml(url))
 						{
-							StreamInfoTask2 task = new StreamInfoTask2(new Radio249332$15(this, trackInfoItem));
+							StreamInfoTask2 task = new StreamInfoTask2(new Radio249332TrackListener(this, trackInfoItem));
 							trackInfoTaskRef = task;
 							task.execute(url);
 						}
@@ -2795,7 +2795,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 					{
 						// Posting defers the removal until the current showDialog call has
 						// returned.
-						mainHandler.post(new Radio249332$18(this));
+						mainHandler.post(new Radio249332ErrorRunnable(this));
 					}
 				}
 				break;

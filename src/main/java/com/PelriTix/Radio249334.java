@@ -1341,7 +1341,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoCallback trackInfoDoneListener = new Radio249334$16(this, item);
+                    final TrackInfoCallback trackInfoDoneListener = new Radio249334TrackInfoCallback(this, item);
                     // Asset items are read from the APK. Example: folder "music" and uri "a.mp3"
                     // open "music/a.mp3". An empty or null folder opens the uri as is.
                     if (item.isAsset()) {
@@ -1382,7 +1382,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (mainHandler != null) {
-                mainHandler.post((Runnable)new Radio249334$18(this));
+                mainHandler.post((Runnable)new Radio249334ErrorRunnable(this));
             }
         }
     }

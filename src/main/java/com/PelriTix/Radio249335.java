@@ -2216,14 +2216,14 @@ public class Radio249335 extends AndromoActivity
                     if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask2 loader = new StreamInfoTask2(new Radio249335$15(this, track));
+                            StreamInfoTask2 loader = new StreamInfoTask2(new Radio249335TrackListener(this, track));
                             pendingLoader = loader;
                             loader.execute(new String[]{track.uri});
                         } else
                             showTrackInfo(track, StreamInfo.empty());
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback listener = new Radio249335$16(this, track);
+                        TrackInfoCallback listener = new Radio249335TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingLoader = assetTask;

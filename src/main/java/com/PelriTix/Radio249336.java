@@ -2150,7 +2150,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Get the stream info
                             pendingTrackItem = audioItem;
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio249336$15(this, audioItem));
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio249336TrackListener(this, audioItem));
                             // The running task is kept in trackInfoTask so that cancelling the
                             // dialog or destroying the activity can stop it.
                             trackInfoTask = streamInfoTask;
@@ -2160,7 +2160,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new Radio249336$16(this, audioItem);
+                        TrackInfoCallback callback = new Radio249336TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2209,7 +2209,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                     // removed, with a toast, on a later handler pass rather than while it is being
                     // prepared.
                     if (handler != null) {
-                        handler.post(new Radio249336$18(this));
+                        handler.post(new Radio249336ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2285,7 +2285,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio249337$15(this, item));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio249337TrackListener(this, item));
 
                             pendingTask = task;
 

@@ -694,7 +694,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						this.trackInfoItem = audioItem;
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio249338$15(this, audioItem));
+						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio249338TrackListener(this, audioItem));
 						this.trackInfoTask = streamInfoTask2;
 						streamInfoTask2.execute(audioItem.uri);
 					}
@@ -706,7 +706,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.trackInfoItem = audioItem;
-					TrackInfoCallback assetInfoCallback = new Radio249338$16(this, audioItem);
+					TrackInfoCallback assetInfoCallback = new Radio249338TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
@@ -727,7 +727,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 							clearTrackInfoDialog(this);
 							if (this.uiHandler != null)
 							{
-								this.uiHandler.post(new Radio249338$17(this, audioItem));
+								this.uiHandler.post(new Radio249338NoInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -741,7 +741,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.uiHandler != null)
 			{
-				this.uiHandler.post(new Radio249338$18(this));
+				this.uiHandler.post(new Radio249338ErrorRunnable(this));
 			}
 		}
 	}

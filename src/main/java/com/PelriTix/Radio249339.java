@@ -2162,7 +2162,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = item;
 
 						// create task
-						StreamInfoTask2 task2 = new StreamInfoTask2(new Radio249339$15(this, item));
+						StreamInfoTask2 task2 = new StreamInfoTask2(new Radio249339TrackListener(this, item));
 
 						trackInfoTask = task2;
 						task2.execute(new String[]{item.uri});
@@ -2175,7 +2175,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 					// create task
 					// The file's tags are shown with the item's title and description.
-					TrackInfoCallback callback = new Radio249339$16(this, item);
+					TrackInfoCallback callback = new Radio249339TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2225,7 +2225,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				// With no item, as after recreation without a pending fetch, the progress dialog
 				// is closed with a toast.
 				if (handler != null) {
-					handler.post(new Radio249339$18(this));
+					handler.post(new Radio249339ErrorRunnable(this));
 				}
 			}
 		}

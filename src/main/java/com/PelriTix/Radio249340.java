@@ -1978,7 +1978,7 @@ public class Radio249340 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio249340$15(this, item));
+                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio249340TrackListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
@@ -1988,7 +1988,7 @@ public class Radio249340 extends AndromoActivity
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoCallback callback = new Radio249340$16(this, item);
+                    final TrackInfoCallback callback = new Radio249340TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask infoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = infoTask;
@@ -2005,7 +2005,7 @@ public class Radio249340 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio249340$18(this));
+                                this.handler.post(new Radio249340ErrorRunnable(this));
                             }
                         }
                     }
@@ -2017,7 +2017,7 @@ public class Radio249340 extends AndromoActivity
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Radio249340$18(this));
+                this.handler.post(new Radio249340ErrorRunnable(this));
             }
         }
     }

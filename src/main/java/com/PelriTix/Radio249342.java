@@ -1269,7 +1269,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = audioItem;
 
-                    TrackInfoCallback trackInfoCallback = new Radio249342$16(this, audioItem);
+                    TrackInfoCallback trackInfoCallback = new Radio249342TrackInfoCallback(this, audioItem);
 
                     // Bundled assets are read through an AssetFileDescriptor under the playlist's
                     // audio folder when one is set. For example, folder "audio" and uri "a.mp3"
@@ -1319,7 +1319,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 // No pending item to query. The dialog is removed, with a toast, in a later pass
                 // rather than while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Radio249342$18(this));
+                    handler.post(new Radio249342ErrorRunnable(this));
                 }
             }
         }

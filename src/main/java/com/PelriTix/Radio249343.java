@@ -1873,7 +1873,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        StreamInfoTask2.TrackListener listener = new Radio249343$15(this, item);
+                        StreamInfoTask2.TrackListener listener = new Radio249343TrackListener(this, item);
                         StreamInfoTask2 infoTask = new StreamInfoTask2(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{pendingTrackItem.uri});
@@ -1883,7 +1883,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Radio249343$16(this, item);
+                    TrackInfoCallback listener = new Radio249343TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
@@ -1923,7 +1923,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                 // is removed in a posted runnable, after it has finished being shown.
                 Handler h = handler;
                 if (h != null) {
-                    h.post(new Radio249343$18(this));
+                    h.post(new Radio249343ErrorRunnable(this));
                 }
             }
         }

@@ -1607,7 +1607,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback fileCallback = new Radio249344$16(this, audioItem);
+                TrackInfoCallback fileCallback = new Radio249344TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetInfoTask;
@@ -1643,7 +1643,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             // With no item to describe, the progress dialog is removed. This is posted because
             // this method runs inside showDialog(3).
             if (this.handler != null) {
-                this.handler.post(new Radio249344$18(this));
+                this.handler.post(new Radio249344ErrorRunnable(this));
             }
         }
     }

@@ -775,7 +775,7 @@ public class Radio249346 extends AndromoActivity
                     boolean isNewHtml = isNewHtml(trackItem.uri);
                     if (isNewHtml) {
                         pendingTrackItem = trackItem;
-                        Radio249346$15 callback = new Radio249346$15(this, trackItem);
+                        Radio249346TrackListener callback = new Radio249346TrackListener(this, trackItem);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(trackItem.uri);
@@ -784,7 +784,7 @@ public class Radio249346 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    Radio249346$16 callback = new Radio249346$16(this, trackItem);
+                    Radio249346TrackInfoCallback callback = new Radio249346TrackInfoCallback(this, trackItem);
                     // A local asset is opened relative to the playlist folder when one is set. For
                     // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                     if (trackItem.isAsset()) {
@@ -804,7 +804,7 @@ public class Radio249346 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio249346$17(this, trackItem));
+                                handler.post(new Radio249346NoInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -816,7 +816,7 @@ public class Radio249346 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio249346$18(this));
+                    handler.post(new Radio249346ErrorRunnable(this));
                 }
             }
         }

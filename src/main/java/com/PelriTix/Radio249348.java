@@ -1748,7 +1748,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                         // The removal is posted so it runs after showDialog has finished showing
                         // the dialog it is preparing. With no pending item there is nothing to
                         // fetch.
-                        handler.post(new Radio249348$18(this));
+                        handler.post(new Radio249348ErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // A live stream is only queried when its uri differs from lastHtml. Otherwise
@@ -1756,7 +1756,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                     // statistics.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.TrackListener streamInfoListener = new Radio249348$15(this, item);
+                        StreamInfoTask2.TrackListener streamInfoListener = new Radio249348TrackListener(this, item);
                         StreamInfoTask2 statusTask = new StreamInfoTask2(streamInfoListener);
                         currentTask = statusTask;
                         statusTask.execute(item.uri);
@@ -1766,7 +1766,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback localListener = new Radio249348$16(this, item);
+                    TrackInfoCallback localListener = new Radio249348TrackInfoCallback(this, item);
                     // Bundled assets are read through a file descriptor. Other items are queried
                     // by uri.
                     if (item.isAsset()) {
@@ -1791,7 +1791,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio249348$17(this, item));
+                                handler.post(new Radio249348NoInfoRunnable(this, item));
                             }
                         }
                     } else {

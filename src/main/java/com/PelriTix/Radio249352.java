@@ -2212,7 +2212,7 @@ public class Radio249352 extends AndromoActivity
 					if (needUpdate)
 					{
 						trackInfoItem = item;
-						final StreamInfoTask2 task = new StreamInfoTask2(new Radio249352$15(this, item));
+						final StreamInfoTask2 task = new StreamInfoTask2(new Radio249352TrackListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}

@@ -1767,7 +1767,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                         // once.
                         if (hasNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio249353$15(this, requestedItem));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio249353TrackListener(this, requestedItem));
                             pendingTask = task;
                             task.execute(requestedItem.uri);
                         } else {
@@ -1799,7 +1799,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio249353$17(this, requestedItem));
+                                mainHandler.post(new Radio249353NoInfoRunnable(this, requestedItem));
                             }
                         }
                     } else {
@@ -1811,7 +1811,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                 } else if (mainHandler != null) {
                     // With nothing requested, the progress dialog is closed with a toast; posting
                     // lets the current showDialog finish first.
-                    mainHandler.post(new Radio249353$18(this));
+                    mainHandler.post(new Radio249353ErrorRunnable(this));
                 }
                 break;
             default:

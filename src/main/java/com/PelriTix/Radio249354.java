@@ -1250,7 +1250,7 @@ public class Radio249354 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio249354$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio249354TrackListener(this, item));
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -1258,7 +1258,7 @@ public class Radio249354 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback infoCallback = new Radio249354$16(this, item);
+                    TrackInfoCallback infoCallback = new Radio249354TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
                         pendingTask = task;

@@ -2564,7 +2564,7 @@ private void showToast(String message) {
                   // stream details instead of being fetched.
                   if (isNewBadHtml(currentItem.uri)) {
                      gettingTrackInfoItem = currentItem;
-                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio249355$15(this, currentItem));
+                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio249355TrackListener(this, currentItem));
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[] {currentItem.uri});
                   }

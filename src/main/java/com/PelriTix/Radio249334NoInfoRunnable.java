@@ -1,0 +1,27 @@
+package com.PelriTix;
+
+final class Radio249334NoInfoRunnable implements Runnable {
+    final AudioItem val$item;
+    final Radio249334 val$parent;
+
+    Radio249334NoInfoRunnable(final Radio249334 val$parent, final AudioItem val$item) {
+        this.val$parent = val$parent;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        this.val$parent.removeDialog(3);
+        Radio249334.access$5200(this.val$parent);
+        Radio249334.access$5400(this.val$parent);
+        this.val$parent.trackInfoTitle = this.val$item.title;
+        this.val$parent.trackInfoArtist = "";
+        this.val$parent.trackInfoAlbum = "";
+        this.val$parent.trackInfoYear = "";
+        this.val$parent.trackInfoShoutcast = "";
+        this.val$parent.trackInfoDescription = this.val$item.description;
+        Radio249334.access$5000(this.val$parent);
+        this.val$parent.showingTrackInfo = true;
+        this.val$parent.showDialog(2);
+    }
+}
