@@ -8,7 +8,7 @@ public final class AppUtils {
     }
 
     /** The string resource id of the app's label (0 when the label is not a resource). */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

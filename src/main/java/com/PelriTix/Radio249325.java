@@ -66,7 +66,7 @@ public class Radio249325 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private Playlist playlist;
@@ -551,8 +551,8 @@ public class Radio249325 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean resuming = (savedInstanceState != null);
@@ -1338,7 +1338,7 @@ public class Radio249325 extends AndromoActivity
                                 String intro = getNowPlayingText(audioItem);
 
                                 if (intro.length() == 0)
-                                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1667,7 +1667,7 @@ public class Radio249325 extends AndromoActivity
                 }
 
                 if (intro.length() == 0)
-                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, intro);

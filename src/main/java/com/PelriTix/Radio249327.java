@@ -488,7 +488,7 @@ public class Radio249327 extends AndromoActivity
 
     //---------------------------------------------------------------------------
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private int requestType = -1;   // -1 signifies no current type
@@ -1896,8 +1896,8 @@ public class Radio249327 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Determine app colors
-        if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // Whether track info is showing or being fetched
         boolean track_info_pending = false;
@@ -3250,7 +3250,7 @@ public class Radio249327 extends AndromoActivity
                 // Set a default message if no active track can be found
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                        AppUtils.getAppName(Radio249327.this, accentColor));
+                        AppUtils.getAppName(Radio249327.this, appNameResId));
 
                 // Show the system share dialog
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3416,7 +3416,7 @@ public class Radio249327 extends AndromoActivity
                             {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -93,7 +93,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet; it is filled in onCreate.
 	 */
-	int defaultIconId = -1;
+	int appNameResId = -1;
     /**
      * -1 means no sound request is pending.
      */
@@ -1505,8 +1505,8 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultIconId == -1)
-			defaultIconId = AppUtils.getAccentColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 		
 		// gettingTrackInfo is true when the info dialog was showing or a track info fetch was
 		// pending at save time.
@@ -2313,7 +2313,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                             text = buildShareText(playlist.getCurrentItem());
                     }
                     if (text.length() == 0)
-                        text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
+                        text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                     Intent intent = new Intent(Intent.ACTION_SEND);  
                     intent.setType("text/plain");  
                     intent.putExtra(Intent.EXTRA_TEXT, text);  
@@ -2745,7 +2745,7 @@ public class Radio249329 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildShareText(item2);
 							if (text.length() == 0)
-								text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(Radio249329.this, defaultIconId));
+								text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(Radio249329.this, appNameResId));
 							shareIntent = new Intent(Intent.ACTION_SEND);  
 							shareIntent.setType("text/plain");  
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);  

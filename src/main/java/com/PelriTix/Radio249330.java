@@ -113,7 +113,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private int controlsColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
-    private int themeColor = -1;
+    private int appNameResId = -1;
     private int toolbarColor;
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
@@ -398,7 +398,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                         String listeningText = getListeningText(track);
 
                         if (listeningText.length() == 0) {
-                            listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                            listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -676,8 +676,8 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // This local shadows the field. It is used only to pick the load age below.
@@ -940,7 +940,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
                 // If there is neither a track nor a url, the share says the user is listening to
                 // the app.
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

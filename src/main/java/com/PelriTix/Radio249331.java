@@ -123,7 +123,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until onCreate fills in the default source. It is used for the share fallback text.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -2036,7 +2036,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
                             if(text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, sourceId));
+                                    AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2339,9 +2339,9 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(sourceId == -1)
+        if(appNameResId == -1)
         {
-            sourceId = AppUtils.getAccentColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2725,7 +2725,7 @@ public class Radio249331 extends AndromoActivity implements View.OnClickListener
 
                 if(buffer.length() == 0)
                 {
-                    buffer = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                    buffer = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

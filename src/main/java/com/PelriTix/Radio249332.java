@@ -2109,7 +2109,7 @@ public class Radio249332 extends AndromoActivity implements View.OnClickListener
 
 		if(appTitleResId == -1)
 		{
-			appTitleResId = AppUtils.getAccentColor(this);
+			appTitleResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean autoResume = false;

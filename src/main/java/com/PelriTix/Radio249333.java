@@ -114,7 +114,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 	private boolean shareShown = true;
 	private boolean blinkState = false;
 	private final Handler handler = new Handler();
-	int stationId = -1;
+	int appNameResId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionRequestType = -1;
 	private int lastRotation = -1;
@@ -1371,7 +1371,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 							String text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1685,8 +1685,8 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The station id is resolved only once, while it still holds its -1 default.
-		if (stationId == -1)
-			stationId = AppUtils.getAccentColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean showAfterLoad = false;
 
@@ -1989,7 +1989,7 @@ public class Radio249333 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 

@@ -124,7 +124,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from the theme.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int textColor = -536870913;
     private int toolbarIconColor = -536870913;
@@ -464,7 +464,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 listeningText = formatListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    nowPlayingString = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, themeColor) });
+                                    nowPlayingString = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, appNameResId) });
                                 }
                                 else {
                                     nowPlayingString = listeningText;
@@ -864,8 +864,8 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager((Context)this);
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean haveTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1078,7 +1078,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
                     nowPlayingString = formatListeningText(audioItem2);
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, themeColor) });
+                    nowPlayingString = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

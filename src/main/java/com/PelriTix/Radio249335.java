@@ -211,7 +211,7 @@ public class Radio249335 extends AndromoActivity
     /**
      * -1 means no accent color has been set yet; onCreate fills it from AppUtils.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * A permission request that is waiting for a granted permission so the code can be re-run.
      */
@@ -1563,7 +1563,7 @@ public class Radio249335 extends AndromoActivity
                                 // The app's share name is used only when the built text is empty.
                                 if (trackName.length() == 0)
                                     trackName = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameResId));
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1787,8 +1787,8 @@ public class Radio249335 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Default accent color if we didn't set a custom color.
-        if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean wasShowingTrackInfo = false;
         // Restore instance state.
@@ -2046,7 +2046,7 @@ public class Radio249335 extends AndromoActivity
                         text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

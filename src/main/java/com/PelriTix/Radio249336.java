@@ -59,7 +59,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // App id used for the default share text
-    int appId = -1;
+    int appNameResId = -1;
 
     // Pending intent request parameters
     private int pendingType = -1, pendingIndex = -1;
@@ -910,7 +910,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1158,8 +1158,8 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1591,7 +1591,7 @@ public class Radio249336 extends AndromoActivity implements View.OnClickListener
                 shareText = buildNowPlayingText(audioItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

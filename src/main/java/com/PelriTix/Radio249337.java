@@ -1675,7 +1675,7 @@ public class Radio249337 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station chosen yet, so the default station is used.
         if (stationNameId == -1) {
-            stationNameId = AppUtils.getAccentColor(this);
+            stationNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1271,7 +1271,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 				{
 					string = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
-				String string2 = string.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackColor)) : string;
+				String string2 = string.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : string;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, string2);
@@ -1466,7 +1466,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 						String buildNowPlayingText = buildNowPlayingText(item2);
 						if (buildNowPlayingText.length() == 0)
 						{
-							buildNowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackColor));
+							buildNowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2272,9 +2272,9 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.fallbackColor == -1)
+		if (this.appNameResId == -1)
 		{
-			this.fallbackColor = AppUtils.getAccentColor(this);
+			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null)
@@ -2808,7 +2808,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int fallbackColor;
+	int appNameResId;
 	private int pendingRequestCode;
 	private int pendingRequestArg;
 	private PlayerType streamMode;
@@ -2837,7 +2837,7 @@ public class Radio249338 extends AndromoActivity implements View.OnClickListener
 	 */
 	public Radio249338()
 	{
-		this.fallbackColor = -1;
+		this.appNameResId = -1;
 		this.pendingRequestCode = -1;
 		this.pendingRequestArg = -1;
 		this.streamMode = PlayerType.STREAM;

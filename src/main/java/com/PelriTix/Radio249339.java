@@ -344,7 +344,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
-	int themeIndex = -1;
+	int appNameResId = -1;
 	/**
 	 * pendingPermissionRequest holds the context-menu group (1 ringtone, 2 notification, 3 alarm),
 	 * which also serves as the permission request code. pendingPermissionType holds the list
@@ -691,7 +691,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 							// getListeningToText always wraps its text in R.string.listening_to,
 							// so this fallback applies only when that formatted string is empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2343,8 +2343,8 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// determine theme
-		if (themeIndex == -1) {
-			themeIndex = AppUtils.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// restore UI state
@@ -2746,7 +2746,7 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Radio249340 extends AndromoActivity
     private boolean initialLoad;
     private Playlist playlist;
     private int autoPlayTrack;
-    private int tintIndex;
+    private int appNameResId;
     private boolean shareActionVisible;
     private PlayerType playerType;
     private int pendingRequestCode;
@@ -98,7 +98,7 @@ public class Radio249340 extends AndromoActivity
      * -1 marks "unset" for the tint index, pending request, display rotation and auto-play track.
      */
     public Radio249340() {
-        this.tintIndex = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestArg = -1;
         this.playerType = PlayerType.STREAM;
@@ -1286,7 +1286,7 @@ public class Radio249340 extends AndromoActivity
                     if (audioItem != null) {
                         String nowPlayingText = this.buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.tintIndex));
+                            nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1517,8 +1517,8 @@ public class Radio249340 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.tintIndex == -1) {
-            this.tintIndex = AppUtils.getAccentColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showingTrack7Info = false;
         if (savedInstanceState != null) {
@@ -1746,7 +1746,7 @@ public class Radio249340 extends AndromoActivity
                     shareText = this.buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.tintIndex));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");

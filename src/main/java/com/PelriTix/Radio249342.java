@@ -82,7 +82,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it only while it is still -1.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     @Nullable
     private AudioService audioService;
@@ -470,7 +470,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
 
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -738,8 +738,8 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -990,7 +990,7 @@ public class Radio249342 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -64,7 +64,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
 
     // Toolbar theming
     private int toolbarColor;
-    int accentColor = 0xffffffff;
+    int appNameResId = 0xffffffff;
     private int toolbarColorResult = 0xDFFFFFFF;
     private int toolbarTextColor = 0xDFFFFFFF;
 
@@ -1279,7 +1279,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    String artistUrl = AppUtils.getAppName(Radio249343.this, accentColor);
+                                    String artistUrl = AppUtils.getAppName(Radio249343.this, appNameResId);
                                     shareText = getString(R.string.listening_to, artistUrl);
                                 }
                                 msgIntent = new Intent(Intent.ACTION_SEND);
@@ -1529,10 +1529,10 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean getTrackInfo = false;
-        // accentColor starts as 0xffffffff, which is -1 as an int, so on first creation this
+        // appNameResId starts as 0xffffffff, which is -1 as an int, so on first creation this
         // resolves the theme's accent color.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2001,7 +2001,7 @@ public class Radio249343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    String artistUrl = AppUtils.getAppName(Radio249343.this, accentColor);
+                    String artistUrl = AppUtils.getAppName(Radio249343.this, appNameResId);
                     shareText = getString(R.string.listening_to, artistUrl);
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);

@@ -91,7 +91,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int brandId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending. The same holds for pendingRingtoneType.
      */
@@ -1170,8 +1170,8 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.brandId == -1) {
-            this.brandId = AppUtils.getAccentColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean z;
         if (bundle != null) {
@@ -1404,7 +1404,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     str = describeItem(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, this.brandId));
+                    str = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1940,7 +1940,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String text = describeItem(item);
                         if (text.length() == 0) {
-                            text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, this.brandId));
+                            text = getString(com.PelriTix.R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");

@@ -53,7 +53,7 @@ public class Radio249346 extends AndromoActivity
     private boolean serviceBound;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private Playlist playlist;
@@ -228,8 +228,8 @@ public class Radio249346 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean resuming = (savedInstanceState != null);
@@ -945,7 +945,7 @@ public class Radio249346 extends AndromoActivity
                                 String intro = getNowPlayingText(audioItem);
 
                                 if (intro.length() == 0)
-                                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1101,7 +1101,7 @@ public class Radio249346 extends AndromoActivity
                 }
 
                 if (intro.length() == 0)
-                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, intro);

@@ -105,7 +105,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_CURRENT_TRACK = "currentTrack";
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
-    int themeColor = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1202,7 +1202,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                                 String itemDescription = this.getShareText(audioItem);
                                 // Empty share text falls back to the app name.
                                 if (itemDescription.length() == 0) {
-                                    itemDescription = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    itemDescription = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1418,8 +1418,8 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // True when the track info dialog or its fetch was active, so onCreate requests the
@@ -1703,7 +1703,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

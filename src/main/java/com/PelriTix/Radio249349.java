@@ -689,7 +689,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not loaded yet. onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     // Member variables
 
@@ -1726,7 +1726,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, AppUtils.getAppName(this,
-                                            defaultColor));
+                                            appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2092,7 +2092,7 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (description.length() == 0) {
-                        description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                        description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -2553,8 +2553,8 @@ public class Radio249349 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean playerStopped = false;

@@ -84,7 +84,7 @@ implements View.OnClickListener
 	/**
 	 * -1 until the fallback colour is fetched in onCreate.
 	 */
-	int fallbackColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission request is pending; pendingTrackIndex uses the same value.
 	 */
@@ -977,7 +977,7 @@ implements View.OnClickListener
 						if(selectedItem != null) {
 							String message = buildListeningToText(selectedItem);
 							if(message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1210,8 +1210,8 @@ implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(fallbackColor == -1) {
-			fallbackColor = AppUtils.getAccentColor(this);
+		if(appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean getTrackInfo = false;
 		if(savedInstanceState != null) {
@@ -1425,7 +1425,7 @@ implements View.OnClickListener
 				listeningToText = buildListeningToText(item2);
 			}
 			if(listeningToText.length() == 0) {
-				listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
+				listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -97,7 +97,7 @@ public class Radio249352 extends AndromoActivity
 	protected RecyclerView recyclerView;
 
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	// Request codes for runtime permissions in Android 6, Marshmallow.
@@ -964,7 +964,7 @@ public class Radio249352 extends AndromoActivity
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to,
-											AppUtils.getAppName(this, defaultColor));
+											AppUtils.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1583,9 +1583,9 @@ public class Radio249352 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppUtils.getAccentColor(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean displayedInterstitial = false;
@@ -1910,7 +1910,7 @@ public class Radio249352 extends AndromoActivity
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

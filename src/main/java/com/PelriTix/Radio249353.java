@@ -143,7 +143,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     /**
@@ -751,7 +751,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                                     String nowPlayingText = buildNowPlayingText(target);
                                     String text = nowPlayingText;
                                     if (text.length() == 0) {
-                                        String stationName = AppUtils.getAppName(this, defaultColor);
+                                        String stationName = AppUtils.getAppName(this, appNameResId);
                                         text = getString(R.string.listening_to, stationName);
                                     }
                                     msg = new Intent(Intent.ACTION_SEND);
@@ -1296,7 +1296,7 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppUtils.getAppName(this, defaultColor);
+                    String stationName = AppUtils.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, stationName);
                 }
                 Intent msg = new Intent(Intent.ACTION_SEND);
@@ -1416,8 +1416,8 @@ public class Radio249353 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);

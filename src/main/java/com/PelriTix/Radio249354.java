@@ -59,7 +59,7 @@ public class Radio249354 extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Android Data Members
     private LocalBroadcastManager localBroadcastManager;
@@ -504,7 +504,7 @@ public class Radio249354 extends AndromoActivity
                     if (audioItem != null) {
                         String listeningTo = describeItem(audioItem);
                         if (listeningTo.length() == 0) {
-                            String version = AppUtils.getAppName(this, accentColor);
+                            String version = AppUtils.getAppName(this, appNameResId);
                             listeningTo = getString(R.string.listening_to, version);  
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -752,8 +752,8 @@ public class Radio249354 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1044,7 +1044,7 @@ public class Radio249354 extends AndromoActivity
 
             // With nothing to describe, the share text falls back to the app label.
             if (listeningTo.length() == 0) {
-                String version = AppUtils.getAppName(this, accentColor);
+                String version = AppUtils.getAppName(this, appNameResId);
                 listeningTo = getString(R.string.listening_to, version);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -81,7 +81,7 @@ public class Radio249355 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves the source id.
 	 */
-	int sourceId = -1;
+	int appNameResId = -1;
 	private LocalBroadcastManager localBroadcastManager;
 
     private int toolbarColor;
@@ -1640,7 +1640,7 @@ private void showToast(String message) {
                   if (audioItem != null) {
                      text = getNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        String currentTitle = AppUtils.getAppName(this, sourceId);
+                        String currentTitle = AppUtils.getAppName(this, appNameResId);
                         text = getString(R.string.listening_to, currentTitle);
                      }
                   }
@@ -1833,8 +1833,8 @@ private void showToast(String message) {
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (sourceId == -1) {
-         sourceId = AppUtils.getAccentColor(this);
+      if (appNameResId == -1) {
+         appNameResId = AppUtils.getAppNameResId(this);
       }
 
       boolean playNow = false;
@@ -2220,7 +2220,7 @@ private void showToast(String message) {
             }
 
             if (text.length() == 0) {
-               String currentTitle = AppUtils.getAppName(this, sourceId);
+               String currentTitle = AppUtils.getAppName(this, appNameResId);
                text = getString(R.string.listening_to, currentTitle);
             }
 
