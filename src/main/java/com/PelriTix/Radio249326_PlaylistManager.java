@@ -68,7 +68,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 		// The field is updated before the preferences. commit() writes synchronously, so a
 		// getStatus call made right after this sees the new value.
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.PelriTix.Radio249326.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.PelriTix.Radio249326.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -385,7 +385,7 @@ public class Radio249326_PlaylistManager extends IntentService {
 		// Returns UNKNOWN when no status has been stored.
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
-			cw.getSharedPreferences("com.PelriTix.Radio249326.PlaylistManager", 0);
+			cw.getSharedPreferences("com.PelriTix.Radio249326.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null &&
 			settings.contains("STATUS")) {
 			// The stored name must match a current PlaylistStatus constant, or valueOf throws.

@@ -2064,7 +2064,7 @@ public class Radio249330 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.PelriTix.AudioActivity", 0);
+        return getSharedPreferences("com.PelriTix.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

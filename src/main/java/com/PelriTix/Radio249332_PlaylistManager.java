@@ -83,7 +83,7 @@ public class Radio249332_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw){
         // This preferences name and the STATUS key must match the ones setStatus writes.
-        SharedPreferences sp = cw.getSharedPreferences("com.PelriTix.Radio249332.PlaylistManager", 0);
+        SharedPreferences sp = cw.getSharedPreferences("com.PelriTix.Radio249332.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         if (sp==null || !sp.contains("STATUS")) return result;
         // Throws IllegalArgumentException if the stored text is not the name of a PlaylistStatus
@@ -125,7 +125,7 @@ public class Radio249332_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status_value){
         status = status_value;
-        SharedPreferences sp = getSharedPreferences("com.PelriTix.Radio249332.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.PelriTix.Radio249332.PlaylistManager", Context.MODE_PRIVATE);
         if (sp==null) return;
         SharedPreferences.Editor e = sp.edit();
         if (e==null) return;

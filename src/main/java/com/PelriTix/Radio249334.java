@@ -2098,7 +2098,7 @@ public class Radio249334 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlaylistPreferences() {
-        return getSharedPreferences("com.PelriTix.AudioActivity", 0);
+        return getSharedPreferences("com.PelriTix.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -143,7 +143,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = ctx.getSharedPreferences(SHAREDPREFS_NAME, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
 		if(sp != null) {
 			String persistedStatus =
 					sp.contains(SHAREDPREFS_KEY_STATUS)
@@ -215,7 +215,7 @@ public class Radio249335_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences sp =
-				this.getSharedPreferences(SHAREDPREFS_NAME, 0);
+				this.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
 		if (sp == null) return;
 		SharedPreferences.Editor editor = sp.edit();
 		if(editor == null) return;

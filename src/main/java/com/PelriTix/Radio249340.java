@@ -596,7 +596,7 @@ public class Radio249340 extends AndromoActivity
      * belongs to this activity only.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.PelriTix.AudioActivity", 0);
+        return this.getSharedPreferences("com.PelriTix.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -945,11 +945,11 @@ public class Radio249340 extends AndromoActivity
             // Clearing the cached title view makes refreshPlaybackUi fetch the view again and set
             // the new title; it only writes the title while this field is null.
             this.trackTitleView = null;
-            // Binding uses flag 1 (BIND_AUTO_CREATE). serviceBinding stops onStart from binding a
+            // Binding uses BIND_AUTO_CREATE. serviceBinding stops onStart from binding a
             // second time while this request is in flight.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -2141,7 +2141,7 @@ public class Radio249340 extends AndromoActivity
             this.serviceBinding = true;
             final Intent intent = new Intent("com.PelriTix.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start; onStop unregisters it and sets
         // the field back to null.

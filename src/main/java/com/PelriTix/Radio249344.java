@@ -714,7 +714,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI instead of the call below.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -837,7 +837,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.PelriTix.AudioActivity", 0);
+        return getSharedPreferences("com.PelriTix.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
@@ -1721,7 +1721,7 @@ public class Radio249344 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.PelriTix.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.PelriTix.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioReceiver == null) {
