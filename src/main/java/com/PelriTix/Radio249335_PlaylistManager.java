@@ -228,17 +228,14 @@ public class Radio249335_PlaylistManager extends IntentService {
 	 * non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		String fn = filename;
-		String playlistId_ = playlistId;
-		
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR_ACTION);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
-		if(fn != null)
-			broadcast.putExtra(EXTRA_FILENAME, fn);
-		if(playlistId_ != null)
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId_);
+		if(filename != null)
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+		if(playlistId != null)
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
