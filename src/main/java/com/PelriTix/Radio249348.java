@@ -1520,7 +1520,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int i) {
         switch (i) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1542,7 +1542,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1555,7 +1555,7 @@ public class Radio249348 extends AndromoActivity implements View.OnClickListener
                             Radio249348.this.pendingItem = null;
                             // The dialog is removed rather than dismissed, so the next showDialog
                             // builds it again and onPrepareDialog starts a new fetch.
-                            Radio249348.this.removeDialog(3);
+                            Radio249348.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
 
                     }
