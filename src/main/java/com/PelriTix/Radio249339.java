@@ -452,8 +452,8 @@ public class Radio249339 extends AndromoActivity implements View.OnClickListener
 		// Fires once per successful bind. It also runs any pending auto-play, so that work happens
 		// here when the service connects after the playlist is ready.
 		@Override
-		public void onServiceConnected(ComponentName name_, IBinder service_) {
-			ServiceBinder binder = (ServiceBinder)service_;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 

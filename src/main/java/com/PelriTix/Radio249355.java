@@ -587,7 +587,7 @@ private void showToast(String message) {
    if (audioPlaylist != null) {
       audioPlaylist.shuffleMode = shuffleMode;
    }
-	      SharedPreferences prefs = getPreferences3();
+	      SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -613,7 +613,7 @@ private void showToast(String message) {
          playlist.repeatMode = repeatMode;
       }
 
-      SharedPreferences prefs = getPreferences3();
+      SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -774,13 +774,13 @@ private void showToast(String message) {
        * A named preferences file for the playlist modes, separate from the per-activity file that
        * holds the list position.
        */
-      private SharedPreferences getPreferences3() {
+      private SharedPreferences getAudioPreferences() {
       return getSharedPreferences("com.PelriTix.AudioActivity", MODE_PRIVATE);
    }
 
       private Playlist.ShuffleMode getPlaylistMode() {
       Playlist.ShuffleMode playlistMode = null;
-      SharedPreferences prefs = getPreferences3();
+      SharedPreferences prefs = getAudioPreferences();
       String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
       if (savedMode != null) {
          playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
